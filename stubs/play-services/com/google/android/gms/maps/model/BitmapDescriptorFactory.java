@@ -1,0 +1,10 @@
+// Stand-in for Google Play services Maps (com.google.android.gms.maps.model.BitmapDescriptorFactory).
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory
+{
+	public static BitmapDescriptor defaultMarker(float hue)
+	{
+		return new BitmapDescriptor();
+	}
+}
