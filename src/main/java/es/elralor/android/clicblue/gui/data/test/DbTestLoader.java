@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.util.Log;
 
+import es.elralor.android.cleartv.R;
 import es.elralor.android.clicblue.ClicBlueApp;
 import es.elralor.android.clicblue.database.DbManager;
 import es.elralor.android.clicblue.database.dbjo.ChannelDbjo;
@@ -42,11 +43,13 @@ import java.util.Random;
 public class DbTestLoader {
     private static String TAG = DbTestLoader.class.getSimpleName();
     private static int[] CHANNEL_LOGOS_RES_ID = new int [] {
+        R.raw.test_channel_logo_1, R.raw.test_channel_logo_2
     };
     private static int [] TEST_IMAGES_RES_ID = new int [] {
+        R.raw.test_event_cover_1, R.raw.test_event_cover_2
     };
-    private static int [] TEST_COUPONS_RES_ID = new int [] {};
-    private static int [] TEST_COUPONQRS_RES_ID = new int [] {};
+    private static int [] TEST_COUPONS_RES_ID = new int [] {R.raw.test_coupon_1, R.raw.test_coupon_2};
+    private static int [] TEST_COUPONQRS_RES_ID = new int [] {R.raw.test_coupon_qr};
     private static final int NUM_COUPON_SECTORS = 6;
     private static final int NUM_COUPONS_PER_SECTOR = 10;
 
