@@ -72,8 +72,6 @@ public abstract class HttpPostAsyncTask<T> extends AsyncTask<Void, Void, Integer
 			
 			final String postBody = getPostBody(context);			
 			sendPostBody(outputStream, postBody);
-			
-			inputStream = new BufferedInputStream(urlConnection.getInputStream());
 
 			// Retry once if reading the response code fails
 			try {
@@ -82,6 +80,9 @@ public abstract class HttpPostAsyncTask<T> extends AsyncTask<Void, Void, Integer
 			}catch(IOException e){
 				res = urlConnection.getResponseCode();
 			}
+			
+			inputStream = new BufferedInputStream((res == HttpURLConnection.HTTP_OK) ?
+					urlConnection.getInputStream() : urlConnection.getErrorStream());
 			
 			if(res == HttpURLConnection.HTTP_OK) {
 				Log.d(TAG, "Response code: " + res);
