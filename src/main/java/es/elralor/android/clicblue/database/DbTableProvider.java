@@ -125,6 +125,26 @@ public abstract class DbTableProvider
 		return query(null, null, null, null, null, null);
 	}
 	
+	/**
+	 * The rows matching the selection, with the cursor on the first one, or null (logged) when
+	 * none matches.
+	 */
+	protected Cursor queryFirst(String selection, String[] selectionArgs)
+	{
+		Cursor res = query(null, selection, selectionArgs, null, null, null);
+		if ((res != null) && !res.moveToFirst())
+		{
+			res.close();
+			res = null;
+		}
+		
+		if (res == null)
+		{
+			Log.w(TAG, "No row in " + mTableUri + " for " + selection);
+		}
+		return res;
+	}
+	
 	public long insert(String nullColumnHack, ContentValues values)
 	{
 		// Stays -1 when the context is gone or the provider returns a null URI.
@@ -307,12 +327,17 @@ public abstract class DbTableProvider
 	
 	protected CursorLoader clQueryBy(String whereStr, String columnOrder)
 	{
+		return clQueryBy(whereStr, null, columnOrder);
+	}
+	
+	protected CursorLoader clQueryBy(String whereStr, String[] whereArgs, String columnOrder)
+	{
 		CursorLoader res = null;
 		Context ctx = mContextRef.get();
 		
 		if (ctx != null)
 		{
-			res = new CursorLoader(ctx, mTableUri, null, whereStr, null, columnOrder);
+			res = new CursorLoader(ctx, mTableUri, null, whereStr, whereArgs, columnOrder);
 		}
 		else
 		{
