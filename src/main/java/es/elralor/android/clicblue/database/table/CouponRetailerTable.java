@@ -7,7 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import es.elralor.android.clicblue.database.DbTableProvider;
 
 /**
- * Retailers where the coupons can be exchanged. Created and upgraded by DbManager, filled and cleared by CouponTable.
+ * Retailers where the coupons can be exchanged. Created and upgraded by DbManager, filled and
+ * cleared by CouponTable.
  */
 public class CouponRetailerTable extends DbTableProvider {
 

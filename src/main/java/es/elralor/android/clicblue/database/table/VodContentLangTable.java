@@ -6,7 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import es.elralor.android.clicblue.database.DbTableProvider;
 
 /**
- * VOD child rows, linked to Vod.id_content by parentContentId. Created, upgraded, filled and cleared by VodTable.
+ * VOD child rows, linked to Vod.id_content by parentContentId. Created, upgraded, filled and
+ * cleared by VodTable.
  */
 public class VodContentLangTable extends DbTableProvider {
 

@@ -1,7 +1,8 @@
 package es.elralor.android.clicblue.net.api.spec;
 
 /**
- * Technical specification of an ad spot (banner, overlay or interstitial), as the getSpot API gives it.
+ * Technical specification of an ad spot (banner, overlay or interstitial), as the getSpot API gives
+ * it.
  */
 public interface BannerSpotSpec extends BaseSpec
 {

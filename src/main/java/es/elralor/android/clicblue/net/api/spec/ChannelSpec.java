@@ -22,10 +22,6 @@ public interface ChannelSpec extends BaseSpec
 	public static final String CHANNEL_NAME = "channelName";
 	public static final String CHANNEL_DESC = "channelDesc";
 	public static final String NPVR = "npvr";
-	/**
-	 * Local file path of the logo. Not parsed.
-	 */
-	public static final String LOGO_FILE_PATH = "logoFilePath";
 	
 	public static final FieldSpec[] PARSEABLE_ELEMENTS = new FieldSpec[] {};
 	

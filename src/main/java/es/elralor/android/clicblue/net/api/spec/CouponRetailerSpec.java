@@ -10,7 +10,8 @@ public interface CouponRetailerSpec extends BaseSpec
 	public static final String LAT = "lat";
 	public static final String LON = "lon";
 	/**
-	 * Coupon of the retailer. Not an attribute: CouponParser takes it from the enclosing coupon element.
+	 * Coupon of the retailer. Not an attribute: CouponParser takes it from the enclosing coupon
+	 * element.
 	 */
 	public static final String ID_COUPON = "id_coupon";
 	

@@ -24,7 +24,8 @@ public interface CouponSpec extends BaseSpec
 	public static final String COUPON_RESOURCE_URL = "coupon_resource_url";
 	public static final String QR_URL = "qr_url";
 	/**
-	 * Local file paths of the images at COUPON_RESOURCE_URL and QR_URL, stored by CouponParser. Not parsed.
+	 * Local file paths of the images at COUPON_RESOURCE_URL and QR_URL, stored by CouponParser. Not
+	 * parsed.
 	 */
 	public static final String COUPON_RESOURCE = "coupon_resource";
 	public static final String QR = "qr";
@@ -36,7 +37,8 @@ public interface CouponSpec extends BaseSpec
 	public static final FieldSpec[] PARSEABLE_ELEMENTS = new FieldSpec[] {};
 	
 	/**
-	 * coupon_conditions and coupon_map are URLs to open; coupon_resource_url and qr_url are the image URLs. featured is 0/1.
+	 * coupon_conditions and coupon_map are URLs to open; coupon_resource_url and qr_url are the image
+	 * URLs. featured is 0/1.
 	 */
 	public static final FieldSpec[] PARSEABLE_ATTRIBS = new FieldSpec[] {
 		new FieldSpec(ID_COUPON, Long.class),

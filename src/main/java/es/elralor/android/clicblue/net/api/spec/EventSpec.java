@@ -26,15 +26,12 @@ public interface EventSpec extends BaseSpec
 	public static final String FREE_ACCESS = "freeAccess";
 	public static final String FEATURED = "featured";
 	public static final String EVENT_TYPE = "eventType";
-	/**
-	 * Local file path of the logo. Not parsed.
-	 */
-	public static final String LOGO_FILE_PATH = "logoFilePath";
 	
 	public static final FieldSpec[] PARSEABLE_ELEMENTS = new FieldSpec[] {};
 	
 	/**
-	 * A catchupURL marks a catch-up event. eventType: 2 premium, 1 or none normal. featured, scrambled and freeAccess are 0/1.
+	 * A catchupURL marks a catch-up event. eventType: 2 premium, 1 or none normal. featured, scrambled
+	 * and freeAccess are 0/1.
 	 */
 	public static final FieldSpec[] PARSEABLE_ATTRIBS = new FieldSpec[] {
 		new FieldSpec(ID, Long.class),

@@ -2,16 +2,13 @@ package es.elralor.android.clicblue.net.api.spec;
 
 /**
  * Technical specification of a VOD language version (tb_content_language).
+ * Its rows also hold parentContentId, the id_content of the VOD, which VodParser puts.
  */
 public interface VodContentLangSpec extends BaseSpec
 {
 	// Column/field names
 	public static final String ISO_LANGUAGE = "iso_language";
 	public static final String PATH = "path";
-	/**
-	 * id_content of the VOD. Not an attribute: VodParser puts it.
-	 */
-	public static final String PARENT_CONTENT_ID = "parentContentId";
 	
 	public static final FieldSpec[] PARSEABLE_ELEMENTS = new FieldSpec[] {};
 	
