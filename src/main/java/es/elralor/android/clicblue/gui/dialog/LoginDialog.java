@@ -243,8 +243,9 @@ public class LoginDialog extends DialogFragment implements LoginAsyncTask.LoginL
                 SessionData sessionData = ClicBlueApp.fromContext(act).getSessionData();
 
                 // *Using always the same server URL as default !
-                Log.d(TAG, "Using fixed server URL: https://middleware.provider.example/api/index.php");
-                sessionData.setServerUrl("https://middleware.provider.example/api/index.php");
+                String serverUrl = System.getProperty("clicblue.server.url", "https://middleware.provider.example/api/index.php");
+                Log.d(TAG, "Using server URL: " + serverUrl);
+                sessionData.setServerUrl(serverUrl);
 
                 continueLogin();
 
