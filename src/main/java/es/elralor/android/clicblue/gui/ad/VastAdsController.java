@@ -155,6 +155,10 @@ public class VastAdsController implements AdVideoPlayer.IOnCompletionListener, A
 				mPrerollPrepared = true;
 			}
 		}
+		// No pre-roll ad was playable, so the main content starts at once
+		if (!mPrerollPrepared && adsPosition == 0) {
+			startMainContent();
+		}
 	}
 
 	public void skipCurrentAd() {
