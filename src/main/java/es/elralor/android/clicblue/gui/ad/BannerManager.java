@@ -135,22 +135,26 @@ public class BannerManager {
 		private final Context mContext;
 		private final long mIdSpot;
 		private final long mChannelId;
+		/** Got on the UI thread, where the image manager must be created */
+		private final ImageManager mImageManager;
+		private final ImageDownloadManager mImageDownloadManager;
 
 		SpotDownloadTask(Context ctx, SchedSpotDbjo sched) {
 			super(ServerApi.buildGetSpotUrl(ctx, sched.getIdSpot()), new BannerSpotParser());
 			mContext = ctx.getApplicationContext();
 			mIdSpot = sched.getIdSpot();
 			mChannelId = sched.getChannelId();
+			mImageManager = ClicBlueApp.fromContext(ctx).getImageManager();
+			mImageDownloadManager = ClicBlueApp.fromContext(ctx).getImageDownloadManager();
 		}
 
 		/** Runs on the download thread */
 		@Override
 		public void onElementParsed(BannerSpotDbjo spot) {
-			ClicBlueApp app = ClicBlueApp.fromContext(mContext);
-			app.getImageDownloadManager().downloadImage(new ImageDownloadManager.ImageDownloadCommand(
+			mImageDownloadManager.downloadImage(new ImageDownloadManager.ImageDownloadCommand(
 					ImageDownloadManager.ImageDownloadCommand.Command.DOWNLOAD, ImageManager.ImageType.BANNER,
 					mIdSpot, spot.getResourceUrl()), mContext);
-			File imgFile = app.getImageManager().createImageFile(ImageManager.ImageType.BANNER, mIdSpot);
+			File imgFile = mImageManager.createImageFile(ImageManager.ImageType.BANNER, mIdSpot);
 			if (imgFile != null && imgFile.exists()) {
 				spot.getContentValues().put(BannerSpotSpec.ID_SPOT, mIdSpot);
 				spot.getContentValues().put(BannerSpotSpec.ID_CHANNEL, mChannelId);
