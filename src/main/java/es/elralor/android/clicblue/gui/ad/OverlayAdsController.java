@@ -78,8 +78,9 @@ public class OverlayAdsController implements HttpItemDownloadTask.IItemRxListene
 	}
 
 	/**
-	 * Shows the overlay of the first window that is on now, or waits for the next one to start.
-	 * Without any, the schedule is looked at again after GeneralConstants.OVERLAY_ADS_PERIOD_SECS.
+	 * Shows the overlay of the first window that is on now, or waits for the next one to start. The
+	 * schedule is looked at again after GeneralConstants.OVERLAY_ADS_PERIOD_SECS at the most, since
+	 * it is refreshed meanwhile.
 	 */
 	private void checkNextOverlay() {
 		Context ctx = mPlayerFragment.getActivity();
@@ -97,7 +98,7 @@ public class OverlayAdsController implements HttpItemDownloadTask.IItemRxListene
 					BannerManager.loadSpot(ctx, sched, this);
 					return;
 				}
-				delayMs = initMs - nowMs;
+				delayMs = Math.min(initMs - nowMs, delayMs);
 				break;
 			}
 		}
