@@ -708,9 +708,10 @@ public class TvGuideView extends FrameLayout {
             ProgramView programView = (ProgramView) channelPrograms.getChildAt(i);
             AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) programView.getLayoutParams();
             int x = Util.convertTimeToPixels(programView.getStart() - m_lInitialHour, m_oneHourSizePx);
-            if (x != params.x) {
+            int width = Util.convertTimeToPixels(programView.getDuration(), m_oneHourSizePx);
+            if (x != params.x || width != params.width) {
                 params.x = x;
-                params.width = Util.convertTimeToPixels(programView.getDuration(), m_oneHourSizePx);
+                params.width = width;
                 params.height = m_iChannelHeight;
                 programView.setWidth(params.width);
             }
