@@ -241,7 +241,7 @@ public class TvGuideFragment extends TabFragment implements ButtonBarHelper.OnBu
 								int messStrId = R.string.tvguide_recording_nok_txt;
 								// Only HTTP 200 counts as success. Any other code shows the
 								// failure dialog, whose title is formatted with the code.
-								if (status == 200) {
+								if (status != null && status == 200) {
 						    		titleStrId = R.string.tvguide_recording_ok_title;
 						    		messStrId = R.string.tvguide_recording_ok_txt;
 								}

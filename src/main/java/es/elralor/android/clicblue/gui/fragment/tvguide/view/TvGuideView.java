@@ -410,15 +410,15 @@ public class TvGuideView extends FrameLayout {
 
     /**
      * Every label is re-placed from its own time. This matters after a rebuild changed
-     * m_lInitialHour while the same views stayed attached. The width is refreshed only when the x
-     * position changed.
+     * m_lInitialHour while the same views stayed attached. The width is refreshed with it, or when
+     * a new label (x 0, no width yet) needs one.
      */
     private void checkHoursPositions() {
         for (int i = 0; i < m_hoursLayout.getChildCount(); i++) {
             HourView hourView = (HourView) m_hoursLayout.getChildAt(i);
             AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) hourView.getLayoutParams();
             int x = Util.convertTimeToPixels(hourView.getTime() - m_lInitialHour, m_oneHourSizePx);
-            if (x != params.x) {
+            if (x != params.x || params.width != m_iOneHourSizeInPixels) {
                 params.x = x;
                 params.width = m_iOneHourSizeInPixels;
             }
