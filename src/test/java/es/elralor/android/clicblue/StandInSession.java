@@ -29,12 +29,18 @@ public class StandInSession {
 		assertTrue(condition.call());
 	}
 
+	/** Starts the stand-in and points the app at it; a device always has an id, Robolectric's has none. */
+	public static String start() throws Exception {
+		String url = MiddlewareServer.start();
+		System.setProperty("clicblue.server.url", url);
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+		return url;
+	}
+
 	public static ClicBlueApp logIn(String login, String password) throws Exception {
 		final ClicBlueApp app = (ClicBlueApp) RuntimeEnvironment.getApplication();
 		final SessionData session = app.getSessionData();
-		// A device always has an id; Robolectric's has none
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-		session.setServerUrl(MiddlewareServer.start());
+		session.setServerUrl(start());
 		final LoginDbjo[] user = new LoginDbjo[1];
 		new LoginAsyncTask(app, login, password, new LoginAsyncTask.LoginListener() {
 			@Override
