@@ -1,24 +1,46 @@
 package es.elralor.android.clicblue;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.TextView;
 
+import es.elralor.android.cleartv.R;
 import es.elralor.android.clicblue.database.dbjo.LoginDbjo;
+import es.elralor.android.clicblue.gui.MainActivity;
+import es.elralor.android.clicblue.gui.SplashActivity;
+import es.elralor.android.clicblue.gui.dialog.LoginDialog;
 import es.elralor.android.clicblue.net.LoginAsyncTask;
 import es.elralor.android.clicblue.net.api.SessionData;
 
 import java.util.concurrent.Callable;
 
+import launcher.Launcher;
+
 import middleware.MiddlewareServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Test fixture: a user logged in to the middleware stand-in, as LoginDialog leaves the session. */
+/**
+ * Test fixture: the app against the middleware stand-in, started as the launcher does and logged in
+ * through its form ({@link #logInToMain}), or a session left as LoginDialog leaves it ({@link #logIn}).
+ * A phone by default; a tablet with {@code @Config(qualifiers = "sw600dp-w960dp-h600dp-land")}.
+ */
 public class StandInSession {
+
+	/** The activity in front, as {@link #launch} and {@link #follow} brought it up. */
+	private static ActivityController<? extends Activity> sFront;
 
 	/** Runs the main looper's due tasks until the condition holds, for up to 10 s of real time. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -35,6 +57,50 @@ public class StandInSession {
 		System.setProperty("clicblue.server.url", url);
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		return url;
+	}
+
+	/**
+	 * Starts the stand-in, points the app at it and launches the app as the launcher does. The splash
+	 * delay is cut to none: its Timer still starts MainActivity from its own thread.
+	 */
+	public static SplashActivity launch() throws Exception {
+		start();
+		ReflectionHelpers.setStaticField(SplashActivity.class, "SPLASH_SCREEN_DELAY_MS", 0);
+		sFront = Launcher.launch();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (SplashActivity) sFront.get();
+	}
+
+	/** Fills the login form of the activity in front and taps its sign-in button, as a user does. */
+	public static void submitLogin(String login, String password) {
+		Dialog form = ((DialogFragment) sFront.get().getFragmentManager().findFragmentByTag(LoginDialog.TAG)).getDialog();
+		((TextView) form.findViewById(R.id.loginEdtTxt)).setText(login);
+		((TextView) form.findViewById(R.id.loginPasswEdtTxt)).setText(password);
+		form.findViewById(R.id.loginSignInButton).performClick();
+	}
+
+	/**
+	 * Waits for the activity in front to start another of the given class, and brings that one to
+	 * the front as Android does: the one before is paused, then stopped, and destroyed if finishing.
+	 */
+	public static <T extends Activity> T follow(Class<T> kind) throws Exception {
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(kind.getName(), started.getComponent().getClassName());
+		ActivityController<? extends Activity> before = sFront.pause();
+		sFront = Robolectric.buildActivity(kind, started).setup();
+		before.stop();
+		if (before.get().isFinishing()) {
+			before.destroy();
+		}
+		return kind.cast(sFront.get());
+	}
+
+	/** Launches the app, logs in through its form and follows the splash to MainActivity. */
+	public static MainActivity logInToMain(String login, String password) throws Exception {
+		launch();
+		submitLogin(login, password);
+		return follow(MainActivity.class);
 	}
 
 	public static ClicBlueApp logIn(String login, String password) throws Exception {
