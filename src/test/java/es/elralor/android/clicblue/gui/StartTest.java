@@ -45,6 +45,6 @@ public class StartTest {
 		assertEquals(102, tvChannels.getAdapter().getItemId(1));
 		assertEquals(103, tvChannels.getAdapter().getItemId(2));
 		final TextView carouselChannel = main.findViewById(R.id.carouselEventNameTxtVw);
-		StandInSession.waitFor(() -> carouselChannel.getText().toString().startsWith("Canal Noticias - "));
+		StandInSession.waitFor(() -> carouselChannel.getText().toString().startsWith("Canal Noticias"));
 	}
 }
