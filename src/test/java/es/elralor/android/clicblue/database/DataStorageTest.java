@@ -46,14 +46,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Items parsed from the server's XML and stored by HttpItemStorageTask through DbContentProvider,
  * then read back by the tables' own queries.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DataStorageTest {
     private static final long HOUR_MS = 3600 * 1000L;
 

@@ -29,11 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Viewing and impression stats as PlayerActivity and the ad managers hand them to AudienceStatsManager.addStat. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class StatsStorageTest {
 
 	@After

@@ -2,7 +2,6 @@ package es.elralor.android.clicblue.util;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.os.Process;
 
 import java.util.concurrent.CountDownLatch;
@@ -11,10 +10,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ManagerThreadTest {
 
     @Test
