@@ -42,6 +42,9 @@ public class StandInSession {
 	/** The activity in front, as {@link #launch} and {@link #follow} brought it up. */
 	private static ActivityController<? extends Activity> sFront;
 
+	/** The activity {@link #follow} left behind the one in front. */
+	private static ActivityController<? extends Activity> sBehind;
+
 	/** Runs the main looper's due tasks until the condition holds, for up to 10 s of real time. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 1000 && !condition.call(); i++) {
@@ -93,7 +96,21 @@ public class StandInSession {
 		if (before.get().isFinishing()) {
 			before.destroy();
 		}
+		sBehind = before;
 		return kind.cast(sFront.get());
+	}
+
+	/**
+	 * Closes the finished activity in front and brings back the one behind it, as Android does: that
+	 * one is restarted, gets the result of the closed one and is resumed.
+	 */
+	public static void back() {
+		Activity closed = sFront.pause().get();
+		sBehind.restart();
+		shadowOf(sBehind.get()).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+		sBehind.resume();
+		sFront.stop().destroy();
+		sFront = sBehind;
 	}
 
 	/** Launches the app, logs in through its form and follows the splash to MainActivity. */

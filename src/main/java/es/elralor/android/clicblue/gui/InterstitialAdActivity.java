@@ -71,7 +71,7 @@ public class InterstitialAdActivity extends BaseActivity {
     private final Runnable mAdDataPollRunnable = new Runnable() {
 
         // Polls the cache on the UI thread every POLL_DELAY_MS. The first check plus up to 100
-        // retries at 20 ms gives roughly 2 s before giving up with RESULT_CANCELED.
+        // retries at 20 ms gives roughly 2 s before giving up, with RESULT_OK so the zap goes on.
         @Override
         public void run() {
             // Obtener los datos del spot interstitial
@@ -90,7 +90,7 @@ public class InterstitialAdActivity extends BaseActivity {
                 } else {
                     Log.w(TAG, "WARNING: Spot not found after " + mPollCount
                             + " rounds. Quitting activity");
-                    closeActivity(RESULT_CANCELED);
+                    closeActivity(RESULT_OK);
                 }
             }
         }
@@ -100,7 +100,7 @@ public class InterstitialAdActivity extends BaseActivity {
     public static void openInterstitialAd(Activity act) {
         Intent i = new Intent(act, InterstitialAdActivity.class);
         // The caller gets RESULT_OK in onActivityResult under ACTIVITY_REQUEST_CODE when the ad
-        // ran out or was skipped. It gets RESULT_CANCELED when no spot turned up in time.
+        // ran out or was skipped, or when no spot turned up in time.
         act.startActivityForResult(i, ACTIVITY_REQUEST_CODE);
     }
 

@@ -115,6 +115,9 @@ public class PlayerActivity extends FragmentActivity implements CursorLoaderAdap
 	/** Manager of VAST ads during playback. */
 	private VastAdsController mVastAdsController = null;
 
+	/** Receiver of the VAST ads for mVastAdsController. */
+	private VastAdReceiver mVastAdReceiver = null;
+
 	/** Manager of overlay ads during playback. */
 	private OverlayAdsController mOverlayAdsController = null;
 
@@ -377,8 +380,9 @@ public class PlayerActivity extends FragmentActivity implements CursorLoaderAdap
 	protected void onResume() {
 		super.onResume();
 
-		// Start playback after playing ads if configured
-		switch (mCurrentContentType) {
+		// Start playback after playing ads if configured. Content not found in the DB has no type
+		// and gets the no-video message of the default case.
+		switch (mCurrentContentType != null ? mCurrentContentType : ContentType.VOD_CONTENT) {
 		case CATCHUP_EVENT:
 			configureVastAdsSupport(mCurrentContentId);
 			break;
@@ -505,6 +509,7 @@ public class PlayerActivity extends FragmentActivity implements CursorLoaderAdap
 		}
 
 		if  (mVastAdsController != null) {
+			mVastAdReceiver.stop();
 			mVastAdsController.stopPlayer();
 			mVastAdsController = null;
 		}
@@ -1135,7 +1140,8 @@ public class PlayerActivity extends FragmentActivity implements CursorLoaderAdap
 			mVastAdsController = new VastAdsController(adPlayer);
 
 			Log.d(TAG, "Launching VAST ads receiver");
-			new VastAdReceiver(this, evId, mVastAdsController).start();
+			mVastAdReceiver = new VastAdReceiver(this, evId, mVastAdsController);
+			mVastAdReceiver.start();
 
 			ev.close();
 		} else {

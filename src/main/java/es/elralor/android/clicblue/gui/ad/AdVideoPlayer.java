@@ -1,5 +1,6 @@
 package es.elralor.android.clicblue.gui.ad;
 
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.util.Log;
 
@@ -128,6 +129,19 @@ public class AdVideoPlayer {
 		// Binds to the calling thread's Looper. All runnables and listener callbacks run on that
 		// thread.
 		mHandler = new Handler();
+		// The end of the media completes the playback at once, after the timers still pending
+		mVideoFragment.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				Log.d(TAG, "Media completed");
+				mHandler.removeCallbacks(mWatchRunnable);
+				while (!mWatchTimers.isEmpty()) {
+					onWatchTimeout();
+				}
+				mHandler.removeCallbacks(mCompletionRunnable);
+				onCompletionTimeout(mPlayerId);
+			}
+		});
 		Log.d(TAG, "AdVideoPlayer created");
 	}
 	

@@ -111,9 +111,11 @@ public class VastAdReceiver implements
 		mTotalAdCount += count;
 		mTask = null;
 		Log.d(TAG, "Finished receiving events for ID " + mEventId + " position " + mAdPosition + ". Count: " + count + ", total: " + mTotalAdCount);
-		// The controller receives only this position's ads. The merge and clear must follow, or
-		// the next position would see stale ads.
-		onRollAdsReceived(mAdPosition, mTempAdList);
+		// The controller receives only this position's ads, unless the receiver was stopped. The
+		// merge and clear must follow, or the next position would see stale ads.
+		if (mContinue) {
+			onRollAdsReceived(mAdPosition, mTempAdList);
+		}
 		mFinalAdList.addAll(mTempAdList);
 		mTempAdList.clear();
 		

@@ -82,7 +82,7 @@ public class AdVideoPlayerFragment extends Fragment {
         mProgress = v.findViewById(R.id.loadingVideoProgress);
         mVideoControllerView = v.findViewById(R.id.playerMediaController);
 
-        // Video completion is deliberately ignored
+        // Video completion is ignored unless an ad player listens for it
         mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -139,6 +139,10 @@ public class AdVideoPlayerFragment extends Fragment {
         mVideoView.setVideoURI(Uri.parse(contentUrl));
         // Leaves the view paused after loading, so nothing plays until start() is called.
         mVideoView.pause();
+    }
+
+    public void setOnCompletionListener(MediaPlayer.OnCompletionListener listener) {
+        mVideoView.setOnCompletionListener(listener);
     }
 
     public void setSeekToOffsetMs(int timeRef) {

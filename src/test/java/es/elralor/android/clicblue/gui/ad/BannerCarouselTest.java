@@ -52,7 +52,7 @@ public class BannerCarouselTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		StandInSession.waitFor(() -> "BANNER_702".equals(shownImage(banner)));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		assertEquals("BANNER_701", shownImage(banner));
+		StandInSession.waitFor(() -> "BANNER_701".equals(shownImage(banner)));
 
 		banner.performClick();
 		assertEquals("https://anunciante.example/otono", shadowOf(tabs).getNextStartedActivity().getDataString());
