@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import es.elralor.android.cleartv.R;
+import es.elralor.android.clicblue.database.DataLoadingManager;
 import es.elralor.android.clicblue.database.dbjo.LoginDbjo;
 import es.elralor.android.clicblue.gui.MainActivity;
 import es.elralor.android.clicblue.gui.SplashActivity;
@@ -94,6 +95,12 @@ public class StandInSession {
 			before.destroy();
 		}
 		return kind.cast(sFront.get());
+	}
+
+	/** Waits for the loads the login started (channels, then events, VODs, coupons) to end, as the splash delay lets them. */
+	public static void waitForLoads() throws Exception {
+		DataLoadingManager loads = ((ClicBlueApp) RuntimeEnvironment.getApplication()).getDataManager();
+		waitFor(() -> loads.getMaxEventLoadedDate() != null && loads.getActiveTaskNumber() == 0);
 	}
 
 	/** Launches the app, logs in through its form and follows the splash to MainActivity. */

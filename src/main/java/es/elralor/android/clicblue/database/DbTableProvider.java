@@ -260,13 +260,21 @@ public abstract class DbTableProvider
 	 */
 	public long querySqlFunctionResult(String sqlBaseFunction)
 	{
+		return querySqlFunctionResult(sqlBaseFunction, null);
+	}
+	
+	/**
+	 * Same over the rows the selection picks.
+	 */
+	public long querySqlFunctionResult(String sqlBaseFunction, String selection)
+	{
 		long res = -1;
 		
 		Context ctx = mContextRef.get();
 		
 		if (ctx != null)
 		{
-			Cursor c = ctx.getContentResolver().query(mTableUri, new String[]{sqlBaseFunction}, null, null, null);
+			Cursor c = ctx.getContentResolver().query(mTableUri, new String[]{sqlBaseFunction}, selection, null, null);
 			if (c != null)
 			{
 				if (c.moveToFirst())

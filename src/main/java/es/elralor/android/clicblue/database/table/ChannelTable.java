@@ -190,17 +190,18 @@ public class ChannelTable extends DbTableProvider implements IDbTable<ChannelDbj
 
 
     /**
-     * recommended is matched as 1 or 0, so rows with a NULL recommended never match either way.
+     * recommended is matched as 1 or 0, so rows with a NULL recommended never match either way. A
+     * null isRecommended matches every row.
      */
-    public CursorLoader clQueryByType(int channelType, boolean isRecommended) {
+    public CursorLoader clQueryByType(int channelType, Boolean isRecommended) {
         String select = "channelType=" + channelType +
-                        " AND recommended==" + (isRecommended ? "1" : "0");
+                        (isRecommended == null ? "" : " AND recommended==" + (isRecommended ? "1" : "0"));
         return clQueryBy(select, ORDER_CHANNEL_DIAL);
     }
 
-    public CursorLoader clQueryByNotType(int channelType, boolean isRecommended) {
+    public CursorLoader clQueryByNotType(int channelType, Boolean isRecommended) {
         String select = "channelType!=" + channelType +
-                        " AND recommended==" + (isRecommended ? "1" : "0");
+                        (isRecommended == null ? "" : " AND recommended==" + (isRecommended ? "1" : "0"));
         return clQueryBy(select, ORDER_CHANNEL_DIAL);
     }
 

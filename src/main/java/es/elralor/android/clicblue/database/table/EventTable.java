@@ -305,16 +305,17 @@ public class EventTable extends DbTableProvider implements IDbTable<EventDbjo> {
 
 
     /**
-     * Fills the caller's Date objects in place. A result of 0 or less leaves that Date unchanged.
+     * Fills the caller's Date objects in place with the first and last start of the catch-up
+     * events. A result of 0 or less leaves that Date unchanged.
      */
     public void getCatchupMaxMinDates(Date minDate, Date maxDate) {
-        long res = querySqlFunctionResult("MIN(init)");
+        long res = querySqlFunctionResult("MIN(init)", "catchupURL NOT NULL");
         if (res > 0) {
             minDate.setTime(res);
             Log.d(TAG, "Returning min date: " + minDate);
         }
 
-        res = querySqlFunctionResult("MAX(init)");
+        res = querySqlFunctionResult("MAX(init)", "catchupURL NOT NULL");
         if (res > 0) {
             maxDate.setTime(res);
             Log.d(TAG, "Returning max date: " + maxDate);

@@ -107,7 +107,10 @@ public abstract class CursorLoaderAdapter extends CursorAdapter implements Loade
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
-		changeCursor(c);
+		// A filter's cursor stays shown when the loader reloads
+		if (getCursor() == null || getCursor() == mLoaderCursor) {
+			changeCursor(c);
+		}
 		mLoaderCursor = c;
 		if (mListener != null) {
 			mListener.onLoadFinished(loader, c);

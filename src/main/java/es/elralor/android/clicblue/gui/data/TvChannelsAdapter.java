@@ -311,11 +311,12 @@ public class TvChannelsAdapter extends CursorLoaderAdapter {
 		}
 
 		// Checks if an event is present in the data of the current loader
-		boolean hasEvents = c != null;
-		if (hasEvents) {
-			// Only the first row decides this. If it has no event, no reload is scheduled and no
-			// logo checks run.
-			hasEvents = c.moveToFirst() ? !c.isNull(mColIndexEventId) : false;
+		boolean hasEvents = false;
+		if (c != null) {
+			// Any row with an event counts, the first one may have none
+			for (c.moveToPosition(-1); !hasEvents && c.moveToNext(); ) {
+				hasEvents = !c.isNull(mColIndexEventId);
+			}
 		}
 
 		// Drops any pending reload so at most one is queued per load.

@@ -46,11 +46,11 @@ public class TvGuideChannelsAdapter extends CursorLoaderAdapter {
 		Context ctx = getContext();
 		if (ctx != null) {
 			final ChannelTable table = DbManager.getChannelTable(ctx);
-			// channel type 2: premium channels
+			// channel type 2: premium channels; recommended or not
 			if (mIsPremium) {
-				res = table.clQueryByType(2, false);
+				res = table.clQueryByType(2, null);
 			} else {
-				res = table.clQueryByNotType(2, false);
+				res = table.clQueryByNotType(2, null);
 			}
 		}
 		

@@ -405,10 +405,16 @@ public class TvGuideFragment extends TabFragment implements ButtonBarHelper.OnBu
 
 			// Yesterday stays enabled only while the displayed day starts at or after the earliest
 			// loaded event. Otherwise the button shows the disabled text.
+			String yesterdayLabel;
 			if (lowerLimitMs >= minLoadedDate.getTime()) {
-				mTopBar.setTopButtonLabel(TOP_BUTTON_YESTERDAY_POS, getString(R.string.topbar_yesterday), false); //today - 1
+				yesterdayLabel = getString(R.string.topbar_yesterday); //today - 1
 			} else //cannot go to previous day, disable
-				mTopBar.setTopButtonLabel(TOP_BUTTON_YESTERDAY_POS, getString(R.string.topbar_disabled), false);
+				yesterdayLabel = getString(R.string.topbar_disabled);
+
+			if (mIsTabletLayout)
+				mTopBar.setTopButtonLabel(TOP_BUTTON_YESTERDAY_POS, yesterdayLabel, false);
+			else
+				mMidDaysBarHelper.setTopButtonLabel(TOP_BUTTON_YESTERDAY_POS, yesterdayLabel, false);
 
 		} else
 			Log.d(TAG, "Cannot move further to the past. Data available from " + minLoadedDate);
