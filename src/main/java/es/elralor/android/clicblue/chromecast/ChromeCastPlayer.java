@@ -216,7 +216,7 @@ public class ChromeCastPlayer extends RemoteMediaPlayer {
                 .setMetadata(metadata).build();
         }
         else{
-            mediaInfo = new MediaInfo.Builder(url).setContentType(contentType).setStreamType(MediaInfo.STREAM_TYPE_LIVE)
+            mediaInfo = new MediaInfo.Builder(url).setContentType(contentType).setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                     .setMetadata(metadata).build();
         }
 

@@ -170,7 +170,10 @@ public class PlayerActivity extends FragmentActivity implements CursorLoaderAdap
 		public void run() {
 			if (mCurrentContentType == ContentType.LIVE_CHANNEL && mCurrentContentId >= 0)  {
 				Log.d(TAG, "Updating current channel event. Channel " + mCurrentContentId);
+				// The viewing of the channel goes on, so it keeps its stat
+				ContentTimeStat stat = mCurrentStat;
 				configureForChannelId(mCurrentContentId);
+				mCurrentStat = stat;
 			} else {
 				Log.w(TAG, "No channel being played to update current event");
 			}
@@ -527,7 +530,8 @@ public class PlayerActivity extends FragmentActivity implements CursorLoaderAdap
 
 			Log.d(TAG, "Current stat " + mCurrentStat.getClass().getSimpleName() + " end time set to: " + now);
 			ClicBlueApp.fromContext(this).getAudienceStatsManager().addStat((BaseDbjo) mCurrentStat);
-			mCurrentStat = null;
+			// A new stat for the viewing that starts on the next resume
+			mCurrentStat = StatDbjoMapper.fromStat(mCurrentStat);
 		}
 
 		super.onPause();
@@ -1406,8 +1410,11 @@ public class PlayerActivity extends FragmentActivity implements CursorLoaderAdap
 		public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo info) {
             Log.e(TAG, "onRouteUnselected: info=" + info);
             chromecast = ClicBlueApp.fromContext(PlayerActivity.this).getChromecast();
-            // Unselecting a route stops the media on the Cast player and forgets the device.
-            chromecast.getPlayer().stopMedia();
+            // Unselecting a route stops the media on the Cast player, if the receiver launched,
+            // and forgets the device.
+            if (chromecast.getPlayer() != null) {
+                chromecast.getPlayer().stopMedia();
+            }
             mSelectedDevice = null;
 		}
 

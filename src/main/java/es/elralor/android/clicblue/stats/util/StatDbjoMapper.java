@@ -22,4 +22,11 @@ public class StatDbjoMapper
 		return new StatEventDbjo().setIdEvent(ev.getId())
 				.setIdSubgenre(ev.getContentValues().getAsInteger(EventDbjo.ID_SUBGENRE));
 	}
+
+	/** A new stat of the content of the given one, for its next viewing */
+	public static ContentTimeStat fromStat(ContentTimeStat stat)
+	{
+		return (stat instanceof StatChannelDbjo) ? new StatChannelDbjo().copy((StatChannelDbjo) stat)
+				: new StatEventDbjo().copy((StatEventDbjo) stat);
+	}
 }
