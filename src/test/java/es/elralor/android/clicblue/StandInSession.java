@@ -96,6 +96,11 @@ public class StandInSession {
 		return kind.cast(sFront.get());
 	}
 
+	/** The controller of the activity in front, to take it on as Android does (pause, resume, stop...) */
+	public static ActivityController<? extends Activity> front() {
+		return sFront;
+	}
+
 	/** Launches the app, logs in through its form and follows the splash to MainActivity. */
 	public static MainActivity logInToMain(String login, String password) throws Exception {
 		launch();

@@ -23,6 +23,11 @@ public class MediaMetadata
 		mValues.put(key, value);
 	}
 
+	public String getString(String key)
+	{
+		return mValues.get(key);
+	}
+
 	@Override
 	public String toString()
 	{
