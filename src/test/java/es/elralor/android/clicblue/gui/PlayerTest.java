@@ -91,8 +91,10 @@ public class PlayerTest {
 	@Test
 	public void aChannelOfTheTvTabPlaysWithItsInfoZapsOnSwipesAndClosesOnTheBackLabel() throws Exception {
 		final MainActivity main = StandInSession.logInToMain("ana", "ana-1234");
+		// Its programme on now and its logo are in
 		final Cursor[] current = new Cursor[1];
-		StandInSession.waitFor(() -> (current[0] = DbManager.getEventTable(main).queryCurrentByChannels(new long[] {101})).moveToFirst());
+		StandInSession.waitFor(() -> DbManager.getChannelTable(main).queryById(101).getLogoFilePath() != null
+				&& (current[0] = DbManager.getEventTable(main).queryCurrentByChannels(new long[] {101})).moveToFirst());
 		EventDbjo event = new EventDbjo(current[0]);
 		PlayerActivity player = playChannel(main, 0);
 		assertTrue(videoUri(player).matches("http://127\\.0\\.0\\.1:\\d+/media/ch101\\.m3u8\\?" + DRM_QUERY + "&id_channel=101"));
@@ -187,6 +189,7 @@ public class PlayerTest {
 	@Config(qualifiers = "sw600dp-w960dp-h600dp-land")
 	public void onATabletTheRelatedListShowsTheChannelsOfTheTypeTheEventsOfTheChannelOrTheVodsOfTheCategory() throws Exception {
 		MainActivity main = StandInSession.logInToMain("ana", "ana-1234");
+		StandInSession.waitForLoads();
 		PlayerActivity player = playChannel(main, 0);
 		assertRelated(player, 101, 101, 102, 103);
 		HorizontalListView related = player.findViewById(R.id.playerRelatedProgramsHlist);
