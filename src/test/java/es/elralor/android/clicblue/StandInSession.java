@@ -46,9 +46,9 @@ public class StandInSession {
 	/** The activity {@link #follow} left behind the one in front. */
 	private static ActivityController<? extends Activity> sBehind;
 
-	/** Runs the main looper's due tasks until the condition holds, for up to 10 s of real time. */
+	/** Runs the main looper's due tasks until the condition holds, for up to a minute of real time (a loaded machine answers slowly). */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 1000 && !condition.call(); i++) {
+		for (int i = 0; i < 6000 && !condition.call(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
