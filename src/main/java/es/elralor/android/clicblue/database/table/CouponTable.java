@@ -9,7 +9,6 @@ import es.elralor.android.clicblue.database.DbTableProvider;
 import es.elralor.android.clicblue.database.IDbTable;
 import es.elralor.android.clicblue.database.dbjo.CouponDbjo;
 import es.elralor.android.clicblue.database.dbjo.CouponRetailerDbjo;
-import es.elralor.android.clicblue.util.Toolbox;
 
 import java.util.List;
 
@@ -95,13 +94,13 @@ public class CouponTable extends DbTableProvider implements IDbTable<CouponDbjo>
     }
 
     /**
-     * Coupons of a sector (-1 for all sectors) that are featured or not, as asked.
+     * Coupons of a sector (-1 for all sectors), only the featured ones if asked.
      */
     public CursorLoader clQueryBySector(long sectorId, boolean featured) {
-        String featuredArg = Integer.toString(Toolbox.boolToInt(featured));
+        String where = featured ? "featured!=0" : "1";
         if (sectorId == -1) {
-            return clQueryBy("featured=?", new String[] { featuredArg }, null);
+            return clQueryBy(where, null, null);
         }
-        return clQueryBy("featured=? AND id_sector=?", new String[] { featuredArg, Long.toString(sectorId) }, null);
+        return clQueryBy(where + " AND id_sector=?", new String[] { Long.toString(sectorId) }, null);
     }
 }

@@ -133,9 +133,14 @@ public class CouponExchangeMapDialog
 
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_FRAME, 0);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dlg = super.onCreateDialog(savedInstanceState);
-        setStyle(STYLE_NO_FRAME, 0);
         // The screen behind is not dimmed. A touch outside the dialog does not cancel it, so map
         // gestures near the edges cannot close it, but Back still cancels.
         dlg.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
