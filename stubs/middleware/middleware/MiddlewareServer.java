@@ -81,6 +81,8 @@ public class MiddlewareServer {
     private final Map<String, Set<String>> mReminders = new ConcurrentHashMap<>();
     /** "userId/contentId" of the purchases marked paid */
     private final Set<String> mPaid = ConcurrentHashMap.newKeySet();
+    /** "userId/contentId" of the VODs bought: the data set's purchases, then the purchases paid */
+    private final Set<String> mPurchases = ConcurrentHashMap.newKeySet();
     /** Bodies of the stats posts by endpoint name, and "adId/event" of the ad pings under "ads" */
     private final Map<String, List<String>> mRecords = new ConcurrentHashMap<>();
 
@@ -139,6 +141,9 @@ public class MiddlewareServer {
     private MiddlewareServer() throws Exception {
         File dataFile = new File(DATA_FILE);
         mData = read(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dataFile).getDocumentElement());
+        for (Item purchase : items("purchase")) {
+            mPurchases.add(purchase.get("user") + "/" + purchase.get("id_content"));
+        }
         mImageDir = Files.createTempDirectory("middleware-img").toFile();
         mImageDir.deleteOnExit();
         Matcher m = IMAGE_NAME.matcher(Files.readString(dataFile.toPath()));
@@ -302,9 +307,15 @@ public class MiddlewareServer {
                 }
                 return xml("events", res);
             }
-            case "vods/getVods":
-                checkSession(seg, seg.get(2));
-                return xml("vods", items("vod"));
+            case "vods/getVods": {
+                String userId = checkSession(seg, seg.get(2));
+                for (Item vod : items("vod")) {
+                    Item v = vod.copy("vod").put("purchased", mPurchases.contains(userId + "/" + vod.get("id_content")) ? 1 : 0);
+                    v.mChildren.addAll(vod.mChildren);
+                    res.add(v);
+                }
+                return xml("vods", res);
+            }
             case "vods/purchaseVoD": {
                 String userId = checkSession(seg, seg.get(2));
                 String contentId = json(body, "id_content");
@@ -314,6 +325,7 @@ public class MiddlewareServer {
                 if (!mPaid.contains(userId + "/" + contentId)) {
                     throw new Refusal(402, "Purchase of VOD " + contentId + " not paid");
                 }
+                mPurchases.add(userId + "/" + contentId);
                 return xml("result", res);
             }
             case "puntoAzulREST/getSchedulledSpotsBroadcasts": {
