@@ -189,6 +189,11 @@ public class MiddlewareServer {
         sInstance.mPaid.add(sInstance.find("user", "login", login).get("id") + "/" + contentId);
     }
 
+    /** Sets a value of the configuration that getConfigParams answers from now on. */
+    public static void setConfig(String name, String value) {
+        sInstance.items("config").get(0).put(name, value);
+    }
+
     /** Makes the open session of a user expire now. */
     public static void expireSession(String login) {
         sInstance.mSessions.get(sInstance.find("user", "login", login).get("id")).mEnd = System.currentTimeMillis();

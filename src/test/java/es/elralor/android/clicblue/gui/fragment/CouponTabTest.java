@@ -2,6 +2,7 @@ package es.elralor.android.clicblue.gui.fragment;
 
 import static es.elralor.android.clicblue.gui.fragment.VodTabTest.ids;
 import static es.elralor.android.clicblue.gui.fragment.VodTabTest.openTab;
+import static es.elralor.android.clicblue.gui.fragment.VodTabTest.pressBack;
 import static es.elralor.android.clicblue.gui.fragment.VodTabTest.tapItem;
 import static es.elralor.android.clicblue.gui.fragment.VodTabTest.text;
 import static es.elralor.android.clicblue.gui.fragment.VodTabTest.topDialog;
@@ -19,7 +20,6 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -41,6 +41,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import middleware.MiddlewareServer;
 
@@ -50,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The coupons tab against the stand-in: sector 1 has 601 (Madrid) and 602 (Barcelona), sector 2
@@ -109,8 +112,8 @@ public class CouponTabTest {
 		StandInSession.waitFor(() -> grid.isShown() && grid.getCount() == 1);
 		assertEquals(603, ids(grid)[0]);
 		assertTrue(main.findViewById(R.id.topBarTopButton2).isSelected());
-		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-		assertTrue(rows.isShown() && !grid.isShown());
+		pressBack(main);
+		assertTrue(rows.isShown() && !grid.isShown() && !main.isFinishing());
 
 		main.findViewById(R.id.topBarTopButton1).performClick();
 		StandInSession.waitFor(() -> grid.isShown() && grid.getCount() == 2);
@@ -174,8 +177,12 @@ public class CouponTabTest {
 		assertFalse(mapDialog.isShowing());
 		assertTrue(exchange.isShowing());
 
-		// With one the camera goes to the user and the nearest retailer; the markers then follow
-		// the middleware's retailers within the visible area
+		// With one the camera frames the user and every retailer, then slides to the user and the
+		// nearest; at each stop the markers follow the middleware's retailers within the visible area
+		// (Robolectric's clock runs the 2 s slide at once: downloads go one at a time to keep the order
+		// that a slide's time between them gives)
+		ExecutorService downloads = Executors.newSingleThreadExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(downloads);
 		setUserLocation();
 		dlg.findViewById(R.id.exchButtonMap).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -187,5 +194,6 @@ public class CouponTabTest {
 
 		aroundUser.moveCamera(CameraUpdateFactory.zoomTo(4));
 		StandInSession.waitFor(() -> titles(aroundUser).equals(List.of("Moda Centro", "Moda Diagonal")));
+		downloads.shutdown();
 	}
 }

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
-import android.content.ContentValues;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -29,7 +28,6 @@ import es.elralor.android.cleartv.R;
 import es.elralor.android.clicblue.ClicBlueApp;
 import es.elralor.android.clicblue.StandInSession;
 import es.elralor.android.clicblue.database.DbManager;
-import es.elralor.android.clicblue.database.dbjo.ConfigDbjo;
 import es.elralor.android.clicblue.database.dbjo.VodDbjo;
 import es.elralor.android.clicblue.gui.MainActivity;
 import es.elralor.android.clicblue.gui.PlayerActivity;
@@ -86,6 +84,13 @@ public class VodTabTest {
 		throw new AssertionError("No item " + id);
 	}
 
+	/** Presses and releases the Back key. */
+	static void pressBack(Activity act) {
+		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The dialog a fragment of the activity shows on top. */
 	static Dialog topDialog(Activity act) {
 		Dialog res = null;
@@ -135,8 +140,8 @@ public class VodTabTest {
 		StandInSession.waitFor(() -> grid.isShown() && grid.getCount() == 2);
 		assertFalse(rows.isShown());
 		assertTrue(main.findViewById(R.id.topBarTopButton1).isSelected());
-		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-		assertTrue(rows.isShown() && !grid.isShown());
+		pressBack(main);
+		assertTrue(rows.isShown() && !grid.isShown() && !main.isFinishing());
 		assertTrue(main.findViewById(R.id.topBarTopButton0).isSelected());
 
 		Button comedy = main.findViewById(R.id.topBarTopButton2);
@@ -162,12 +167,10 @@ public class VodTabTest {
 
 	@Test
 	public void aConfigWithAVodUrlShowsThatPageAndItsLoadErrors() throws Exception {
+		MiddlewareServer.start();
+		MiddlewareServer.setConfig("urlVOD", "http://127.0.0.1:1/videoclub");
 		MainActivity main = StandInSession.logInToMain("ana", "ana-1234");
-		ClicBlueApp app = ClicBlueApp.fromContext(main);
-		StandInSession.waitFor(() -> app.getSessionData().getConfig() != null);
-		ContentValues config = new ContentValues();
-		config.put("urlVOD", "http://127.0.0.1:1/videoclub");
-		app.getSessionData().setConfig(new ConfigDbjo(config));
+		StandInSession.waitFor(() -> ClicBlueApp.fromContext(main).getSessionData().getConfig() != null);
 		openTab(main, VOD_TAB);
 		StandInSession.waitFor(() -> main.findViewById(R.id.vodWebView) != null);
 		WebView web = main.findViewById(R.id.vodWebView);
@@ -178,8 +181,8 @@ public class VodTabTest {
 		assertEquals("Error -6 al cargar el videoclub: net::ERR_CONNECTION_REFUSED", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** The user's language is English, VOD 501's second stream. */
 	@Test
-	@Config(qualifiers = "es")
 	public void aPaidPurchaseMarksTheVodPurchasedAndPlaysItInTheUsersLanguage() throws Exception {
 		MainActivity main = vodTab("ana", "ana-1234");
 		final GridView grid = main.findViewById(R.id.oneGenreEventsGridView);
@@ -196,7 +199,7 @@ public class VodTabTest {
 		PlayerActivity player = StandInSession.follow(PlayerActivity.class);
 		assertEquals(1, purchased(main, 501));
 		VideoView video = player.findViewById(R.id.playerVideoView);
-		assertTrue(shadowOf(video).getVideoURIString().startsWith(MiddlewareServer.start().replace("/api/index.php", "/media/v501_es.mp4")));
+		assertTrue(shadowOf(video).getVideoURIString().startsWith(MiddlewareServer.start().replace("/api/index.php", "/media/v501_en.mp4")));
 	}
 
 	@Test
