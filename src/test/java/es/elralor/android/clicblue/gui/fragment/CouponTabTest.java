@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.drawable.NinePatchDrawable;
@@ -76,7 +77,7 @@ public class CouponTabTest {
 		fix.setLatitude(USER.latitude);
 		fix.setLongitude(USER.longitude);
 		fix.setAccuracy(50);
-		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(RuntimeEnvironment.getApplication().LOCATION_SERVICE);
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 	}
 
@@ -84,6 +85,11 @@ public class CouponTabTest {
 		MainActivity main = StandInSession.logInToMain("ana", "ana-1234");
 		openTab(main, COUPON_TAB);
 		return main;
+	}
+
+	private static boolean onScreen(MapView view, LatLng point) {
+		Point p = view.getMap().getProjection().toScreenLocation(point);
+		return p.x > 0 && p.x < view.getWidth() && p.y > 0 && p.y < view.getHeight();
 	}
 
 	private static List<String> titles(GoogleMap map) {
@@ -169,8 +175,7 @@ public class CouponTabTest {
 		GoogleMap map = mapView.getMap();
 		assertEquals(List.of("Moda Centro", "Moda Diagonal"), titles(map));
 		for (Marker m : map.getMarkers()) {
-			Point p = map.getProjection().toScreenLocation(m.getPosition());
-			assertTrue(p.x > 0 && p.x < mapView.getWidth() && p.y > 0 && p.y < mapView.getHeight());
+			assertTrue(onScreen(mapView, m.getPosition()));
 		}
 		mapDialog.findViewById(R.id.mapDlgCloseButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -186,11 +191,12 @@ public class CouponTabTest {
 		setUserLocation();
 		dlg.findViewById(R.id.exchButtonMap).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		final GoogleMap aroundUser = ((MapView) topDialog(main).findViewById(R.id.mapDlgMapView)).getMap();
+		MapView userView = topDialog(main).findViewById(R.id.mapDlgMapView);
+		final GoogleMap aroundUser = userView.getMap();
 		StandInSession.waitFor(() -> titles(aroundUser).equals(List.of("Moda Centro")));
-		assertTrue(aroundUser.getMarkers().get(0).isInfoWindowShown());
-		assertTrue(aroundUser.getCameraPosition().zoom > 12);
-		assertTrue(aroundUser.getProjection().getVisibleRegion().toString(), aroundUser.getProjection().toScreenLocation(USER).x > 0);
+		Marker nearest = aroundUser.getMarkers().get(0);
+		assertTrue(nearest.isInfoWindowShown());
+		assertTrue(aroundUser.getCameraPosition().zoom > 12 && onScreen(userView, USER) && onScreen(userView, nearest.getPosition()));
 
 		aroundUser.moveCamera(CameraUpdateFactory.zoomTo(4));
 		StandInSession.waitFor(() -> titles(aroundUser).equals(List.of("Moda Centro", "Moda Diagonal")));

@@ -115,7 +115,7 @@ public class VodTabTest {
 
 	private static MainActivity vodTab(String login, String password) throws Exception {
 		MainActivity main = StandInSession.logInToMain(login, password);
-		StandInSession.waitFor(() -> DbManager.getVodTable(main).isEmpty() == false);
+		StandInSession.waitFor(() -> !DbManager.getVodTable(main).isEmpty());
 		openTab(main, VOD_TAB);
 		return main;
 	}
