@@ -125,10 +125,15 @@ public class StandInSession {
 		return sFront;
 	}
 
-	/** Launches the app, logs in through its form and follows the splash to MainActivity. */
+	/**
+	 * Launches the app, logs in through its form and follows the splash to MainActivity once the
+	 * login's loads are stored, as the splash delay lets them be: Robolectric passes a change on a
+	 * table's view to no query below it, as Android does, so a screen shown earlier stays empty.
+	 */
 	public static MainActivity logInToMain(String login, String password) throws Exception {
 		launch();
 		submitLogin(login, password);
+		waitForLoads();
 		return follow(MainActivity.class);
 	}
 

@@ -40,10 +40,7 @@ public class TvTabFragmentTest {
 
 	/** Logs ana in and follows the splash to MainActivity once the login's loads have ended. */
 	static MainActivity logInToMain() throws Exception {
-		StandInSession.launch();
-		StandInSession.submitLogin("ana", "ana-1234");
-		StandInSession.waitForLoads();
-		return StandInSession.follow(MainActivity.class);
+		return StandInSession.logInToMain("ana", "ana-1234");
 	}
 
 	/** The programme on now on a channel, as the app stored it. */
