@@ -476,11 +476,12 @@ public class DataLoadingManager {
             String[] eventGetUrls = new String[] {
                     ServerApi.buildGetAllCurrentEventsUrl(ctx, currentDate),
                     ServerApi.buildGetAllNonCurrentEventsUrl(ctx, currentDate, startDate, endDate) };
+            // Cleared once here: a task clearing it would wipe what the other one stored
+            DbManager.getEventTable(ctx).deleteAll();
             for (final String eventGetUrl : eventGetUrls) {
                 final HttpItemStorageTask<EventDbjo> evTask = new HttpItemStorageTask<EventDbjo>(
                         eventGetUrl, new EventParser(), DbManager.getEventTable(ctx));
-                // Both tasks share this setting and the same event table.
-                evTask.setClearDbBeforeDownload(true);
+                evTask.setClearDbBeforeDownload(false);
                 evTask.setListener(evTaskListener);
                 Log.d(TAG, "Launching task to load the events from the server");
                 registerActiveTask(evTask);

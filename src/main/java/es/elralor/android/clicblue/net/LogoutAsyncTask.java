@@ -6,6 +6,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import es.elralor.android.cleartv.R;
+import es.elralor.android.clicblue.ClicBlueApp;
 import es.elralor.android.clicblue.gui.BaseActivity;
 import es.elralor.android.clicblue.gui.SplashActivity;
 import es.elralor.android.clicblue.net.api.ServerApi;
@@ -62,6 +63,7 @@ public class LogoutAsyncTask extends HttpPostAsyncTask<Void>
             Context context = mWeakContext.get();
             if(context != null)
             {
+		        ClicBlueApp.fromContext(context).resetSessionData();
 		        Toast.makeText(context, R.string.logout_success, Toast.LENGTH_SHORT ).show();
 		        
 		        // Going back to splash activity (login)
