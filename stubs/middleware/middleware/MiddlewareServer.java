@@ -192,7 +192,7 @@ public class MiddlewareServer {
     /**
      * What was recorded under a name: the bodies posted to a stats endpoint (setUserChannelViewed,
      * setUserSpotViewed, updateQualifiers, setUserSpotInteraction), or "adId/event" for each ad
-     * impression and tracking ping under "ads".
+     * impression and tracking ping under "ads", or the path of each image request under "img".
      */
     public static List<String> getRecords(String name) {
         return sInstance.mRecords.getOrDefault(name, Collections.<String>emptyList());
@@ -234,6 +234,7 @@ public class MiddlewareServer {
     private void serveImage(HttpExchange ex) throws IOException {
         Matcher m = IMAGE_NAME.matcher(ex.getRequestURI().getPath());
         File img = m.find() ? new File(mImageDir, m.group(1)) : null;
+        record("img", ex.getRequestURI().getPath());
         if (img != null && img.exists()) {
             send(ex, 200, "image/png", Files.readAllBytes(img.toPath()));
         } else {

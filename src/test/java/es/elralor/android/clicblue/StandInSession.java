@@ -96,6 +96,12 @@ public class StandInSession {
 		return kind.cast(sFront.get());
 	}
 
+	/** Finishes the activity in front, as Back on it does, and takes it through pause, stop and destroy. */
+	public static void finishFront() {
+		sFront.get().finish();
+		sFront.pause().stop().destroy();
+	}
+
 	/** Launches the app, logs in through its form and follows the splash to MainActivity. */
 	public static MainActivity logInToMain(String login, String password) throws Exception {
 		launch();
