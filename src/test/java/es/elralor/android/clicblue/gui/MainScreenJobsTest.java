@@ -160,6 +160,7 @@ public class MainScreenJobsTest {
 	}
 
 	@Test
+	// A phone tall enough to give the TV grid room under the cover flow and the highlights
 	@Config(qualifiers = "w360dp-h640dp", shadows = ShadowFileBitmapFactory.class)
 	public void theSessionLoadsFillTheirTablesWithImagesDownloadedOnceAndShownInViews() throws Exception {
 		// One after another, as the pool of the older Android versions the app runs on may run them
