@@ -188,8 +188,8 @@ public class HttpItemDownloadTask<T> extends AsyncTask<String, T, Boolean>
 		IItemRxListener<T> listener = getListener();
 		if(listener != null) {
 			// A cancelled task gets the same callback, with the items counted before the parser
-			// stopped.
-			listener.onFinishReceivingItems(result, mItemCount, this);
+			// stopped; one cancelled before it ran has no result.
+			listener.onFinishReceivingItems(result != null && result, mItemCount, this);
 		}
 		
 		super.onCancelled(result);

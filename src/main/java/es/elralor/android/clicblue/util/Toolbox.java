@@ -219,7 +219,8 @@ public class Toolbox
 	}
 	
 	/**
-	 * Copies the whole input to the output and returns the number of bytes copied.
+	 * Copies the whole input to the output, flushed, and returns the number of bytes copied: callers
+	 * take the file as written once it returns.
 	 */
 	public static int transferInputToOutput(InputStream in, OutputStream out) throws IOException
 	{
@@ -231,6 +232,7 @@ public class Toolbox
 			out.write(buffer, 0, count);
 			total += count;
 		}
+		out.flush();
 		return total;
 	}
 	

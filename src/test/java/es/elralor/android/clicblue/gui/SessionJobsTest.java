@@ -30,6 +30,9 @@ import es.elralor.android.clicblue.net.api.ServerApi;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import middleware.MiddlewareServer;
 
@@ -38,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,11 +141,25 @@ public class SessionJobsTest {
 		assertEquals(412, status(signedUrl));
 
 		ShadowProcess.clearKilledProcesses();
-		main = StandInSession.logInToMain("ana", "ana-1234");
+		StandInSession.launch();
+		StandInSession.submitLogin("ana", "ana-1234");
+		// The user leaves while the loads still wait for a busy pool
+		CountDownLatch busy = new CountDownLatch(1);
+		ExecutorService pool = Executors.newSingleThreadExecutor();
+		pool.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		ShadowPausedAsyncTask.overrideExecutor(pool);
+		main = StandInSession.follow(MainActivity.class);
 		signedUrl = ServerApi.buildGetUserPointsUrl(main);
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
 		StandInSession.finishFront();
 		waitFor(() -> ShadowProcess.wasKilled(Process.myPid()));
 		assertEquals(412, status(signedUrl));
+		busy.countDown();
 	}
 
 	/** The session timeout dialogs shown so far */
