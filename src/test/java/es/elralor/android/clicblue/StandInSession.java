@@ -125,6 +125,12 @@ public class StandInSession {
 		return sFront;
 	}
 
+	/** Finishes the activity in front, as Back on it does, and takes it through pause, stop and destroy. */
+	public static void finishFront() {
+		sFront.get().finish();
+		sFront.pause().stop().destroy();
+	}
+
 	/**
 	 * Launches the app, logs in through its form and follows the splash to MainActivity once the
 	 * login's loads are stored, as the splash delay lets them be: Robolectric passes a change on a
