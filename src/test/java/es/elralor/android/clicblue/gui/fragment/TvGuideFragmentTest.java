@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.AsyncTask;
@@ -185,8 +186,9 @@ public class TvGuideFragmentTest {
 		final Button record = tap(main, toCome).findViewById(R.id.tip_recordEvent);
 		assertTrue(record.isShown());
 		StandInSession.waitFor(() -> record.isEnabled());
+		final AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
 		record.performClick();
-		finishRequests();
+		StandInSession.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != loading);
 		assertEquals("Grabación programada", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		Button again = tap(main, toCome).findViewById(R.id.tip_recordEvent);
 		finishRequests();
