@@ -162,7 +162,8 @@ public class TvGuideFragmentTest {
 		final long today = Toolbox.alignCalendarToMidnight(Calendar.getInstance()).getTimeInMillis();
 		StandInSession.waitFor(() -> showsDay(main, today));
 		days.findViewById(R.id.topBarTopButton0).performClick();
-		StandInSession.waitFor(() -> showsDay(main, today - DAY_MS));
+		StandInSession.waitFor(() -> showsDay(main, today - DAY_MS)
+				&& programme(main, 101, true, 0) != null && programme(main, 103, false, 0) != null);
 
 		ProgramView past = programme(main, 101, true, 0);
 		View tip = tap(main, past);
@@ -179,7 +180,9 @@ public class TvGuideFragmentTest {
 
 		days.findViewById(R.id.topBarTopButton2).performClick();
 		days.findViewById(R.id.topBarTopButton2).performClick();
-		StandInSession.waitFor(() -> showsDay(main, today + DAY_MS));
+		// Each channel's programmes load on their own
+		StandInSession.waitFor(() -> showsDay(main, today + DAY_MS)
+				&& programme(main, 101, false, today) != null && programme(main, 102, false, today) != null);
 		// Channel 101 records (nPVR) and 102 does not
 		assertFalse(tap(main, programme(main, 102, false, today)).findViewById(R.id.tip_recordEvent).isShown());
 		ProgramView toCome = programme(main, 101, false, today);
