@@ -26,6 +26,9 @@ import es.elralor.android.clicblue.StandInSession;
 import es.elralor.android.clicblue.database.DbManager;
 import es.elralor.android.clicblue.gui.MainActivity;
 import es.elralor.android.clicblue.gui.PlayerActivity;
+import es.elralor.android.clicblue.util.Toolbox;
+
+import java.util.Calendar;
 
 import middleware.MiddlewareServer;
 
@@ -141,8 +144,10 @@ public class CastTest {
 	public void aCatchUpIsCastBufferedAndTheControllerSendsTheOneThePhoneMovedTo() throws Exception {
 		MainActivity main = StandInSession.logInToMain("ana", "ana-1234");
 		ClicBlueApp app = ClicBlueApp.fromContext(main);
-		Cursor c = DbManager.getEventTable(app).query(new String[] { "id" }, "catchupURL NOT NULL AND idChannel=?",
-				new String[] { "101" }, null, null, "init DESC");
+		// The last two catch-up events of yesterday: the related list holds the event's day
+		long today = Toolbox.alignCalendarToMidnight(Calendar.getInstance()).getTimeInMillis();
+		Cursor c = DbManager.getEventTable(app).query(new String[] { "id" }, "catchupURL NOT NULL AND idChannel=? AND init<?",
+				new String[] { "101", Long.toString(today) }, null, null, "init DESC");
 		assertTrue(c.moveToNext());
 		long last = c.getLong(0);
 		assertTrue(c.moveToNext());
