@@ -106,11 +106,12 @@ public class TvGuideFragmentTest {
 		assertEquals("Ayer", yesterday.getText().toString());
 		// Two days back the day starts before the first programme loaded: there is no day before
 		yesterday.performClick();
-		StandInSession.waitFor(() -> showsDay(main, today - 2 * DAY_MS));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shownDay.getText().toString().startsWith(String.format("%ta. ", today - 2 * DAY_MS)));
 		assertEquals("Sin datos", yesterday.getText().toString());
 		yesterday.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(showsDay(main, today - 2 * DAY_MS));
+		assertTrue(shownDay.getText().toString().startsWith(String.format("%ta. ", today - 2 * DAY_MS)));
 
 		tomorrow.performClick();
 		tomorrow.performClick();
