@@ -139,6 +139,8 @@ public class SessionJobsTest {
 		main.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
 		waitFor(() -> ShadowProcess.wasKilled(Process.myPid()));
 		assertEquals(412, status(signedUrl));
+		// On a device the killed process takes its screen with it; here it stays, so it goes
+		StandInSession.front().pause().stop().destroy();
 
 		ShadowProcess.clearKilledProcesses();
 		StandInSession.launch();
