@@ -250,6 +250,10 @@ public class ChromeCastPlayer extends RemoteMediaPlayer {
         mContent = info;
         if (readyToPlay) {
             loadChannel(url, mContent.type == PlayerActivity.ContentType.LIVE_CHANNEL);
+        } else {
+            // Loaded once a status request succeeds
+            mUrl = url;
+            contentToPlay = true;
         }
     }
 

@@ -61,6 +61,9 @@ public abstract class BaseActivity extends Activity {
 
 	/** Indicador de habilitación de traza de actividad. */
 	private boolean mIsTrackActivityView = true;
+
+	/** Whether homePressReceiver is registered, which only a resume does. */
+	private boolean mHomePressReceiverRegistered = false;
 	
 	/**
 	 * Reacts only to ACTION_CLOSE_SYSTEM_DIALOGS broadcasts whose "reason" extra equals "homekey".
@@ -178,8 +181,11 @@ public abstract class BaseActivity extends Activity {
 			mActiveCounter--;
 		}
 		Log.e(TAG, "Se ejecuta el onStop de BaseActivity");
-		// Pairs with the registration done in onResume.
-		unregisterReceiver(homePressReceiver);
+		// Pairs with the registration done in onResume, if the activity got that far.
+		if (mHomePressReceiverRegistered) {
+			unregisterReceiver(homePressReceiver);
+			mHomePressReceiverRegistered = false;
+		}
 	}
 	
 	@Override
@@ -199,6 +205,7 @@ public abstract class BaseActivity extends Activity {
         // Registered each time the activity comes to the foreground, so the Home key is only
         // noticed while an activity of this kind is in front.
         registerReceiver(homePressReceiver, filter);
+        mHomePressReceiverRegistered = true;
      }
  
     @Override

@@ -1068,7 +1068,8 @@ public class PlayerActivity extends FragmentActivity implements CursorLoaderAdap
 		// A positive offset scans from the end of the list and a non-positive one from the start.
 		// Either scan stops at the first row whose ID matches the current content.
 		boolean searchBackwards = positionOffset > 0;
-		int numItems = mRelatedContentAdapter.getCount();
+		// No related list (its genre was not found) leaves nothing to zap to
+		int numItems = (mRelatedContentAdapter != null) ? mRelatedContentAdapter.getCount() : 0;
 
 		int pos = searchBackwards ?  numItems - 1 : 0;
 

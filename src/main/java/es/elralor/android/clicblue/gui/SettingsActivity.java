@@ -176,7 +176,7 @@ public class SettingsActivity extends BaseActivity {
 				});
 				add(new HashMap<String, String>() {
 					{
-						put(CHILD_NAME_KEY, "Suscripción #1: ...");
+						put(CHILD_NAME_KEY, "Suscripción #2: ...");
 					}
 				});
 			}

@@ -68,6 +68,8 @@ public class SplashActivity extends BaseActivity {
 
 				// Finalizar la actividad en curso
 				finish();
+				// Ends the timer's thread
+				timer.cancel();
 			}
 		};
 		// One-shot task, run once after 5000 ms.

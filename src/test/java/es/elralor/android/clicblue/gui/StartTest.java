@@ -16,6 +16,7 @@ import middleware.MiddlewareServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The app started as the launcher does, against the middleware stand-in. */
@@ -34,6 +35,12 @@ public class StartTest {
 		assertTrue(form.getDialog().isShowing());
 		assertTrue(form.getDialog().findViewById(R.id.loginEdtTxt).isShown());
 		assertTrue(form.getDialog().findViewById(R.id.loginSignInButton).isShown());
+	}
+
+	@Test
+	public void theSplashLeftBeforeItShowsStopsCleanly() throws Exception {
+		StandInSession.start();
+		Robolectric.buildActivity(SplashActivity.class).create().start().stop().destroy();
 	}
 
 	@Test

@@ -252,11 +252,14 @@ public class VastAdsController implements AdVideoPlayer.IOnCompletionListener, A
     	if (!wasAd) {
     		// Video has finished and was not an ad, process postroll
     		Log.d(TAG, "Main player finished, checking postroll ads");
-    		// Moves the index forward until it rests on a type-2 entry or past the end.
+    		// Moves the index forward, from the first entry when no ad was played, until it rests
+    		// on a type-2 entry or past the end. processNextAdOfType steps onto it from the one before.
+    		mCurrentAdIndex = Math.max(mCurrentAdIndex, 0);
     		while (mCurrentAdIndex < mAdEvents.size() &&
     				mAdEvents.get(mCurrentAdIndex).adType != 2) {
     			mCurrentAdIndex++;
     		}
+    		mCurrentAdIndex--;
 			processNextAdOfType(2);
     	} else {
         	Log.d(TAG, "Ad finished, checking next action");

@@ -15,6 +15,8 @@ import es.elralor.android.clicblue.database.dbjo.GenreDbjo;
 import es.elralor.android.clicblue.database.table.GenreTable;
 import es.elralor.android.clicblue.util.Toolbox;
 
+import java.util.Arrays;
+
 /**
  * This class adapt a catch-up genres cursor for a list.
  */
@@ -129,12 +131,19 @@ public class CatchUpGenresAdapter extends RowGeneratorAdapter implements FilterQ
 			}
 
 			GenreTable genTable = DbManager.getGenreTable(ctx);
-			// With no genres segment, every genre is listed.
-			if (TextUtils.isEmpty(genConstraint)) {
-				c = genTable.queryAll();
-			} else {
-				//parse the genres
-				c = genTable.queryByIds(Toolbox.parseCommaSeparatedArray(genConstraint.substring(FILTER_GENRES_PREFIX.length())));
+			// The genres with catch-up events that the loader lists. With no genres segment, every
+			// one of them is listed.
+			c = DbManager.getSpecialMultitable(ctx).clQueryGenresWithCatchup(mFeatured, mPremium).loadInBackground();
+			if (!TextUtils.isEmpty(genConstraint)) {
+				//parse the genres, keeping those that the loader lists
+				final long[] ids = Toolbox.parseCommaSeparatedArray(genConstraint.substring(FILTER_GENRES_PREFIX.length()));
+				final long[] listed = new long[ids.length];
+				int count = 0;
+				while (c.moveToNext()) {
+					for (long id : ids) if (id == new GenreDbjo(c).getIdGenre()) listed[count++] = id;
+				}
+				c.close();
+				c = genTable.queryByIds(Arrays.copyOf(listed, count));
 			}
 			
 			// newAdapterForRow reads this value, so row adapters created from now on filter with

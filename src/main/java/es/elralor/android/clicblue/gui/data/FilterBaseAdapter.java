@@ -59,11 +59,13 @@ public abstract class FilterBaseAdapter extends CursorLoaderAdapter {
 	}
 	
 	public void switchCheckBoxes(boolean checked) {
-		// Unchecking select-all clears every individual selection. Checking it adds no ids here;
-		// rows show checked through mAllChecked.
+		// Unchecking select-all clears every individual selection. Checking it selects every row
+		// listed; rows listed later show checked through mAllChecked.
 		mAllChecked = checked;
 		if(!mAllChecked){
 			mSelectionMap.clear();
+		} else {
+			for (int i = 0; i < getCount(); i++) mSelectionMap.put(getItemId(i), null);
 		}
 		notifyDataSetChanged();
 	}
@@ -101,11 +103,14 @@ public abstract class FilterBaseAdapter extends CursorLoaderAdapter {
 						mSelectionMap.put(id, null);
 					} else {
 						mSelectionMap.remove(id);
+						// A row unchecked by hand is no longer forced back by select-all
+						mAllChecked = false;
 					}
 				}
 			});
 			// Because the new listener is already installed, this call also writes the shown state
-			// back into the map. Under select-all, every bound row's id is added.
+			// back into the map. Under select-all, every bound row's id is added, until a row is
+			// unchecked.
 			viewRefs.ChkBx.setChecked(mSelectionMap.containsKey(id)||mAllChecked);
 		}
 	}

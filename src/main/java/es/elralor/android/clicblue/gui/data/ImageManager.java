@@ -266,7 +266,7 @@ public class ImageManager extends ManagerThread {
 			Log.d(TAG, "Waiting handler to be ready...");
 			try {
 				synchronized(mHandlerLock) {
-					mHandlerLock.wait();
+					while (mHandler == null) mHandlerLock.wait();
 				}
 				Log.d(TAG, "Handler ready");
 			} catch (InterruptedException e) {
@@ -436,7 +436,8 @@ public class ImageManager extends ManagerThread {
 						// Read again because the view may be collected between posting and
 						// running.
 						ImageView v = imgView.get();
-						if (v != null) {
+						// A view reassigned or cleared since the load began keeps what it shows now
+						if (v != null && imagePath.equals(v.getTag())) {
 							if (image != null) {
 								Log.d(TAG, "Finished loading " + imagePath + ", setting image");
 							} else {

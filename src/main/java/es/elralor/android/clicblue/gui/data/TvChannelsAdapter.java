@@ -256,8 +256,8 @@ public class TvChannelsAdapter extends CursorLoaderAdapter {
 
 				break;
 			case R.layout.item_cover_flow_image:
-				// load channel image
-				String s = isEventPresent ? event.getLogoFilePath() : chlogoPath;
+				// load channel image, the event's once it is downloaded
+				String s = isEventPresent && event.getLogoFilePath() != null ? event.getLogoFilePath() : chlogoPath;
 				mImageManager.setOrLoadAsyncImage(s, viewRefs.backImage, true);
 				break;
 			default:
@@ -306,7 +306,7 @@ public class TvChannelsAdapter extends CursorLoaderAdapter {
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
 		// Init column indexes if not done
-		if (mColIndexChannelId < 0) {
+		if (mColIndexChannelId < 0 && c != null) {
 			initColIndices(c);
 		}
 

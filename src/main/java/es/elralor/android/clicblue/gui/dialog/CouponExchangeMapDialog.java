@@ -501,7 +501,8 @@ public class CouponExchangeMapDialog
         Log.d(TAG, "onResume. Starting location manager and map");
         // On resume, location updates start before the map resumes. On pause, the map pauses
         // before location updates stop.
-        mLocationManager.start();
+        // Without a map there is no location manager
+        if (mLocationManager != null) mLocationManager.start();
         mMapView.onResume();
     }
 
@@ -509,7 +510,7 @@ public class CouponExchangeMapDialog
     public void onPause() {
         Log.d(TAG, "onPause. Stopping location manager and map");
         mMapView.onPause();
-        mLocationManager.stop();
+        if (mLocationManager != null) mLocationManager.stop();
         super.onPause();
     }
 

@@ -520,8 +520,8 @@ public class ButtonBarHelper {
 				btn.setTag(tag);
 				btn.setText(labelText);
 				// The rounded right edge suits a third button with nothing to its right. It is
-				// switched to a straight edge once the spinner is shown beside it.
-				setThirdButtonRoundedCorners(true);
+				// a straight edge while the spinner is shown beside it.
+				setThirdButtonRoundedCorners(mMoreSpinner.getVisibility() != View.VISIBLE);
 			}
 			else if (position <= numButtons + mSpinnerAdapter.getCount()) {
 				mTopButtonListeners.put(position, listener);

@@ -1,6 +1,7 @@
 package es.elralor.android.clicblue.gui.ad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import es.elralor.android.clicblue.database.dbjo.VastAdPojo;
 import es.elralor.android.clicblue.gui.fragment.AdVideoPlayerFragment;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,5 +46,18 @@ public class VastAdsControllerTest {
 		adPlayer.setMainVideo("http://127.0.0.1/catchup/8.mp4", 1800, -1);
 		new VastAdsController(adPlayer).processAdList(0, Arrays.asList(ad("video/webm", "http://127.0.0.1/ads/1.webm")));
 		assertEquals("http://127.0.0.1/catchup/8.mp4", shadowOf(video).getVideoURIString());
+	}
+
+	@Test
+	public void theMainContentEndsWithoutAnyAd() {
+		Activity player = Robolectric.buildActivity(Activity.class).setup().get();
+		AdVideoPlayerFragment fragment = new AdVideoPlayerFragment();
+		player.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		AdVideoPlayer adPlayer = new AdVideoPlayer(fragment);
+		adPlayer.setMainVideo("http://127.0.0.1/catchup/9.mp4", 1800, -1);
+		VastAdsController controller = new VastAdsController(adPlayer);
+		controller.processAdList(0, Collections.<VastAdPojo>emptyList());
+
+		assertFalse(controller.onPlaybackCompleted(adPlayer.getPlayerId(), false));
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.net.Uri;
@@ -26,9 +27,12 @@ import es.elralor.android.cleartv.R;
 import es.elralor.android.clicblue.StandInSession;
 import es.elralor.android.clicblue.database.dbjo.EventDbjo;
 import es.elralor.android.clicblue.gui.MainActivity;
+import es.elralor.android.clicblue.gui.data.FilterDatesAdapter;
 import es.elralor.android.clicblue.util.Toolbox;
 
 import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import java.util.Set;
@@ -39,6 +43,7 @@ import middleware.MiddlewareServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -183,7 +188,8 @@ public class CatchUpTabFragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		filter.findViewById(R.id.filterAcceptBtn).performClick();
 
-		StandInSession.waitFor(() -> rows.getCount() == 3 && row(rows, "Deportes").getAdapter().getCount() == 0
+		// All the genres of the filter, of which the TV tab lists those with catch-up on TV
+		StandInSession.waitFor(() -> rows.getCount() == 2 && row(rows, "Deportes").getAdapter().getCount() == 0
 				&& row(rows, "Noticias").getAdapter().getCount() > 0);
 		AdapterView<?> news = row(rows, "Noticias");
 		long dayStart = Toolbox.alignCalendarToMidnight(day).getTimeInMillis();
@@ -197,6 +203,26 @@ public class CatchUpTabFragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Thread.sleep(500);
 		StandInSession.waitFor(() -> true);
-		assertEquals(3, rows.getCount());
+		assertEquals(2, rows.getCount());
+	}
+
+	@Test
+	public void theFiltersSelectAllTicksEveryRowListedAndLetsOneBeUnticked() {
+		Activity dialog = Robolectric.buildActivity(Activity.class).setup().get();
+		CheckBox all = new CheckBox(dialog);
+		// With no catch-up yet, today alone is listed
+		FilterDatesAdapter days = new FilterDatesAdapter(dialog, all, new ArrayList<Long>());
+		all.setChecked(true);
+		assertEquals(Arrays.asList(days.getItemId(0)), days.getItemsSelected());
+
+		ListView list = new ListView(dialog);
+		View row = days.getView(0, null, list);
+		CheckBox today = row.findViewById(R.id.filterCheckBox);
+		assertTrue(today.isChecked());
+		today.setChecked(false);
+		// Drawn again, as when scrolled back
+		days.getView(0, row, list);
+		assertFalse(today.isChecked());
+		assertTrue(days.getItemsSelected().isEmpty());
 	}
 }

@@ -184,9 +184,12 @@ public class TvGuideFragmentTest {
 		// Each channel's programmes load on their own
 		StandInSession.waitFor(() -> showsDay(main, today + DAY_MS)
 				&& programme(main, 101, false, today) != null && programme(main, 102, false, today) != null);
-		// Channel 101 records (nPVR) and 102 does not
-		assertFalse(tap(main, programme(main, 102, false, today)).findViewById(R.id.tip_recordEvent).isShown());
+		// Channel 101 records (nPVR) and 102 does not, even while 101's check is still under way
 		ProgramView toCome = programme(main, 101, false, today);
+		tap(main, toCome);
+		Button notRecorded = tap(main, programme(main, 102, false, today)).findViewById(R.id.tip_recordEvent);
+		finishRequests();
+		assertFalse(notRecorded.isShown() || notRecorded.isEnabled());
 		final Button record = tap(main, toCome).findViewById(R.id.tip_recordEvent);
 		assertTrue(record.isShown());
 		StandInSession.waitFor(() -> record.isEnabled());

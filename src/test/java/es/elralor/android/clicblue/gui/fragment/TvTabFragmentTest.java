@@ -1,23 +1,28 @@
 package es.elralor.android.clicblue.gui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import es.elralor.android.cleartv.R;
+import es.elralor.android.clicblue.ClicBlueApp;
 import es.elralor.android.clicblue.StandInSession;
 import es.elralor.android.clicblue.database.DbManager;
 import es.elralor.android.clicblue.database.dbjo.EventDbjo;
 import es.elralor.android.clicblue.database.table.EventTable;
 import es.elralor.android.clicblue.gui.MainActivity;
 import es.elralor.android.clicblue.gui.PlayerActivity;
+import es.elralor.android.clicblue.gui.data.ImageManager;
 
 import middleware.MiddlewareServer;
 
@@ -112,5 +117,22 @@ public class TvTabFragmentTest {
 
 		main.findViewById(R.id.middleBarPremiumBtn).performClick();
 		StandInSession.waitFor(() -> onNow(202).getLogoFilePath() != null);
+	}
+
+	@Test
+	public void aRecycledViewClearedBeforeItsLogoLoadedStaysClear() throws Exception {
+		MainActivity main = logInToMain();
+		ImageManager images = ClicBlueApp.fromContext(main).getImageManager();
+		images.clearCache();
+		ImageView logo = new ImageView(main);
+		images.setOrLoadAsyncImage(DbManager.getChannelTable(main).queryById(101).getLogoFilePath(), logo, false);
+		// Bound again to a row without a logo while the first one loads
+		images.setOrLoadAsyncImage(null, logo, false);
+		final boolean[] loaded = {false};
+		images.setOrLoadAsyncImage(DbManager.getChannelTable(main).queryById(102).getLogoFilePath(), new ImageView(main), false,
+				(view, bitmap) -> loaded[0] = true);
+		StandInSession.waitFor(() -> loaded[0]);
+		assertNull(logo.getTag());
+		assertNull(((BitmapDrawable) logo.getDrawable()).getBitmap());
 	}
 }

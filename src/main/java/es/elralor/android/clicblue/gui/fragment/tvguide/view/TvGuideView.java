@@ -66,6 +66,8 @@ public class TvGuideView extends FrameLayout {
     private Button m_tipWatchButton = null;
     private Button m_tipRecordButton = null;
     private Program m_tipRecordProgram = null;
+    /** The program whose tip is shown; a reminder check ending for another one is stale. */
+    private Program m_tipProgram = null;
     // Now button
     private TextView m_hoursNowText = null;
     private long m_lInitialHour = 0;
@@ -467,7 +469,8 @@ public class TvGuideView extends FrameLayout {
             HourView view = (HourView) m_hoursLayout.getChildAt(iIndex);
             if (view.getTime() + ONE_HOUR < lUntil) {
                 m_recycler.addPooledHourView(view);
-                m_hoursLayout.removeViewAt(iIndex);
+                // The next label moves into this index
+                m_hoursLayout.removeViewAt(iIndex--);
             } else {
                 bContinue = false;
             }
@@ -1008,6 +1011,7 @@ public class TvGuideView extends FrameLayout {
         m_tipRecordButton.setVisibility(GONE);
         m_tipRecordButton.setEnabled(false);
         m_tipRecordProgram = null;
+        m_tipProgram = prog;
         // Only for future (not started yet) programs might recording be enabled
         if (progStartDate.after(new Date())) {
             ChannelDbjo programChannel = DbManager.getChannelTable(getContext()).queryById(prog.getChannelId());
@@ -1063,7 +1067,7 @@ public class TvGuideView extends FrameLayout {
                 TvGuideView guideView = guideViewWr.get();
                 long eventIdToRecord = progToRecordF.getId();
                 Log.d(TAG, "Remainders found to record event " + eventIdToRecord + ": " + isEventIdCount + " out of " + itemCount);
-                if (guideView != null) {
+                if (guideView != null && guideView.m_tipProgram == progToRecordF) {
                     // Check
                     if (isEventIdCount <= 0) {
                         // No previous found, enable menu option
@@ -1075,7 +1079,7 @@ public class TvGuideView extends FrameLayout {
                         guideView.m_tipRecordButton.setEnabled(false);
                     }
                 } else {
-                    Log.w(TAG, "WARNING: Guide view released prior to finishing check remainders task for event " + eventIdToRecord);
+                    Log.w(TAG, "WARNING: Guide view released or showing another program prior to finishing check remainders task for event " + eventIdToRecord);
                 }
             }
         });
