@@ -46,10 +46,10 @@ import es.elralor.android.clicblue.util.LocationManager;
 import es.elralor.android.clicblue.util.Toolbox;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -75,9 +75,9 @@ public class DataLoadingManager {
     private LocationManager mCouponLocationManager = null;
     /**
      * Tasks are added when launched and removed in their finish callbacks. Whatever is left is
-     * cancelled by stop().
+     * cancelled by stop(). Scheduled loads add theirs from the executor's threads.
      */
-    private final List<AsyncTask<?, ?, ?>> mActiveTasks = new ArrayList<AsyncTask<?, ?, ?>>();
+    private final List<AsyncTask<?, ?, ?>> mActiveTasks = new CopyOnWriteArrayList<AsyncTask<?, ?, ?>>();
 
     public DataLoadingManager() {
         mStopped = false;
@@ -307,6 +307,9 @@ public class DataLoadingManager {
         Log.d(TAG, "Stopping the audience stats manager");
         ClicBlueApp.fromContext(ctx).getAudienceStatsManager().quit();
 
+        Log.d(TAG, "Stopping the coupon location manager");
+        if (mCouponLocationManager != null) mCouponLocationManager.stop();
+
         Log.d(TAG, "Stopping data loading tasks: " + mActiveTasks.size());
         // Tasks are cancelled but not removed from the list here. Tasks already cancelled are
         // skipped.
@@ -504,12 +507,14 @@ public class DataLoadingManager {
         boolean res = false;
         Log.d(TAG, "Loading events until " + maxDate + ". Min loaded: "
                 + mMinEventLoadedDate + ", max loaded: " + mMaxEventLoadedDate);
-        // Only the part beyond the current loaded maximum is fetched, from mMaxEventLoadedDate to
-        // maxDate. A maxDate at or before that maximum launches nothing and returns false.
-        if (maxDate.after(mMaxEventLoadedDate)) {
-            // Lauch task to retrieve event list (starting from mMaxEventLoadedDate)
+        // Only the part beyond the current loaded maximum is fetched, from mMaxEventLoadedDate (or
+        // now, when no event load has run yet) to maxDate. A maxDate at or before it launches
+        // nothing and returns false.
+        final Date fromDate = (mMaxEventLoadedDate != null) ? mMaxEventLoadedDate : new Date();
+        if (maxDate.after(fromDate)) {
+            // Lauch task to retrieve event list (starting from fromDate)
             final HttpItemStorageTask<EventDbjo> evTask = new HttpItemStorageTask<EventDbjo>(ServerApi.buildGetAllNonCurrentEventsUrl(
-                            ctxAct, new Date(), mMaxEventLoadedDate, maxDate), new EventParser(), DbManager.getEventTable(ctxAct));
+                            ctxAct, new Date(), fromDate, maxDate), new EventParser(), DbManager.getEventTable(ctxAct));
             // Existing events are kept, so the new range is added to the stored initial window.
             evTask.setClearDbBeforeDownload(false);
             evTask.setListener(

@@ -109,7 +109,17 @@ public abstract class DbTableProvider
 		
 		if (ctx != null)
 		{
-			res = ctx.getContentResolver().query(mTableUri,
+			// The resolver's query has no group or having clause: they go as the URI's parameters
+			Uri.Builder uri = mTableUri.buildUpon();
+			if (group != null)
+			{
+				uri.appendQueryParameter("groupBy", group);
+			}
+			if (having != null)
+			{
+				uri.appendQueryParameter("having", having);
+			}
+			res = ctx.getContentResolver().query(uri.build(),
 					projection, selection, selectionArgs, sortOrder);
 		}
 		else

@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -64,10 +65,14 @@ public abstract class GenericSqliteDbContentProvider extends ContentProvider
 
 			if (res == null)
 			{
-				// Further path segments, such as a row id, are ignored. The selection alone
-				// decides the rows.
-				res = mDatabase.query(tableName, projection, selection,
-						selectionArgs, null, null, sortOrder);
+				// A row URI (table/id, as insert returns) picks that row within the selection
+				if (pathSegments.size() > 1)
+				{
+					selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+					selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { pathSegments.get(1) });
+				}
+				res = mDatabase.query(tableName, projection, selection, selectionArgs,
+						uri.getQueryParameter("groupBy"), uri.getQueryParameter("having"), sortOrder);
 			}
 			
 			if (mIsUseCursorNotification && (res != null))
@@ -94,6 +99,12 @@ public abstract class GenericSqliteDbContentProvider extends ContentProvider
 		
 		if (!TextUtils.isEmpty(tableName))
 		{
+			// A row URI (table/id, as insert returns) picks that row within the selection
+			if (uri.getPathSegments().size() > 1)
+			{
+				selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+				selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getPathSegments().get(1) });
+			}
 			res = mDatabase.delete(tableName, selection, selectionArgs);
 		}
 		
@@ -155,6 +166,12 @@ public abstract class GenericSqliteDbContentProvider extends ContentProvider
 		
 		if (!TextUtils.isEmpty(tableName))
 		{
+			// A row URI (table/id, as insert returns) picks that row within the selection
+			if (uri.getPathSegments().size() > 1)
+			{
+				selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+				selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getPathSegments().get(1) });
+			}
 			res = mDatabase.update(tableName, values, selection, selectionArgs);
 		}
 		

@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 
+import es.elralor.android.clicblue.ClicBlueApp;
+import es.elralor.android.clicblue.StandInSession;
 import es.elralor.android.clicblue.database.dbjo.ChannelDbjo;
 import es.elralor.android.clicblue.database.dbjo.CouponDbjo;
 import es.elralor.android.clicblue.database.dbjo.CouponRetailerDbjo;
@@ -23,6 +27,7 @@ import es.elralor.android.clicblue.database.table.EventTable;
 import es.elralor.android.clicblue.database.table.GenreTable;
 import es.elralor.android.clicblue.database.util.DbjoCache;
 import es.elralor.android.clicblue.database.util.DbjoHelper;
+import es.elralor.android.clicblue.gui.SplashActivity;
 import es.elralor.android.clicblue.net.AnswerServer;
 import es.elralor.android.clicblue.net.HttpItemStorageTask;
 import es.elralor.android.clicblue.net.api.parser.CategoryParser;
@@ -38,6 +43,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+
+import middleware.MiddlewareServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +74,7 @@ public class DataStorageTest {
     @After
     public void tearDown() {
         mServer.stop();
+        MiddlewareServer.stop();
     }
 
     /** Serves the XML and runs the storage task on it, as DataLoadingManager does. */
@@ -222,5 +230,41 @@ public class DataStorageTest {
             channels.insert(ch);
             assertEquals(1, count(channels.queryAll()));
         }
+    }
+
+    @Test
+    public void aRowUriQueriesUpdatesAndDeletesThatRowAlone() {
+        ContentResolver resolver = mApp.getContentResolver();
+        Uri table = DbContentProvider.BASE_URI.buildUpon().appendPath("Channel").build();
+        Uri uno = resolver.insert(table, new ChannelDbjo().setId(1L).setChannelName("Uno").getContentValues());
+        Uri dos = resolver.insert(table, new ChannelDbjo().setId(2L).setChannelName("Dos").getContentValues());
+
+        assertEquals(1, count(resolver.query(dos, null, null, null, null)));
+        ContentValues name = new ContentValues();
+        name.put("channelName", "Dos bis");
+        assertEquals(1, resolver.update(dos, name, null, null));
+        assertEquals(0, resolver.delete(uno, "channelName=?", new String[] { "Dos bis" }));
+        assertEquals(1, resolver.delete(uno, null, null));
+
+        Cursor c = DbManager.getChannelTable(mApp).queryAll();
+        assertTrue(c.moveToFirst());
+        ChannelDbjo left = new ChannelDbjo(c);
+        assertEquals(Long.valueOf(2), left.getId());
+        assertEquals("Dos bis", left.getChannelName());
+        assertEquals(1, count(c));
+    }
+
+    @Test
+    public void futureEventsLoadBeforeAnyEventLoad() throws Exception {
+        SplashActivity splash = StandInSession.launch();
+        StandInSession.logIn("ana", "ana-1234");
+        final DataLoadingManager loads = ((ClicBlueApp) mApp).getDataManager();
+        assertNull(loads.getMaxEventLoadedDate());
+
+        Date until = new Date(System.currentTimeMillis() + 48 * HOUR_MS);
+        assertTrue(loads.loadFutureEvents(splash, until));
+        StandInSession.waitFor(() -> loads.getActiveTaskNumber() == 0);
+        assertEquals(until, loads.getMaxEventLoadedDate());
+        assertTrue(count(DbManager.getEventTable(mApp).queryAll()) > 0);
     }
 }

@@ -853,7 +853,7 @@ public class VodDbjo extends BaseDbjo implements VodSpec
                                                                .append("castings").append(": ").append(Arrays.toString(getCastings().toArray())).append(", ")
                                                                .append("content-lang").append(": ").append(Arrays.toString(getContentLangs().toArray())).append(", ")
                                                                .append("items").append(": ").append(Arrays.toString(getItems().toArray())).append(", ")
-                                                               .append("fares").append(": ").append(Arrays.toString(getFares().toArray()))
+                                                               .append("fares").append(": ").append(Arrays.toString(getFares().toArray())).append(", ")
                                                          .append("categories").append(": ").append(Arrays.toString(getCategories().toArray()))
                                                          .append(" ]");
         return sb.toString();

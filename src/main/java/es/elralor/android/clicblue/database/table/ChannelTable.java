@@ -132,6 +132,9 @@ public class ChannelTable extends DbTableProvider implements IDbTable<ChannelDbj
                 if ( c.getCount() > 1 ) {
                     Log.e(TAG, "Found more than 1 item with ID: " + id + ". Count: " + c.getCount());
                 }
+                // The row is read into own values, as a cache hit returns it, and the cursor closed
+                res.detachFromCursor();
+                c.close();
             }
         }
 

@@ -118,6 +118,9 @@ public class EventTable extends DbTableProvider implements IDbTable<EventDbjo> {
             if ( c.getCount() > 1 ) {
                 Log.e(TAG, "Found more than 1 item with ID: " + id + ". Count: " + c.getCount());
             }
+            // The row is read into own values and the cursor closed
+            res.detachFromCursor();
+            c.close();
         }
 
         return res;
