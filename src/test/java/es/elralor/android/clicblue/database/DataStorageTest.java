@@ -28,6 +28,7 @@ import es.elralor.android.clicblue.database.table.GenreTable;
 import es.elralor.android.clicblue.database.util.DbjoCache;
 import es.elralor.android.clicblue.database.util.DbjoHelper;
 import es.elralor.android.clicblue.gui.SplashActivity;
+import es.elralor.android.clicblue.gui.data.test.DbTestLoader;
 import es.elralor.android.clicblue.net.AnswerServer;
 import es.elralor.android.clicblue.net.HttpItemStorageTask;
 import es.elralor.android.clicblue.net.api.parser.CategoryParser;
@@ -39,6 +40,7 @@ import es.elralor.android.clicblue.net.api.parser.Parser;
 import es.elralor.android.clicblue.net.api.parser.TimeSlotParser;
 import es.elralor.android.clicblue.net.api.parser.VodParser;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -266,5 +268,16 @@ public class DataStorageTest {
         StandInSession.waitFor(() -> loads.getActiveTaskNumber() == 0);
         assertEquals(until, loads.getMaxEventLoadedDate());
         assertTrue(count(DbManager.getEventTable(mApp).queryAll()) > 0);
+    }
+
+    @Test
+    public void theTestLoaderStoresItsChannelsWithTheirLogos() {
+        DbTestLoader loader = DbTestLoader.getInstance();
+        loader.loadTestGenres(mApp);
+        loader.loadTestChannels(mApp);
+
+        ChannelDbjo last = DbManager.getChannelTable(mApp).queryById(30000L);
+        assertTrue(new File(last.getLogoFilePath()).isFile());
+        assertEquals(30, count(DbManager.getChannelTable(mApp).queryAll()));
     }
 }
