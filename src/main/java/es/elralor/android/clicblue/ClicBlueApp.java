@@ -158,8 +158,8 @@ public class ClicBlueApp extends Application {
                 mSessionData = new SessionData();
                 Log.d(TAG, "New session data instance created");
             }
+            return mSessionData;
         }
-        return mSessionData;
     }
 
     public void resetSessionData() {

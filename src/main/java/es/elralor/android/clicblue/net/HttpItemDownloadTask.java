@@ -95,8 +95,10 @@ public class HttpItemDownloadTask<T> extends AsyncTask<String, T, Boolean>
 		HttpURLConnection conn = null;
 		InputStream inStream = null, parserInputStream = null;
 		
-		if(isCancelled())
+		if(isCancelled()) {
+			Thread.currentThread().setName(oldName);
 			return false;
+		}
 		
 		try{
 			
@@ -125,8 +127,10 @@ public class HttpItemDownloadTask<T> extends AsyncTask<String, T, Boolean>
 					// Reset so the reported count covers only this run.
 					mItemCount = 0;
 					
-					if(isCancelled())
+					if(isCancelled()) {
+						Thread.currentThread().setName(oldName);
 						return false;
+					}
 					
 					mParser.parse(parserInputStream);
 					

@@ -63,6 +63,7 @@ public class HttpItemStorageTask<T> extends HttpItemDownloadTask<T>  {
 			mDbTable.deleteAll();
 			if(isCancelled()) {
 				Log.w(TAG, "Task cancelled after deleting DB table, exiting");
+				Thread.currentThread().setName(oldName);
 				return false;
 			}
 		}

@@ -93,6 +93,7 @@ public abstract class HttpPostAsyncTask<T> extends AsyncTask<Void, Void, Integer
 					
 					if(this.isCancelled()) {
 						Log.w(TAG, "Task cancelled");
+						Thread.currentThread().setName(oldName);
 						return null;
 					}
 					mParser.parse(inputStream);					

@@ -58,7 +58,7 @@ public class ImageDownloadManager extends ManagerThread
     
     public void postCommand(ImageDownloadCommand.Priority prio, ImageDownloadCommand cmd)
     {
-    	// Blocks the caller until mHandlerLock is notified. If the wait is interrupted, mHandler
+    	// Blocks the caller until start() has set mHandler. If the wait is interrupted, mHandler
     	// may still be null and the command is dropped below.
     	if(mHandler == null)
     	{
@@ -67,7 +67,8 @@ public class ImageDownloadManager extends ManagerThread
     		{
     			synchronized(mHandlerLock)
     			{
-    				mHandlerLock.wait();
+    				while(mHandler == null)
+    					mHandlerLock.wait();
     			}
     			Log.d(TAG, "Handler ready");
     		} 

@@ -132,14 +132,15 @@ public class AudienceStatsManager extends ManagerThread
 	 */
 	public void addStat(final BaseDbjo dbjoStat)
 	{
-		// Blocks the caller until notified on mHandlerLock.
+		// Blocks the caller until start() has set mHandler.
 		if (mHandler == null)
 		{
 			Log.d(TAG, "Waiting handler to be ready...");
 			try
 			{
 				synchronized (mHandlerLock) {
-					mHandlerLock.wait();
+					while (mHandler == null)
+						mHandlerLock.wait();
 				}
 				Log.d(TAG, "Handler ready");
 			}

@@ -15,6 +15,8 @@ import es.elralor.android.clicblue.database.dbjo.EventDbjo;
 import es.elralor.android.clicblue.database.dbjo.LoginDbjo;
 import es.elralor.android.clicblue.database.dbjo.RemainderDbjo;
 import es.elralor.android.clicblue.database.dbjo.UserPointsDbjo;
+import es.elralor.android.clicblue.database.dbjo.VodDbjo;
+import es.elralor.android.clicblue.gui.data.ImageManager;
 import es.elralor.android.clicblue.net.api.SignatureUtils;
 import es.elralor.android.clicblue.net.api.parser.ConfigParser;
 import es.elralor.android.clicblue.net.api.parser.CouponRetailerParser;
@@ -23,6 +25,7 @@ import es.elralor.android.clicblue.net.api.parser.LoginParser;
 import es.elralor.android.clicblue.net.api.parser.Parser;
 import es.elralor.android.clicblue.net.api.parser.RemainderParser;
 import es.elralor.android.clicblue.net.api.parser.UserPointsParser;
+import es.elralor.android.clicblue.net.api.parser.VodParser;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Server answers parsed by the download and POST tasks, and the rules they rest on.
@@ -147,6 +151,56 @@ public class NetTest {
         assertEquals(1704164645000L, ok.getInit().getTime());
         assertEquals(Long.valueOf(4), events.get(1).getId());
         assertFalse(events.get(1).getContentValues().containsKey("init"));
+    }
+
+    @Test
+    public void aVodSkippedForABadNestedElementLeavesNoneOfItsEntriesToTheNext() throws Exception {
+        List<VodDbjo> vods = download("<vods>"
+                + "<vod id_content='1' title='Bad'><tb_content_casting name='Ana'/><tb_content_fare id_fare='1' price='free'/></vod>"
+                + "<vod id_content='2' title='Good'><tb_content_casting name='Luis'/></vod>"
+                + "</vods>", new VodParser());
+        assertEquals(1, vods.size());
+        assertEquals(Long.valueOf(2), vods.get(0).getIdContent());
+        assertEquals(1, vods.get(0).getCastings().size());
+        assertEquals("Luis", vods.get(0).getCastings().get(0).getName());
+    }
+
+    @Test
+    public void aDownloadCancelledBeforeItRanFailsToItsListener() {
+        final Boolean[] success = { null };
+        HttpItemDownloadTask<ConfigDbjo> task = new HttpItemDownloadTask<>(mServer.answer(200, "<config/>"), new ConfigParser());
+        task.setListener(new HttpItemDownloadTask.IItemRxListener<ConfigDbjo>() {
+            @Override
+            public void onItemReceived(ConfigDbjo item) {
+            }
+
+            @Override
+            public void onFinishReceivingItems(boolean ok, int itemCount, android.os.AsyncTask<?, ?, ?> t) {
+                success[0] = ok;
+            }
+        });
+        task.cancel(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Boolean.FALSE, success[0]);
+    }
+
+    @Test
+    public void anImageCommandPostedAsTheManagerStartsIsPosted() throws Exception {
+        final ImageDownloadManager manager = new ImageDownloadManager(mApp);
+        Thread poster = new Thread(() -> manager.postCommand(new ImageDownloadManager.ImageDownloadCommand(
+                ImageDownloadManager.ImageDownloadCommand.Command.CLEAR, ImageManager.ImageType.BANNER, 0, null)));
+        poster.setDaemon(true);
+        // The poster finds no handler yet; the manager starts before it waits
+        synchronized (ReflectionHelpers.getField(manager, "mHandlerLock")) {
+            poster.start();
+            while (poster.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(1);
+            }
+            manager.start();
+        }
+        poster.join(5000);
+        assertFalse(poster.isAlive());
+        manager.quit();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package es.elralor.android.clicblue.stats;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Viewing and impression stats as PlayerActivity and the ad managers hand them to AudienceStatsManager.addStat. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +86,23 @@ public class StatsStorageTest {
 		assertTrue(c.moveToFirst());
 		assertEquals(Long.valueOf(3), new StatBannerDbjo(c).getIdSpot());
 		c.close();
+	}
+
+	@Test
+	public void aStatAddedAsTheManagerStartsIsPosted() throws Exception {
+		final AudienceStatsManager manager = new AudienceStatsManager(RuntimeEnvironment.getApplication());
+		Thread adder = new Thread(() -> manager.addStat(new StatBannerDbjo().setIdSpot(3L).setIdChannel(5L).setViewDate(new Date(4000))));
+		adder.setDaemon(true);
+		// The adder finds no handler yet; the manager starts before it waits
+		synchronized (ReflectionHelpers.getField(manager, "mHandlerLock")) {
+			adder.start();
+			while (adder.getState() != Thread.State.BLOCKED) {
+				Thread.sleep(1);
+			}
+			manager.start();
+		}
+		adder.join(5000);
+		assertFalse(adder.isAlive());
+		manager.quit();
 	}
 }

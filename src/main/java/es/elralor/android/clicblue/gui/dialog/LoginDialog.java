@@ -321,6 +321,7 @@ public class LoginDialog extends DialogFragment implements LoginAsyncTask.LoginL
             } else {
                 Log.w(TAG, "Login failed. Null ID (" + userId + ") or session key (" + (sessKey == null ? "null" : "set") + "): " + user);
                 act.showErrorMessage(R.string.err_loginfailedserver);
+                mPasswordView.setEnabled(true);
             }
         } else {
             Log.e(TAG, "Dialog not attached to activity");

@@ -193,10 +193,17 @@ public class VodParser extends BaseXmlParser<VodDbjo>
 		                	Log.d(TAG, "Starting to parse XML document...");
 		                	break;
 		                case XmlPullParser.START_TAG:
+		                	// An empty element has no text of its own
+		                	text = "";
 		                	if (tagName.equals(itemRootName))
 		                	{
-		                		// Got new element
+		                		// Got new element, with no nested entries left by a skipped one
 		                		skipToNextItem = false;
+		                		mCastingList.clear();
+		                		mContentLangList.clear();
+		                		mItemList.clear();
+		                		mFareList.clear();
+		                		mCategoryList.clear();
 		                		currItem = new ContentValues();
 		                		findAndSetAttributes(currItem, xpp, attribNames);
 		                	}
@@ -220,8 +227,7 @@ public class VodParser extends BaseXmlParser<VodDbjo>
 		                	}
 		                	break;
 		                case XmlPullParser.TEXT:
-		                	// Keeps the last text seen. It is not cleared, so an end tag with no
-		                	// text of its own reuses earlier text.
+		                	// Keeps the last text seen since the last start tag.
 		                	text = xpp.getText();
 		                	break;
 		                case XmlPullParser.END_TAG:
