@@ -1,21 +1,25 @@
 // Stand-in for the operator's middleware server, which can't be had here: it serves the requests the
-// app's ServerApi builds, from its own data set (stubs/middleware/data/middleware.xml), over plain
-// HTTP on a loopback port.
+// app's ServerApi builds, from its own data set (stubs/middleware/data/middleware.xml), over HTTPS
+// on a loopback port.
 package middleware;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import es.elralor.android.clicblue.net.api.SignatureUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -38,6 +42,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -45,7 +53,8 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
- * The middleware on a loopback port, started by {@link #start()} (tests) or {@link #main} (a shell,
+ * The middleware on a loopback port, over HTTPS with a self-signed certificate that the JVM which
+ * started it trusts, started by {@link #start()} (tests) or {@link #main} (a shell,
  * from the project root). Answers are XML, one element per item with its values as attributes, as
  * the app's parsers read them; VAST 3 for the ads. Signed calls are checked against the user's open
  * session (HTTP 412 when it is unknown, ended or expired); events and the spot schedule are
@@ -67,10 +76,13 @@ public class MiddlewareServer {
     /** Side of the solid-colour placeholder images, each coloured by its name */
     private static final int IMAGE_SIZE_PX = 16;
     private static final Pattern IMAGE_NAME = Pattern.compile("img/(\\w+\\.png)");
+    /** System property holding the path of the keystore made for this JVM, so every start uses one certificate */
+    private static final String KEYSTORE_PROPERTY = "middleware.keystore";
+    private static final String KEYSTORE_PASSWORD = "middleware";
 
     private static MiddlewareServer sInstance = null;
 
-    private final HttpServer mServer;
+    private final HttpsServer mServer;
     private final ExecutorService mExecutor = Executors.newCachedThreadPool();
     private final String mHost;
     private final Item mData;
@@ -156,8 +168,9 @@ public class MiddlewareServer {
             ImageIO.write(image, "png", img);
             img.deleteOnExit();
         }
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mHost = "http://127.0.0.1:" + mServer.getAddress().getPort();
+        mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer.setHttpsConfigurator(new HttpsConfigurator(trustedSslContext()));
+        mHost = "https://127.0.0.1:" + mServer.getAddress().getPort();
         mServer.createContext(API_PATH, this::serveApi);
         mServer.createContext("/ads/", this::serveAdPing);
         mServer.createContext("/", this::serveImage);
@@ -167,7 +180,7 @@ public class MiddlewareServer {
 
     /**
      * Starts the stand-in unless it runs already.
-     * @return Its base URL, http://127.0.0.1:port/api/index.php, for the clicblue.server.url property.
+     * @return Its base URL, https://127.0.0.1:port/api/index.php, for the clicblue.server.url property.
      */
     public static synchronized String start() throws Exception {
         if (sInstance == null) {
@@ -215,6 +228,42 @@ public class MiddlewareServer {
     // *****************************************************************************************
     // HTTP
     // *****************************************************************************************
+
+    /**
+     * The TLS context of the stand-in, whose certificate (for 127.0.0.1 and localhost) the JDK's keytool
+     * makes once per JVM in a temporary keystore; this JVM's HTTPS connections trust it from now on.
+     */
+    private static SSLContext trustedSslContext() throws Exception {
+        String path = System.getProperty(KEYSTORE_PROPERTY);
+        if (path == null) {
+            File dir = Files.createTempDirectory("middleware-tls").toFile();
+            File file = new File(dir, "middleware.p12");
+            dir.deleteOnExit();
+            file.deleteOnExit();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", KEYSTORE_PASSWORD,
+                    "-alias", "middleware", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "30",
+                    "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost").redirectErrorStream(true).start();
+            String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed: " + output);
+            }
+            path = file.getPath();
+            System.setProperty(KEYSTORE_PROPERTY, path);
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Path.of(path))) {
+            store.load(in, KEYSTORE_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, KEYSTORE_PASSWORD.toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        return context;
+    }
 
     private void serveApi(HttpExchange ex) throws IOException {
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

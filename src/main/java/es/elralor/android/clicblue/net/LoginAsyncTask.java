@@ -34,9 +34,8 @@ public class LoginAsyncTask extends HttpPostAsyncTask<LoginDbjo>
     
     public LoginAsyncTask(Context context, String login, String password, LoginListener listener)
     {
-        // The login URL scheme is fixed at construction from the configured server setting.
-        super(context, (ServerApi.isServerUrlSecure(context)) ?  ServerApi.buildSecureLoginUrl(context) : 
-        	ServerApi.buildInsecureLoginUrl(context), new LoginParser());
+        // The login always goes over HTTPS, whatever the configured server's scheme.
+        super(context, ServerApi.buildSecureLoginUrl(context), new LoginParser());
         mLogin = login;
         mPassword = password;
         mListener = listener;

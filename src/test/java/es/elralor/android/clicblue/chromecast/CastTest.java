@@ -95,7 +95,7 @@ public class CastTest {
 
 		MediaInfo media = castMedia(app);
 		assertTrue(media.getContentId(), media.getContentId().matches(
-				"http://.*/media/ch101\\.m3u8\\?device_id=0123456789abcdef&user_id=1001&signature=\\w+&expire=[-\\d]+%20[:\\d]+&id_channel=101"));
+				"https://.*/media/ch101\\.m3u8\\?device_id=0123456789abcdef&user_id=1001&signature=\\w+&expire=[-\\d]+%20[:\\d]+&id_channel=101"));
 		assertEquals("application/x-mpegURL", media.getContentType());
 		assertEquals(MediaInfo.STREAM_TYPE_LIVE, media.getStreamType());
 		assertEquals(((TextView) player.findViewById(R.id.playerProgTitleTxt)).getText().toString(),
@@ -113,13 +113,13 @@ public class CastTest {
 
 		dialog.findViewById(R.id.chrome_controller_chplus).performClick();
 		idle();
-		assertTrue(castMedia(app).getContentId().matches("http://.*/media/ch102\\.m3u8\\?device_id=.*&id_channel=102"));
+		assertTrue(castMedia(app).getContentId().matches("https://.*/media/ch102\\.m3u8\\?device_id=.*&id_channel=102"));
 		assertEquals("Deportes Directo", castMedia(app).getMetadata().getString(MediaMetadata.KEY_TITLE));
 		// Down from the first live channel is the last one
 		dialog.findViewById(R.id.chrome_controller_chless).performClick();
 		dialog.findViewById(R.id.chrome_controller_chless).performClick();
 		idle();
-		assertTrue(castMedia(app).getContentId().matches("http://.*/media/ch103\\.m3u8\\?device_id=.*&id_channel=103"));
+		assertTrue(castMedia(app).getContentId().matches("https://.*/media/ch103\\.m3u8\\?device_id=.*&id_channel=103"));
 
 		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();

@@ -97,7 +97,7 @@ public class PlayerTest {
 				&& (current[0] = DbManager.getEventTable(main).queryCurrentByChannels(new long[] {101})).moveToFirst());
 		EventDbjo event = new EventDbjo(current[0]);
 		PlayerActivity player = playChannel(main, 0);
-		assertTrue(videoUri(player).matches("http://127\\.0\\.0\\.1:\\d+/media/ch101\\.m3u8\\?" + DRM_QUERY + "&id_channel=101"));
+		assertTrue(videoUri(player).matches("https://127\\.0\\.0\\.1:\\d+/media/ch101\\.m3u8\\?" + DRM_QUERY + "&id_channel=101"));
 		assertEquals(event.getTitle(), text(player, R.id.playerProgTitleTxt));
 		assertEquals("Noticias", text(player, R.id.playerProgGenreTxt));
 		assertEquals("01:00", text(player, R.id.playerProgDurationTxt));
@@ -152,7 +152,7 @@ public class PlayerTest {
 		// As the play button of VodBuyDialog opens it
 		PlayerActivity.openVideoPlayer(PlayerActivity.ContentType.VOD_CONTENT, 501, main);
 		PlayerActivity player = StandInSession.follow(PlayerActivity.class);
-		assertTrue(videoUri(player).matches("http://127\\.0\\.0\\.1:\\d+/media/v501_en\\.mp4\\?" + DRM_QUERY + "&id_content=501"));
+		assertTrue(videoUri(player).matches("https://127\\.0\\.0\\.1:\\d+/media/v501_en\\.mp4\\?" + DRM_QUERY + "&id_content=501"));
 		assertEquals("La gran aventura", text(player, R.id.playerProgTitleTxt));
 		assertEquals("Estrenos", text(player, R.id.playerProgGenreTxt));
 		assertEquals("01:45:00", text(player, R.id.playerProgDurationTxt));

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
+import es.elralor.android.clicblue.ClicBlueApp;
 import es.elralor.android.clicblue.database.dbjo.ConfigDbjo;
 import es.elralor.android.clicblue.database.dbjo.CouponRetailerDbjo;
 import es.elralor.android.clicblue.database.dbjo.EventDbjo;
@@ -17,6 +18,7 @@ import es.elralor.android.clicblue.database.dbjo.RemainderDbjo;
 import es.elralor.android.clicblue.database.dbjo.UserPointsDbjo;
 import es.elralor.android.clicblue.database.dbjo.VodDbjo;
 import es.elralor.android.clicblue.gui.data.ImageManager;
+import es.elralor.android.clicblue.net.api.ServerApi;
 import es.elralor.android.clicblue.net.api.SignatureUtils;
 import es.elralor.android.clicblue.net.api.parser.ConfigParser;
 import es.elralor.android.clicblue.net.api.parser.CouponRetailerParser;
@@ -130,6 +132,13 @@ public class NetTest {
         expired.execute();
         assertEquals(Integer.valueOf(412), expired.get());
         assertTrue(timedOut[0]);
+    }
+
+    @Test
+    public void theLoginAndTheServerAddressGoOverHttps() {
+        ((ClicBlueApp) mApp).getSessionData().setServerUrl("http://127.0.0.1:1/api/index.php");
+        assertEquals("https://127.0.0.1:1/api/index.php/userInternal/authenticate", new LoginAsyncTask(mApp, "ana", "ana-1234", null).mUrl);
+        assertEquals("https://uris.example/uris/index.php/uri/getUri/1001", ServerApi.buildGetServerAddressUrl(mApp, "1001"));
     }
 
     @Test

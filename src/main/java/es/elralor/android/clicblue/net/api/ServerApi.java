@@ -336,9 +336,9 @@ public class ServerApi {
      */
     public static String buildGetServerAddressUrl(Context ctx, String userId) {
         // Variable params
-        final String srvGetUrl = "http://uris.example/uris/index.php";
+        final String srvGetUrl = "https://uris.example/uris/index.php";
 
-        // Always use HTTP
+        // Always use HTTPS
         StringBuilder sb = new StringBuilder(srvGetUrl);
 
         sb.append(SERVER_GET_URL_PATH);
