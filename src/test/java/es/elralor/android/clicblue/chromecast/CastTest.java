@@ -160,7 +160,7 @@ public class CastTest {
 
 		MediaInfo media = castMedia(app);
 		assertTrue(media.getContentId(), media.getContentId().matches(
-				"http://.*/media/ch101\\.m3u8\\?id_event=" + last + "&device_id=.*&id_channel=101"));
+				"https://.*/media/ch101\\.m3u8\\?id_event=" + last + "&device_id=.*&id_channel=101"));
 		assertEquals(MediaInfo.STREAM_TYPE_BUFFERED, media.getStreamType());
 
 		// On a tablet the player lists the channel's other catch-up events
@@ -180,7 +180,7 @@ public class CastTest {
 		send.performClick();
 		idle();
 		assertTrue(castMedia(app).getContentId().matches(
-				"http://.*/media/ch101\\.m3u8\\?id_event=" + previous + "&device_id=.*&id_channel=101"));
+				"https://.*/media/ch101\\.m3u8\\?id_event=" + previous + "&device_id=.*&id_channel=101"));
 		assertEquals(MediaInfo.STREAM_TYPE_BUFFERED, castMedia(app).getStreamType());
 		assertFalse(dialog.isShowing());
 	}
