@@ -1,6 +1,7 @@
 package es.elralor.android.clicblue.gui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The TV tab of user ana on a phone, against the stand-in's channels and programmes. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +136,24 @@ public class TvTabFragmentTest {
 		StandInSession.waitFor(() -> loaded[0]);
 		assertNull(logo.getTag());
 		assertNull(((BitmapDrawable) logo.getDrawable()).getBitmap());
+	}
+
+	@Test
+	public void anImageSetAsTheManagerStartsIsSet() throws Exception {
+		final ImageManager images = new ImageManager(RuntimeEnvironment.getApplication());
+		final ImageView logo = new ImageView(RuntimeEnvironment.getApplication());
+		Thread binder = new Thread(() -> images.setOrLoadAsyncImage(null, logo, false));
+		binder.setDaemon(true);
+		// The binder finds no handler yet; the manager starts before it waits
+		synchronized (ReflectionHelpers.getField(images, "mHandlerLock")) {
+			binder.start();
+			while (binder.getState() != Thread.State.BLOCKED) {
+				Thread.sleep(1);
+			}
+			images.start();
+		}
+		binder.join(5000);
+		assertFalse(binder.isAlive());
+		images.quit();
 	}
 }
