@@ -92,6 +92,8 @@ public abstract class BaseXmlParser<T> implements Parser<T>
 				switch (eventType)
 				{
 					case XmlPullParser.START_TAG:
+						// An empty element has no text of its own
+						text = "";
 						if (tagName.equals(itemRootName))
 						{
 							skipToNextItem = false;
