@@ -28,6 +28,7 @@ import es.elralor.android.clicblue.net.api.parser.Parser;
 import es.elralor.android.clicblue.net.api.parser.RemainderParser;
 import es.elralor.android.clicblue.net.api.parser.UserPointsParser;
 import es.elralor.android.clicblue.net.api.parser.VodParser;
+import es.elralor.android.clicblue.util.ManagerThreadTest;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Server answers parsed by the download and POST tasks, and the rules they rest on.
@@ -196,20 +196,8 @@ public class NetTest {
     @Test
     public void anImageCommandPostedAsTheManagerStartsIsPosted() throws Exception {
         final ImageDownloadManager manager = new ImageDownloadManager(mApp);
-        Thread poster = new Thread(() -> manager.postCommand(new ImageDownloadManager.ImageDownloadCommand(
-                ImageDownloadManager.ImageDownloadCommand.Command.CLEAR, ImageManager.ImageType.BANNER, 0, null)));
-        poster.setDaemon(true);
-        // The poster finds no handler yet; the manager starts before it waits
-        synchronized (ReflectionHelpers.getField(manager, "mHandlerLock")) {
-            poster.start();
-            while (poster.getState() != Thread.State.BLOCKED) {
-                Thread.sleep(1);
-            }
-            manager.start();
-        }
-        poster.join(5000);
-        assertFalse(poster.isAlive());
-        manager.quit();
+        assertTrue(ManagerThreadTest.returnsWhenCalledAsItStarts(manager, () -> manager.postCommand(new ImageDownloadManager.ImageDownloadCommand(
+                ImageDownloadManager.ImageDownloadCommand.Command.CLEAR, ImageManager.ImageType.BANNER, 0, null))));
     }
 
     @Test

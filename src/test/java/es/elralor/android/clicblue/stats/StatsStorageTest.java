@@ -1,7 +1,6 @@
 package es.elralor.android.clicblue.stats;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +20,7 @@ import es.elralor.android.clicblue.stats.db.StatsDbContentProvider;
 import es.elralor.android.clicblue.stats.db.StatsDbManager;
 import es.elralor.android.clicblue.stats.util.ContentTimeStat;
 import es.elralor.android.clicblue.stats.util.StatDbjoMapper;
+import es.elralor.android.clicblue.util.ManagerThreadTest;
 
 import java.util.Date;
 
@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Viewing and impression stats as PlayerActivity and the ad managers hand them to AudienceStatsManager.addStat. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,18 +90,7 @@ public class StatsStorageTest {
 	@Test
 	public void aStatAddedAsTheManagerStartsIsPosted() throws Exception {
 		final AudienceStatsManager manager = new AudienceStatsManager(RuntimeEnvironment.getApplication());
-		Thread adder = new Thread(() -> manager.addStat(new StatBannerDbjo().setIdSpot(3L).setIdChannel(5L).setViewDate(new Date(4000))));
-		adder.setDaemon(true);
-		// The adder finds no handler yet; the manager starts before it waits
-		synchronized (ReflectionHelpers.getField(manager, "mHandlerLock")) {
-			adder.start();
-			while (adder.getState() != Thread.State.BLOCKED) {
-				Thread.sleep(1);
-			}
-			manager.start();
-		}
-		adder.join(5000);
-		assertFalse(adder.isAlive());
-		manager.quit();
+		assertTrue(ManagerThreadTest.returnsWhenCalledAsItStarts(manager,
+				() -> manager.addStat(new StatBannerDbjo().setIdSpot(3L).setIdChannel(5L).setViewDate(new Date(4000)))));
 	}
 }

@@ -1,7 +1,6 @@
 package es.elralor.android.clicblue.gui.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +23,7 @@ import es.elralor.android.clicblue.database.table.EventTable;
 import es.elralor.android.clicblue.gui.MainActivity;
 import es.elralor.android.clicblue.gui.PlayerActivity;
 import es.elralor.android.clicblue.gui.data.ImageManager;
+import es.elralor.android.clicblue.util.ManagerThreadTest;
 
 import middleware.MiddlewareServer;
 
@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The TV tab of user ana on a phone, against the stand-in's channels and programmes. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,18 +141,6 @@ public class TvTabFragmentTest {
 	public void anImageSetAsTheManagerStartsIsSet() throws Exception {
 		final ImageManager images = new ImageManager(RuntimeEnvironment.getApplication());
 		final ImageView logo = new ImageView(RuntimeEnvironment.getApplication());
-		Thread binder = new Thread(() -> images.setOrLoadAsyncImage(null, logo, false));
-		binder.setDaemon(true);
-		// The binder finds no handler yet; the manager starts before it waits
-		synchronized (ReflectionHelpers.getField(images, "mHandlerLock")) {
-			binder.start();
-			while (binder.getState() != Thread.State.BLOCKED) {
-				Thread.sleep(1);
-			}
-			images.start();
-		}
-		binder.join(5000);
-		assertFalse(binder.isAlive());
-		images.quit();
+		assertTrue(ManagerThreadTest.returnsWhenCalledAsItStarts(images, () -> images.setOrLoadAsyncImage(null, logo, false)));
 	}
 }
