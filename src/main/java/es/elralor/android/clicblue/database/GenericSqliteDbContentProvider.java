@@ -44,6 +44,24 @@ public abstract class GenericSqliteDbContentProvider extends ContentProvider
 		mIsUseCursorNotification = doCursorNotify;
 	}
 	
+	/**
+	 * The selection, within the row that a row URI (table/id, as insert returns) names.
+	 */
+	private static String rowSelection(Uri uri, String selection)
+	{
+		return (uri.getPathSegments().size() > 1) ? DatabaseUtils.concatenateWhere(selection, "_id=?") : selection;
+	}
+
+	/**
+	 * The selection's arguments, followed by the id of a row URI for {@link #rowSelection}.
+	 */
+	private static String[] rowSelectionArgs(Uri uri, String[] selectionArgs)
+	{
+		return (uri.getPathSegments().size() > 1)
+				? DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getPathSegments().get(1) })
+				: selectionArgs;
+	}
+
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder)
@@ -65,13 +83,7 @@ public abstract class GenericSqliteDbContentProvider extends ContentProvider
 
 			if (res == null)
 			{
-				// A row URI (table/id, as insert returns) picks that row within the selection
-				if (pathSegments.size() > 1)
-				{
-					selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
-					selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { pathSegments.get(1) });
-				}
-				res = mDatabase.query(tableName, projection, selection, selectionArgs,
+				res = mDatabase.query(tableName, projection, rowSelection(uri, selection), rowSelectionArgs(uri, selectionArgs),
 						uri.getQueryParameter("groupBy"), uri.getQueryParameter("having"), sortOrder);
 			}
 			
@@ -99,13 +111,7 @@ public abstract class GenericSqliteDbContentProvider extends ContentProvider
 		
 		if (!TextUtils.isEmpty(tableName))
 		{
-			// A row URI (table/id, as insert returns) picks that row within the selection
-			if (uri.getPathSegments().size() > 1)
-			{
-				selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
-				selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getPathSegments().get(1) });
-			}
-			res = mDatabase.delete(tableName, selection, selectionArgs);
+			res = mDatabase.delete(tableName, rowSelection(uri, selection), rowSelectionArgs(uri, selectionArgs));
 		}
 		
 		//If something was deleted notify cursors
@@ -166,13 +172,7 @@ public abstract class GenericSqliteDbContentProvider extends ContentProvider
 		
 		if (!TextUtils.isEmpty(tableName))
 		{
-			// A row URI (table/id, as insert returns) picks that row within the selection
-			if (uri.getPathSegments().size() > 1)
-			{
-				selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
-				selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getPathSegments().get(1) });
-			}
-			res = mDatabase.update(tableName, values, selection, selectionArgs);
+			res = mDatabase.update(tableName, values, rowSelection(uri, selection), rowSelectionArgs(uri, selectionArgs));
 		}
 		
 		if ((res > 0) && mIsUseCursorNotification)
