@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import es.elralor.android.clicblue.ClicBlueApp;
+import es.elralor.android.clicblue.GeneralConstants;
 import es.elralor.android.clicblue.database.dbjo.BannerSpotDbjo;
 import es.elralor.android.clicblue.database.dbjo.BaseDbjo;
 import es.elralor.android.clicblue.database.dbjo.CategoryDbjo;
@@ -174,7 +175,7 @@ public class DataLoadingManager {
                             Log.w(TAG, "Context was already released, not running scheduled event update");
                         }
                     }
-                }, 0, 115 * 60, TimeUnit.SECONDS);
+                }, 0, GeneralConstants.EVENTS_UPDATE_DELAY_SECS, TimeUnit.SECONDS);
     }
 
     /**
@@ -225,7 +226,7 @@ public class DataLoadingManager {
                                                 final Date now = new Date();
                                                 // The spot window runs from now to 3 * 60 * 60 *
                                                 // 1000 = 10,800,000 ms, which is three hours ahead.
-                                                final Date end = new Date(now.getTime() + 3 * 60 * 60 * 1000);
+                                                final Date end = new Date(now.getTime() + GeneralConstants.BANNER_SCHEDULE_DOWNLOAD_WINDOW_SECS * 1000);
                                                 Log.d(TAG, "Downloading spot schedule from "
                                                         + now + " to " + end + ". Loc: " + loc);
                                                 String spotsUrl;
@@ -258,7 +259,7 @@ public class DataLoadingManager {
                             Log.w(TAG, "Context was already released, not running scheduled banner update");
                         }
                     }
-                }, 0, 29 * 60, TimeUnit.SECONDS);
+                }, 0, GeneralConstants.BANNER_SCHED_UPDATE_DELAY_SECS, TimeUnit.SECONDS);
         // VODs refresh at once, then every 125 * 60 = 7500 seconds.
         mExecutor.scheduleAtFixedRate(
                 new Runnable() {
@@ -275,7 +276,7 @@ public class DataLoadingManager {
                             Log.w(TAG, "Context was already released, not running scheduled VOD update");
                         }
                     }
-                }, 0, 125 * 60, TimeUnit.SECONDS);
+                }, 0, GeneralConstants.VOD_CONTENTS_UPDATE_DELAY_SECS, TimeUnit.SECONDS);
 
         // Check the stored audience stats
         final AudienceStatsManager statsMan = ClicBlueApp.fromContext(ctx).getAudienceStatsManager();
@@ -470,7 +471,7 @@ public class DataLoadingManager {
             endCal.setTime(currentDate);
             // The end is one day ahead, then moved by Toolbox.alignCalendarToMidnight, so the
             // window ends on a midnight boundary rather than exactly 24 hours from now.
-            endCal.add(Calendar.DAY_OF_YEAR, 1); // and ~24 hours into the future
+            endCal.add(Calendar.DAY_OF_YEAR, GeneralConstants.END_EVENT_LOAD_DAYS); // and ~24 hours into the future
             Toolbox.alignCalendarToMidnight(endCal);
             final Date endDate = endCal.getTime();
 
@@ -716,7 +717,7 @@ public class DataLoadingManager {
             @Override
             public void onLocationAvailable(LocationManager.LocationData loc, LocationManager locMan) {
                 Log.d(TAG, "Location received: " + loc + ", requesting user coupons");
-                final String url = ServerApi.buildGetCouponsGeoUrl(ctx, loc.postalCode, loc.latitude, loc.longitude, 6, null);
+                final String url = ServerApi.buildGetCouponsGeoUrl(ctx, loc.postalCode, loc.latitude, loc.longitude, GeneralConstants.COUPON_RETAILERS_INITIAL_RADIUS_KM, null);
                 launchCouponTask(url, locMan);
             }
 
