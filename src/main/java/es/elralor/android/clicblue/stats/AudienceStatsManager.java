@@ -2,6 +2,7 @@ package es.elralor.android.clicblue.stats;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Process;
 import android.util.Log;
 
 import es.elralor.android.clicblue.database.DbTableProvider;
@@ -47,10 +48,7 @@ import java.util.Map;
  */
 public class AudienceStatsManager extends ManagerThread
 {
-	/**
-	 * 19 equals android.os.Process.THREAD_PRIORITY_LOWEST.
-	 */
-	private static final int THREAD_PRIORITY = 19;
+	private static final int THREAD_PRIORITY = Process.THREAD_PRIORITY_LOWEST;
 	
 	private static final String STATS_PREFS_NAME = "ClicBlueStatsPrefs";
 	private static final String STATS_LAST_SENT_KEY = "lastSent";
