@@ -364,8 +364,8 @@ public class DataLoadingManager {
         boolean res = true;
         // The return value only means the task was launched; it says nothing about the download
         // result.
-        HttpItemDownloadTask<ConfigDbjo> mConfigTask = new HttpItemDownloadTask<ConfigDbjo>(ServerApi.buildGetConfigUrl(ctx), new ConfigParser());
-        mConfigTask.setListener(new HttpItemDownloadTask.IItemRxListener<ConfigDbjo>() {
+        HttpItemDownloadTask<ConfigDbjo> configTask = new HttpItemDownloadTask<ConfigDbjo>(ServerApi.buildGetConfigUrl(ctx), new ConfigParser());
+        configTask.setListener(new HttpItemDownloadTask.IItemRxListener<ConfigDbjo>() {
             @Override
             public void onItemReceived(ConfigDbjo config) {
                 Log.d(TAG, "Setting configuration: " + config);
@@ -387,8 +387,8 @@ public class DataLoadingManager {
         });
 
         Log.d(TAG, "Launching task to load the configuration from the server");
-        registerActiveTask(mConfigTask);
-        mConfigTask.execute();
+        registerActiveTask(configTask);
+        configTask.execute();
         return res;
     }
 
@@ -404,9 +404,9 @@ public class DataLoadingManager {
                 ImageDownloadManager.ImageDownloadCommand.Command.CLEAR, ImageManager.ImageType.CHANNEL_LOGO, 0, null));
 
         // Lauch task to retrieve the channel list
-        final HttpItemStorageTask<ChannelDbjo> mChTask = new HttpItemStorageTask<ChannelDbjo>(
+        final HttpItemStorageTask<ChannelDbjo> chTask = new HttpItemStorageTask<ChannelDbjo>(
                 ServerApi.buildGetAllChannelsUrl(ctx), new ChannelParser(), DbManager.getChannelTable(ctx));
-        mChTask.setListener(new HttpItemStorageTask.IItemRxListener<ChannelDbjo>() {
+        chTask.setListener(new HttpItemStorageTask.IItemRxListener<ChannelDbjo>() {
             @Override
             public void onItemReceived(ChannelDbjo obj) {}
 
@@ -444,8 +444,8 @@ public class DataLoadingManager {
         });
 
         Log.d(TAG, "Launching task to load the channels from the server");
-        registerActiveTask(mChTask);
-        mChTask.execute();
+        registerActiveTask(chTask);
+        chTask.execute();
         return res;
     }
 
@@ -952,9 +952,9 @@ public class DataLoadingManager {
             if (hasCache)cache.clear();
 
             // Lauch task to retrieve the catalog
-            final HttpItemStorageTask<TypeDbjo> mGenTask = new HttpItemStorageTask<TypeDbjo>(
+            final HttpItemStorageTask<TypeDbjo> catalogTask = new HttpItemStorageTask<TypeDbjo>(
                     url, parser, table);
-            mGenTask.setListener(new HttpItemDownloadTask.IItemRxListener<TypeDbjo>() {
+            catalogTask.setListener(new HttpItemDownloadTask.IItemRxListener<TypeDbjo>() {
                 @Override
                 public void onItemReceived(TypeDbjo obj) {
                     if (hasCache) {
@@ -981,9 +981,9 @@ public class DataLoadingManager {
             });
 
             Log.d(TAG, "Launching task to load the " + debugName + " items from the server");
-            registerActiveTask(mGenTask);
+            registerActiveTask(catalogTask);
 
-            mGenTask.execute();
+            catalogTask.execute();
             return res;
         }
     }
