@@ -466,7 +466,7 @@ public class DataLoadingManager {
             final Date currentDate = new Date();
             // This is an instant, not a count of hours. For example, a maximum catchup of 48 gives
             // now minus 48 hours.
-            Date startDate = getMaxCatchupHours();
+            Date startDate = getMaxCatchupDate();
             final Calendar endCal = Calendar.getInstance();
             endCal.setTime(currentDate);
             // The end is one day ahead, then moved by Toolbox.alignCalendarToMidnight, so the
@@ -816,7 +816,7 @@ public class DataLoadingManager {
     /**
      * Returns the current date minus the maximum catchup hours stored in the channel table.
      */
-    public Date getMaxCatchupHours() {
+    public Date getMaxCatchupDate() {
 
         Calendar date = Calendar.getInstance();
         // mWeakContext is set only in initPreServerUrlConfig(), so that must run before this.
