@@ -821,7 +821,6 @@ public class DataLoadingManager {
         Calendar date = Calendar.getInstance();
         // mWeakContext is set only in initPreServerUrlConfig(), so that must run before this.
         Context ctx = mWeakContext.get();
-        final DbManager dbManager = new DbManager(ctx);
 
         int catchupHours = DbManager.getChannelTable(ctx).getMaxCatchup();
 
