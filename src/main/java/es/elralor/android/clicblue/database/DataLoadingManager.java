@@ -562,7 +562,7 @@ public class DataLoadingManager {
      * Loads the genre list from the API.
      */
     public boolean loadGenres(Context ctx) {
-        boolean res = new GenericCatalogLoader<GenreDbjo>().<GenreDbjo>loadCatalog(ServerApi.buildGetGenresUrl(ctx),
+        boolean res = new GenericCatalogLoader<GenreDbjo>().loadCatalog(ServerApi.buildGetGenresUrl(ctx),
                 new GenreParser(), DbManager.getGenreTable(ctx), "id_genre", getGenreCache(), "Genre");
         return res;
     }
@@ -580,7 +580,7 @@ public class DataLoadingManager {
      * Loads the channel category list from the API.
      */
     public boolean loadCategories(Context ctx) {
-        boolean res = new GenericCatalogLoader<CategoryDbjo>().<CategoryDbjo>loadCatalog(ServerApi.buildGetCategoriesUrl(ctx),
+        boolean res = new GenericCatalogLoader<CategoryDbjo>().loadCatalog(ServerApi.buildGetCategoriesUrl(ctx),
                 new CategoryParser(), DbManager.getCategoryTable(ctx), "id_category", getCategoryCache(), "Category");
         return res;
     }
