@@ -562,36 +562,32 @@ public class DataLoadingManager {
      * Loads the genre list from the API.
      */
     public boolean loadGenres(Context ctx) {
-        boolean res = new GenericCatalogLoader<GenreDbjo>().loadCatalog(ServerApi.buildGetGenresUrl(ctx),
+        return new GenericCatalogLoader<GenreDbjo>().loadCatalog(ServerApi.buildGetGenresUrl(ctx),
                 new GenreParser(), DbManager.getGenreTable(ctx), "id_genre", getGenreCache(), "Genre");
-        return res;
     }
 
     /**
      * Loads the coupon sector list from the API.
      */
     private boolean loadCouponSectors(Context ctx) {
-        boolean res = new GenericCatalogLoader<CouponSectorDbjo>().loadCatalog(ServerApi.buildGetCouponSectorsUrl(ctx),
+        return new GenericCatalogLoader<CouponSectorDbjo>().loadCatalog(ServerApi.buildGetCouponSectorsUrl(ctx),
                 new CouponSectorParser(), DbManager.getCouponSectorTable(ctx), "id_activity", getSectorCache(), "CouponSector");
-        return res;
     }
 
     /**
      * Loads the channel category list from the API.
      */
     public boolean loadCategories(Context ctx) {
-        boolean res = new GenericCatalogLoader<CategoryDbjo>().loadCatalog(ServerApi.buildGetCategoriesUrl(ctx),
+        return new GenericCatalogLoader<CategoryDbjo>().loadCatalog(ServerApi.buildGetCategoriesUrl(ctx),
                 new CategoryParser(), DbManager.getCategoryTable(ctx), "id_category", getCategoryCache(), "Category");
-        return res;
     }
 
     /**
      * Loads the time slot list from the API.
      */
     public boolean loadTimeSlots(Context ctx) {
-        boolean res = new GenericCatalogLoader<TimeSlotDbjo>().loadCatalog(ServerApi.buildGetTimeSlotsUrl(ctx), new TimeSlotParser(),
+        return new GenericCatalogLoader<TimeSlotDbjo>().loadCatalog(ServerApi.buildGetTimeSlotsUrl(ctx), new TimeSlotParser(),
                 DbManager.getTimeSlotTable(ctx), "id_slot", null, "TimeSlot");
-        return res;
     }
 
     /**
