@@ -152,9 +152,8 @@ public class ChannelTable extends DbTableProvider implements IDbTable<ChannelDbj
         vals.put("logoFilePath", logoFilePath);
 
         String select = "id=" + channelId;
-        int res = update(vals, select, null);
 
-        return res;
+        return update(vals, select, null);
     }
 
     /**

@@ -153,9 +153,7 @@ public class EventTable extends DbTableProvider implements IDbTable<EventDbjo> {
         query = "featured=" + Toolbox.boolToInt(isFeatured) + " AND " + query;
         Log.e(TAG, query);
 
-        CursorLoader loader = clQueryBy(query, null);
-
-        return loader;
+        return clQueryBy(query, null);
     }
 
     /**
@@ -169,9 +167,7 @@ public class EventTable extends DbTableProvider implements IDbTable<EventDbjo> {
                 " AND init>=" + initDate.getTime() +
                 " AND init<" + endDate.getTime();
 
-        CursorLoader dbLoader = clQueryBy(query, ORDER_CHRONOLOGICAL);
-
-        return dbLoader;
+        return clQueryBy(query, ORDER_CHRONOLOGICAL);
     }
 
 
@@ -184,9 +180,7 @@ public class EventTable extends DbTableProvider implements IDbTable<EventDbjo> {
                 " AND init<" + maxDateMs +
                 " AND end>" + minDateMs;
 
-        CursorLoader dbLoader = clQueryBy(query, ORDER_CHRONOLOGICAL);
-
-        return dbLoader;
+        return clQueryBy(query, ORDER_CHRONOLOGICAL);
     }
 
 
@@ -252,9 +246,8 @@ public class EventTable extends DbTableProvider implements IDbTable<EventDbjo> {
         vals.put("logoFilePath", logoFilePath);
 
         String select = "id=" + eventId;
-        int res = update(vals, select, null);
 
-        return res;
+        return update(vals, select, null);
     }
 
 
@@ -301,9 +294,8 @@ public class EventTable extends DbTableProvider implements IDbTable<EventDbjo> {
         }
 
         String select = querySb.toString();
-        Cursor res = query(null, select, null, null, null, null);
 
-        return res;
+        return query(null, select, null, null, null, null);
     }
 
 
