@@ -311,15 +311,11 @@ public class VodTable extends DbTableProvider implements IDbTable<VodDbjo> {
 
     @Override
     public VodDbjo getFromCursor(Cursor c) {
-        VodDbjo
-        res
-        =
+        return
         new VodDbjo
         (
             c
         );
-
-        return res;
     }
 
 
