@@ -772,7 +772,7 @@ public class VodDbjo extends BaseDbjo implements VodSpec
     }
 
     /** Copies attributes and lists from another instance into this one */
-    public VodDbjo copy2(VodDbjo src)
+    public VodDbjo copyWithLists(VodDbjo src)
     {
         // Every attribute is copied through the setters, so this instance must be in ContentValues
         // mode, while src may be in either mode. In the cursor branch src is read at the cursor's
