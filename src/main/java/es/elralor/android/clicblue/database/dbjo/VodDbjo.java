@@ -636,7 +636,7 @@ public class VodDbjo extends BaseDbjo implements VodSpec
         return mItemList;
     }
 
-    public void addItems(VodItemDbjo item)
+    public void addItem(VodItemDbjo item)
     {
         mItemList.add(item);
     }

@@ -395,7 +395,7 @@ public class VodTable extends DbTableProvider implements IDbTable<VodDbjo> {
             =
             new VodItemDbjo();
 
-            res.addItems(item.copy( new VodItemDbjo( c ) ));
+            res.addItem(item.copy( new VodItemDbjo( c ) ));
         }
 
         c.close();
