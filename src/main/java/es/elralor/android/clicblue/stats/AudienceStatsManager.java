@@ -80,12 +80,12 @@ public class AudienceStatsManager extends ManagerThread
 	/**
 	 * Weak so this thread does not keep the context alive. Every use checks for null.
 	 */
-	private final WeakReference<Context> mContext;
+	private final WeakReference<Context> mWeakContext;
 	
 	public AudienceStatsManager(Context ctx) 
 	{
 		super(AudienceStatsManager.class.getSimpleName(), THREAD_PRIORITY);
-		mContext = new WeakReference<Context>(ctx);
+		mWeakContext = new WeakReference<Context>(ctx);
 	}
 	
 	public long getLastSentDateMs()
@@ -93,7 +93,7 @@ public class AudienceStatsManager extends ManagerThread
 		// -1 means never sent or the context is gone. checkStoredStats treats any value <= 0 as
 		// due.
 		long res = -1;
-		Context ctx = mContext.get();
+		Context ctx = mWeakContext.get();
 		if (ctx != null)
 		{
 			SharedPreferences prefs = ctx.getSharedPreferences(STATS_PREFS_NAME, Context.MODE_PRIVATE);
@@ -109,7 +109,7 @@ public class AudienceStatsManager extends ManagerThread
 	public boolean setLastSentDateMs(long dateMs)
 	{
 		boolean res = false;
-		Context ctx = mContext.get();
+		Context ctx = mWeakContext.get();
 		if (ctx != null)
 		{
 			SharedPreferences prefs = ctx.getSharedPreferences(STATS_PREFS_NAME, Context.MODE_PRIVATE);
@@ -153,7 +153,7 @@ public class AudienceStatsManager extends ManagerThread
 			@Override
 			public void run() 
 			{
-				Context ctx = mContext.get();
+				Context ctx = mWeakContext.get();
 				if (ctx != null)
 				{
 					DbTableProvider dbTable = StatsDbManager.getStatTable(ctx, dbjoStat);
@@ -218,7 +218,7 @@ public class AudienceStatsManager extends ManagerThread
 	
 	private void prepareAndSendStats()
 	{
-		Context ctx = mContext.get();
+		Context ctx = mWeakContext.get();
 		if (ctx != null)
 		{
 			Log.d(TAG, "Preparing and sending stats");
