@@ -260,7 +260,7 @@ public class AudienceStatsManager extends ManagerThread
 				try
 				{
 					// Prepare data, and send immediately
-					Object procRes = processor.procesStats(ctx, fulfilledTables, mServerDateFormat);
+					Object procRes = processor.processStats(ctx, fulfilledTables, mServerDateFormat);
 					if (procRes != null)
 					{
 						new SimpleHttpPostAsyncTask(processor.getDeliveryUrl(ctx), procRes.toString()).execute();

@@ -21,7 +21,7 @@ public class BannerStatsProcessor implements StatsProcessor
 	}
 
 	@Override
-	public Object procesStats(Context ctx, Object[] tables, SimpleDateFormat serverDf) throws Exception
+	public Object processStats(Context ctx, Object[] tables, SimpleDateFormat serverDf) throws Exception
 	{
 		JSONArray res = new JSONArray();
 		Cursor c = ((StatBannerTable) tables[0]).queryAll();

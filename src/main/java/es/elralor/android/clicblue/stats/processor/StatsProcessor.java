@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat;
 public interface StatsProcessor
 {
 	/**
-	 * The classes of the stat tables this processor reads. procesStats gets the table objects in
+	 * The classes of the stat tables this processor reads. processStats gets the table objects in
 	 * this order.
 	 */
 	Class<?>[] getRequiredDbTables();
@@ -21,7 +21,7 @@ public interface StatsProcessor
 	 * Builds the body to be POSTed to {@link #getDeliveryUrl(Context)}, whose toString() is sent,
 	 * or null when there is nothing to send.
 	 */
-	Object procesStats(Context ctx, Object[] tables, SimpleDateFormat serverDf) throws Exception;
+	Object processStats(Context ctx, Object[] tables, SimpleDateFormat serverDf) throws Exception;
 
 	String getDeliveryUrl(Context ctx);
 }

@@ -39,7 +39,7 @@ public class TimeStatsProcessor implements StatsProcessor
 	}
 
 	@Override
-	public Object procesStats(Context ctx, Object[] tables, SimpleDateFormat serverDf) throws Exception
+	public Object processStats(Context ctx, Object[] tables, SimpleDateFormat serverDf) throws Exception
 	{
 		List<ContentValues> slots = new ArrayList<ContentValues>();
 		Cursor c = DbManager.getTimeSlotTable(ctx).queryAll();
