@@ -139,11 +139,11 @@ public class HttpItemDownloadTask<T> extends AsyncTask<String, T, Boolean>
 					Log.e(TAG, "Parser not set");
 				}
 			}
-			else if(statusCode == 412 && mSessionManager != null) {
+			else if(statusCode == HttpURLConnection.HTTP_PRECON_FAILED && mSessionManager != null) {
 				Log.d(TAG, "Session timeout, calling manager");
 				mSessionManager.onSessionTimeout();
 			}
-			else if(statusCode == 412 && mSessionManager == null) {
+			else if(statusCode == HttpURLConnection.HTTP_PRECON_FAILED && mSessionManager == null) {
 				Log.w(TAG, "Session timed out but no session manager registered");
 			}
 			else {

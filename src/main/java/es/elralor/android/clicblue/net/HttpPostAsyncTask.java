@@ -104,11 +104,11 @@ public abstract class HttpPostAsyncTask<T> extends AsyncTask<Void, Void, Integer
 				}
 				
 			}
-			else if(res == 412 && mSessionManager != null) {
+			else if(res == HttpURLConnection.HTTP_PRECON_FAILED && mSessionManager != null) {
 				Log.d(TAG, "Session timeout, calling manager");
 				mSessionManager.onSessionTimeout();
 			}
-			else if(res == 412 && mSessionManager == null) {
+			else if(res == HttpURLConnection.HTTP_PRECON_FAILED && mSessionManager == null) {
 				Log.w(TAG, "Session timed out but no session manager registered");
 			}
 			else {				

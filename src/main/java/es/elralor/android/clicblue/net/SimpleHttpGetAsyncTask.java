@@ -66,7 +66,7 @@ public class SimpleHttpGetAsyncTask extends AsyncTask<Void, Void, Integer> {
 
 	@Override
 	protected void onPostExecute(Integer status) {
-		if (status != null && status == 412 && mSessionManager != null) {
+		if (status != null && status == HttpURLConnection.HTTP_PRECON_FAILED && mSessionManager != null) {
 			Log.d(TAG, "Session timeout, calling manager");
 			mSessionManager.onSessionTimeout();
 		} else if (mListener != null) {
