@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import es.elralor.android.clicblue.GeneralConstants;
 import es.elralor.android.clicblue.net.api.parser.Parser;
 import es.elralor.android.clicblue.util.Toolbox;
 
@@ -22,7 +23,7 @@ import java.net.HttpURLConnection;
 public class HttpItemDownloadTask<T> extends AsyncTask<String, T, Boolean>
 	implements Parser.IParserListener<T> {
 	protected static final boolean LOG_CALLBACKS = false;
-	protected static final int PARSER_BUFFER_SIZE = 1024 * 1024;
+	protected static final int PARSER_BUFFER_SIZE = GeneralConstants.NET_PARSER_INPUT_BUFFER_SIZE;
 	/**
 	 * Shared by all instances and used only to make each TAG unique. For example, the third task
 	 * created is tagged "HttpItemDownloadTask-3".

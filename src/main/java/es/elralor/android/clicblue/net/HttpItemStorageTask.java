@@ -2,6 +2,7 @@ package es.elralor.android.clicblue.net;
 
 import android.util.Log;
 
+import es.elralor.android.clicblue.GeneralConstants;
 import es.elralor.android.clicblue.database.IDbTable;
 import es.elralor.android.clicblue.net.api.parser.Parser;
 
@@ -29,7 +30,7 @@ public class HttpItemStorageTask<T> extends HttpItemDownloadTask<T>  {
 	 * Parsed items are written in batches of 500. A final partial batch is flushed after the
 	 * download ends.
 	 */
-	protected final int OBJ_BUFFER_SIZE = 500;
+	protected final int OBJ_BUFFER_SIZE = GeneralConstants.DB_BULK_INSERTION_SIZE;
 	
 	protected final IDbTable<T> mDbTable;
 	private boolean mClearDbBeforeInsert = true, mUseBulkInsert = true;

@@ -5,6 +5,7 @@ import android.os.Process;
 import android.util.Log;
 
 import es.elralor.android.clicblue.ClicBlueApp;
+import es.elralor.android.clicblue.GeneralConstants;
 import es.elralor.android.clicblue.gui.data.ImageManager;
 import es.elralor.android.clicblue.util.ManagerThread;
 import es.elralor.android.clicblue.util.Toolbox;
@@ -26,7 +27,7 @@ public class ImageDownloadManager extends ManagerThread
 {
 	private static final int THREAD_PRIORITY = Process.THREAD_PRIORITY_BACKGROUND;
 	
-    private static final int IO_BUFFER_SIZE = 40 * 1024; // 40KB
+    private static final int IO_BUFFER_SIZE = GeneralConstants.IMAGE_IO_BUFFER_SIZE;
 
     private static final int LOW_PRIORITY_DELAY_MS = 100;
     
