@@ -28,7 +28,7 @@ public class HttpItemDownloadTask<T> extends AsyncTask<String, T, Boolean>
 	 * Shared by all instances and used only to make each TAG unique. For example, the third task
 	 * created is tagged "HttpItemDownloadTask-3".
 	 */
-	protected static int mNumInstances = 0;
+	protected static int sNumInstances = 0;
 	
 	public interface IItemRxListener<T> {
 		void onFinishReceivingItems(boolean success, int itemCount, 
@@ -48,7 +48,7 @@ public class HttpItemDownloadTask<T> extends AsyncTask<String, T, Boolean>
 	public HttpItemDownloadTask(String url, Parser<T> parser) {
 		mUrl = url;
 		mParser = parser;
-		TAG = getClass().getSimpleName() + "-" + (++mNumInstances);
+		TAG = getClass().getSimpleName() + "-" + (++sNumInstances);
 	}
 	
 	public HttpItemDownloadTask<T> setListener(IItemRxListener<T> listener) {

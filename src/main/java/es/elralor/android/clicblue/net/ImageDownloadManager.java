@@ -33,7 +33,7 @@ public class ImageDownloadManager extends ManagerThread
     
     private static final boolean DETAILED_LOG = false;
     
-    private static int mNumInstances = 0;
+    private static int sNumInstances = 0;
     
     private WeakReference<Context> mContext = null;
     private int mTotalFileCount = 0;
@@ -43,7 +43,7 @@ public class ImageDownloadManager extends ManagerThread
     {
         // The static counter gives each instance its own thread name, e.g.
         // "ImageDownloadManager-1", then "-2".
-        super(ImageDownloadManager.class.getSimpleName() + "-" + (++mNumInstances), THREAD_PRIORITY);
+        super(ImageDownloadManager.class.getSimpleName() + "-" + (++sNumInstances), THREAD_PRIORITY);
         
         // Holds the application context weakly so the manager never keeps it alive; once it is
         // cleared, posted commands are skipped.
