@@ -99,13 +99,13 @@ public class HttpItemStorageTask<T> extends HttpItemDownloadTask<T>  {
 			Log.d(TAG, "Bulk inserting " + numObjs + " objects");
 			mDbTable.bulkInsert(mBufferList.toArray());
 			
-			HttpItemDownloadTask.IItemRxListener<T> list = getListener();
+			HttpItemDownloadTask.IItemRxListener<T> listener = getListener();
 			// Only listeners of this subtype get batch callbacks. The callback runs on the
 			// background thread, and the list is cleared right after it, so a listener must copy
 			// it to keep it.
-			if(list != null && list instanceof IItemRxListener<?>) {
+			if(listener != null && listener instanceof IItemRxListener<?>) {
 				Log.d(TAG, "Calling onBulkInsertion callback");
-				((IItemRxListener<T>)list).onBulkInsertion(mBufferList);
+				((IItemRxListener<T>)listener).onBulkInsertion(mBufferList);
 			}
 			
 			mBufferList.clear();
