@@ -35,7 +35,7 @@ public class ImageDownloadManager extends ManagerThread
     
     private static int sNumInstances = 0;
     
-    private WeakReference<Context> mContext = null;
+    private WeakReference<Context> mWeakContext = null;
     private int mTotalFileCount = 0;
     private int mTotalByteCount = 0;
         
@@ -47,7 +47,7 @@ public class ImageDownloadManager extends ManagerThread
         
         // Holds the application context weakly so the manager never keeps it alive; once it is
         // cleared, posted commands are skipped.
-        mContext = new WeakReference<Context>(ctx.getApplicationContext());
+        mWeakContext = new WeakReference<Context>(ctx.getApplicationContext());
         
         Log.d(TAG, "Created");
     }
@@ -122,7 +122,7 @@ public class ImageDownloadManager extends ManagerThread
 		public void run()
 		{
 			// The context may have been collected between posting and running.
-			Context ctx = mContext.get();
+			Context ctx = mWeakContext.get();
 			if(ctx != null)
 			{
 				switch(cmd.cmd)
