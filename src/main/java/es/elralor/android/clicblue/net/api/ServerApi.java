@@ -876,8 +876,8 @@ public class ServerApi {
 
     /**
      * Gets the body of the POST request to set a given user as interacted with a spot.
-     * @param spotId The ID of the spot. See {@link es.elralor.android.clicblue.parse.datamodel.Spot#getId()}.
-     * @param channelId The ID of the channel in which the interruption happened. See {@link es.elralor.android.clicblue.parse.datamodel.Channel#getId()}.
+     * @param spotId The ID of the spot. See {@link es.elralor.android.clicblue.database.dbjo.BannerSpotDbjo#getIdSpot()}.
+     * @param channelId The ID of the channel in which the interruption happened. See {@link es.elralor.android.clicblue.database.dbjo.ChannelDbjo#getId()}.
      * @param interactedDate The date in which the spot was interacted by the user.
      * @return The properly formatted JSON-like text for the request.
      */
@@ -906,7 +906,7 @@ public class ServerApi {
 
     /**
      * Gets the JSON body of the POST request to set a given user remainder.
-     * @param eventId The ID of the event to be remindered ({@link es.elralor.android.clicblue.parse.datamodel.Event#getId()}).
+     * @param eventId The ID of the event to be remindered ({@link es.elralor.android.clicblue.database.dbjo.EventDbjo#getId()}).
      * @param startDate The start date of the event, for reminder purposes.
      * @return The properly formatted JSON-like text for the request.
      */
