@@ -352,17 +352,17 @@ public class ServerApi {
     /**
      * This URL is used to get a list of channels from the server.
      * @param ctx A context to get useful data.
-     * @param enviroment The service type to request (0 for all).
+     * @param serviceType The service type to request (0 for all).
      * @return A string with the URL to access the API.
      */
-    public static String buildGetChannelsUrl(Context ctx, int enviroment) {
+    public static String buildGetChannelsUrl(Context ctx, int serviceType) {
 
         // Base + action
         StringBuilder sb = new StringBuilder(getServerBaseUrl(ctx));
         sb.append(SERVER_GET_CHANNELS_PATH);
 
         // Append params: service type, user internal ID, device ID, network, language
-        addParam(sb, enviroment);
+        addParam(sb, serviceType);
         addParam(sb, ClicBlueApp.fromContext(ctx).getSessionData().getUserId());
         addParam(sb, Toolbox.getDeviceId(ctx));
         addParam(sb, getNetConnectionType(ctx));
