@@ -164,16 +164,16 @@ public class CustomMediaRouteControllerDialog extends MediaRouteControllerDialog
     }
 
     private void initControllerView(View v) {
-        mTextView = (TextView)v.findViewById(R.id.chrome_controller_time);
+        mTextView = v.findViewById(R.id.chrome_controller_time);
         mTextView.setText("Ahora reproduciendo");
         mTextView.setVisibility(View.GONE);
 
-        mPauseButton = (ImageButton) v.findViewById(R.id.chrome_controller_pause);
+        mPauseButton = v.findViewById(R.id.chrome_controller_pause);
         if(mPauseButton!=null) {
             mPauseButton.setOnClickListener(mPauseListener);
         }
 
-        mFfwdButton = (ImageButton) v.findViewById(R.id.chrome_controller_ffwd);
+        mFfwdButton = v.findViewById(R.id.chrome_controller_ffwd);
         if (mFfwdButton != null) {
             mFfwdButton.setOnClickListener(mFfwdListener);
             if (mController != null && !mController.isVideoLive()) {
@@ -184,7 +184,7 @@ public class CustomMediaRouteControllerDialog extends MediaRouteControllerDialog
             }
         }
 
-        mRewButton = (ImageButton) v.findViewById(R.id.chrome_controller_rew);
+        mRewButton = v.findViewById(R.id.chrome_controller_rew);
         if (mRewButton != null) {
             mRewButton.setOnClickListener(mRewListener);
             if (mController != null && !mController.isVideoLive()) {
@@ -195,7 +195,7 @@ public class CustomMediaRouteControllerDialog extends MediaRouteControllerDialog
             }
         }
 
-        mChPlusButton = (ImageButton) v.findViewById(R.id.chrome_controller_chplus);
+        mChPlusButton = v.findViewById(R.id.chrome_controller_chplus);
         if (mChPlusButton != null) {
             mChPlusButton.setOnClickListener(mChPlusListener);
             // Channel stepping is offered only for live video, and without a controller both
@@ -208,7 +208,7 @@ public class CustomMediaRouteControllerDialog extends MediaRouteControllerDialog
             }
         }
 
-        mChLessButton = (ImageButton) v.findViewById(R.id.chrome_controller_chless);
+        mChLessButton = v.findViewById(R.id.chrome_controller_chless);
         if (mChLessButton != null) {
             mChLessButton.setOnClickListener(mChLessListener);
             if (mController != null && mController.isVideoLive()) {
@@ -219,7 +219,7 @@ public class CustomMediaRouteControllerDialog extends MediaRouteControllerDialog
             }
         }
 
-        mProgress = (ProgressBar) v.findViewById(R.id.mediacontroller_progress);
+        mProgress = v.findViewById(R.id.mediacontroller_progress);
         if (mProgress != null) {
             if (mProgress instanceof SeekBar) {
                 SeekBar seeker = (SeekBar) mProgress;
@@ -230,7 +230,7 @@ public class CustomMediaRouteControllerDialog extends MediaRouteControllerDialog
         }
 
         // Unlike the other buttons, this one is not null-checked, so the layout must contain it.
-        mSendVideoText = (ImageButton) v.findViewById(R.id.chrome_controler_send_video);
+        mSendVideoText = v.findViewById(R.id.chrome_controler_send_video);
         ClicBlueApp app = ClicBlueApp.fromContext(mContext);
         CurrentInfo info = app.getCurrentInfo();
         // A prefix match is used because cast URLs carry DRM request data appended after the
