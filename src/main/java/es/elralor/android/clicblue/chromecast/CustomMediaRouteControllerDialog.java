@@ -34,7 +34,7 @@ public class CustomMediaRouteControllerDialog extends MediaRouteControllerDialog
     private ImageButton mRewButton;
     private ImageButton mChPlusButton;
     private ImageButton mChLessButton;
-    private ImageButton mSendVideoText;
+    private ImageButton mSendVideoButton;
     private ProgressBar mProgress;
     private TextView    mTextView;
 
@@ -230,7 +230,7 @@ public class CustomMediaRouteControllerDialog extends MediaRouteControllerDialog
         }
 
         // Unlike the other buttons, this one is not null-checked, so the layout must contain it.
-        mSendVideoText = v.findViewById(R.id.chrome_controler_send_video);
+        mSendVideoButton = v.findViewById(R.id.chrome_controler_send_video);
         ClicBlueApp app = ClicBlueApp.fromContext(mContext);
         CurrentInfo info = app.getCurrentInfo();
         // A prefix match is used because cast URLs carry DRM request data appended after the
@@ -239,9 +239,9 @@ public class CustomMediaRouteControllerDialog extends MediaRouteControllerDialog
         // The send button is hidden when the current program is already being cast
         if(info.getCurrentChromeVideoUrl().startsWith(url))
         {
-            mSendVideoText.setVisibility(View.GONE);
+            mSendVideoButton.setVisibility(View.GONE);
         }
-        mSendVideoText.setOnClickListener(mSendVideoListener);
+        mSendVideoButton.setOnClickListener(mSendVideoListener);
 
     }
 
