@@ -149,9 +149,9 @@ public class CustomMediaRouteControllerDialog extends MediaRouteControllerDialog
      * Call this before the view is created. Channel button visibility is decided only once, in
      * initControllerView, from isVideoLive.
      */
-    public void setChromeCastController(ChromeCastController p){
+    public void setChromeCastController(ChromeCastController controller){
     	Log.e(TAG,"-------------------------------------->setPlayer");
-        mController = p;
+        mController = controller;
     }
 
     @Override
