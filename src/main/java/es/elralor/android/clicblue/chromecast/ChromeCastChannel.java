@@ -89,7 +89,7 @@ class ChromeCastChannel implements Cast.MessageReceivedCallback
         String message = "{\"type\":"+JSONObject.quote(getContentTypeStr(content.type))+",\"title\":"+JSONObject.quote(String.valueOf(content.title))+",\"time\":"+JSONObject.quote(String.valueOf(content.duration))+",\"description\":"+JSONObject.quote(content.synopsis.substring(0,Math.min(30, content.synopsis.length())))+"}";
 
 
-        if (mApiClient != null && this != null) {
+        if (mApiClient != null) {
             Log.d(TAG, "sendMessage: "+message+". NameSpace: "+getNamespace());
             try {
                 // The send result is only logged; failures and exceptions never reach the caller.
