@@ -97,26 +97,26 @@ public class ChromeCastController {
         Log.e(TAG, "SE ejecuta setContent en chromeCastController");
         // Overwritten on every call, so only the latest url and content reach a player created
         // later. Both are also stored in CurrentInfo.
-        murl = url;
+        mUrl = url;
         ClicBlueApp.fromContext(mContext).getCurrentInfo().setCurrentChromeVideoUrl(url);
         ClicBlueApp.fromContext(mContext).getCurrentInfo().setChromeContentInfo(content);
-        Log.e(TAG, "murl es "+murl);
-        mcontent = content;
-        Log.e(TAG, "mcontent es "+content.title);
+        Log.e(TAG, "mUrl es "+mUrl);
+        mContent = content;
+        Log.e(TAG, "mContent es "+content.title);
         Log.e(TAG, "mChromeCastPlayer es null? ");
 
         // The player stays null until the receiver application launches, so delivery is deferred.
         if(mChromeCastPlayer != null)
         {
-            Log.e(TAG, "setContent: setContent: "+murl+" : "+mcontent.title);
-            mChromeCastPlayer.setContent(murl, mcontent);
+            Log.e(TAG, "setContent: setContent: "+mUrl+" : "+mContent.title);
+            mChromeCastPlayer.setContent(mUrl, mContent);
         }else{
             pendingContent = true;
         }
         Log.e(TAG, "Finaliza setContent");
     }
-    String murl;
-    PlayerActivity.ContentInfo mcontent;
+    String mUrl;
+    PlayerActivity.ContentInfo mContent;
 
     /**
      * Returns null until the receiver application has launched.
@@ -130,7 +130,7 @@ public class ChromeCastController {
     public boolean isVideoLive()
     {
         // False when no content has been set.
-        return (mcontent != null ) && (mcontent.type == PlayerActivity.ContentType.LIVE_CHANNEL);
+        return (mContent != null ) && (mContent.type == PlayerActivity.ContentType.LIVE_CHANNEL);
     }
     /**
      * Google Play services callbacks
@@ -177,8 +177,8 @@ public class ChromeCastController {
             mChromeCastChannel = new ChromeCastChannel(mApiClient);
             mChromeCastPlayer = new ChromeCastPlayer(mChromeCastChannel);
             // The live flag comes from content set before launch; with no content it is false.
-            if(mcontent!= null)
-                mChromeCastPlayer.createChannel(mApiClient,mcontent.type == PlayerActivity.ContentType.LIVE_CHANNEL);
+            if(mContent!= null)
+                mChromeCastPlayer.createChannel(mApiClient,mContent.type == PlayerActivity.ContentType.LIVE_CHANNEL);
             else
                 mChromeCastPlayer.createChannel(mApiClient, false);
 
@@ -186,10 +186,10 @@ public class ChromeCastController {
             if(pendingContent)
             {
                 pendingContent = false;
-                Log.d(TAG, "initializeApplication: setContent: "+murl);
-                if(mcontent != null)
-                    Log.d(TAG, "initializeApplication: setContent: "+mcontent.title);
-                mChromeCastPlayer.setContent(murl,mcontent);
+                Log.d(TAG, "initializeApplication: setContent: "+mUrl);
+                if(mContent != null)
+                    Log.d(TAG, "initializeApplication: setContent: "+mContent.title);
+                mChromeCastPlayer.setContent(mUrl,mContent);
 
             }
         }
