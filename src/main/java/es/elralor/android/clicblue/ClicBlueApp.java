@@ -39,7 +39,7 @@ public class ClicBlueApp extends Application {
      * Null until initialize() runs from SplashActivity; "" if the package info couldn't be read.
      */
     private String  mVerName  = null;
-    private boolean mInitied  = false;
+    private boolean mInitialized  = false;
 
     private SessionData           mSessionData        = null;
     private DataLoadingManager    mDataManager        = null;
@@ -117,12 +117,12 @@ public class ClicBlueApp extends Application {
     public void initialize(BaseActivity ctxAct) {
         // Only the first call from SplashActivity initializes; later calls do nothing until
         // terminate() resets the flag.
-        if(!mInitied) {
+        if(!mInitialized) {
             if(ctxAct instanceof SplashActivity) {
                 Log.d(TAG, "Initializing ClicBlue app");
                 // Set before the version lookup, so a failed lookup is not retried on the next
                 // call.
-                mInitied = true;
+                mInitialized = true;
 
                 // Load the version number
                 String versionName = "";
@@ -195,7 +195,7 @@ public class ClicBlueApp extends Application {
         if(mAudienceStatsManager != null) {
             mAudienceStatsManager = null;
         }
-        mInitied = false;
+        mInitialized = false;
         // getSessionData() creates an empty session if none exists, so the logout task runs only
         // for a session that holds a key.
         if (getSessionData().getSessionKey() != null) {
