@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import es.elralor.android.clicblue.ClicBlueApp;
+import es.elralor.android.clicblue.GeneralConstants;
 import es.elralor.android.clicblue.gui.PlayerActivity;
 import es.elralor.android.clicblue.util.Toolbox;
 
@@ -314,7 +315,7 @@ public class ServerApi {
      */
     public static String buildGetServerDynamicUrl(String url) {
         StringBuilder sb  = new StringBuilder(String.valueOf(url));
-        sb.append("index.php");
+        sb.append(GeneralConstants.SERVER_SERVICE_PATH);
         return sb.toString();
     }
 
@@ -419,7 +420,7 @@ public class ServerApi {
     public static String buildGetVodLogoUrl(Context ctx, String vodRelUrl) {
         // Base = Server here
         String baseUrl = getServerBaseUrl(ctx);
-        baseUrl = baseUrl.replace("index.php", "");
+        baseUrl = baseUrl.replace(GeneralConstants.SERVER_SERVICE_PATH, "");
         StringBuilder sb = new StringBuilder(baseUrl).append(vodRelUrl.trim());
         return sb.toString();
     }
