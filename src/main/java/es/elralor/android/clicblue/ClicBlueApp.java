@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import es.elralor.android.cleartv.R;
@@ -90,7 +91,7 @@ public class ClicBlueApp extends Application {
         super.onLowMemory();
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     public void onTrimMemory(int level) {
         Log.w(TAG, "onTrimMemory. Low memory detected");
