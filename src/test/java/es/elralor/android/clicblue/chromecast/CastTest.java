@@ -121,7 +121,7 @@ public class CastTest {
 		idle();
 		assertTrue(castMedia(app).getContentId().matches("https://.*/media/ch103\\.m3u8\\?device_id=.*&id_channel=103"));
 
-		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertEquals(MediaStatus.PLAYER_STATE_IDLE, castState(app));
 	}
