@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import es.elralor.android.cleartv.R;
@@ -39,7 +40,7 @@ public class ClicBlueApp extends Application {
      * Null until initialize() runs from SplashActivity; "" if the package info couldn't be read.
      */
     private String  mVerName  = null;
-    private boolean mInitied  = false;
+    private boolean mInitialized  = false;
 
     private SessionData           mSessionData        = null;
     private DataLoadingManager    mDataManager        = null;
@@ -90,7 +91,7 @@ public class ClicBlueApp extends Application {
         super.onLowMemory();
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     public void onTrimMemory(int level) {
         Log.w(TAG, "onTrimMemory. Low memory detected");
@@ -117,12 +118,12 @@ public class ClicBlueApp extends Application {
     public void initialize(BaseActivity ctxAct) {
         // Only the first call from SplashActivity initializes; later calls do nothing until
         // terminate() resets the flag.
-        if(!mInitied) {
+        if(!mInitialized) {
             if(ctxAct instanceof SplashActivity) {
                 Log.d(TAG, "Initializing ClicBlue app");
                 // Set before the version lookup, so a failed lookup is not retried on the next
                 // call.
-                mInitied = true;
+                mInitialized = true;
 
                 // Load the version number
                 String versionName = "";
@@ -195,7 +196,7 @@ public class ClicBlueApp extends Application {
         if(mAudienceStatsManager != null) {
             mAudienceStatsManager = null;
         }
-        mInitied = false;
+        mInitialized = false;
         // getSessionData() creates an empty session if none exists, so the logout task runs only
         // for a session that holds a key.
         if (getSessionData().getSessionKey() != null) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import es.elralor.android.clicblue.GeneralConstants;
 import es.elralor.android.clicblue.net.api.parser.Parser;
 import es.elralor.android.clicblue.util.Toolbox;
 
@@ -22,12 +23,12 @@ import java.net.HttpURLConnection;
 public class HttpItemDownloadTask<T> extends AsyncTask<String, T, Boolean>
 	implements Parser.IParserListener<T> {
 	protected static final boolean LOG_CALLBACKS = false;
-	protected static final int PARSER_BUFFER_SIZE = 1024 * 1024;
+	protected static final int PARSER_BUFFER_SIZE = GeneralConstants.NET_PARSER_INPUT_BUFFER_SIZE;
 	/**
 	 * Shared by all instances and used only to make each TAG unique. For example, the third task
 	 * created is tagged "HttpItemDownloadTask-3".
 	 */
-	protected static int mNumInstances = 0;
+	protected static int sNumInstances = 0;
 	
 	public interface IItemRxListener<T> {
 		void onFinishReceivingItems(boolean success, int itemCount, 
@@ -47,7 +48,7 @@ public class HttpItemDownloadTask<T> extends AsyncTask<String, T, Boolean>
 	public HttpItemDownloadTask(String url, Parser<T> parser) {
 		mUrl = url;
 		mParser = parser;
-		TAG = getClass().getSimpleName() + "-" + (++mNumInstances);
+		TAG = getClass().getSimpleName() + "-" + (++sNumInstances);
 	}
 	
 	public HttpItemDownloadTask<T> setListener(IItemRxListener<T> listener) {
@@ -139,11 +140,11 @@ public class HttpItemDownloadTask<T> extends AsyncTask<String, T, Boolean>
 					Log.e(TAG, "Parser not set");
 				}
 			}
-			else if(statusCode == 412 && mSessionManager != null) {
+			else if(statusCode == HttpURLConnection.HTTP_PRECON_FAILED && mSessionManager != null) {
 				Log.d(TAG, "Session timeout, calling manager");
 				mSessionManager.onSessionTimeout();
 			}
-			else if(statusCode == 412 && mSessionManager == null) {
+			else if(statusCode == HttpURLConnection.HTTP_PRECON_FAILED && mSessionManager == null) {
 				Log.w(TAG, "Session timed out but no session manager registered");
 			}
 			else {

@@ -2,6 +2,7 @@ package es.elralor.android.clicblue.net;
 
 import android.util.Log;
 
+import es.elralor.android.clicblue.GeneralConstants;
 import es.elralor.android.clicblue.database.IDbTable;
 import es.elralor.android.clicblue.net.api.parser.Parser;
 
@@ -29,7 +30,7 @@ public class HttpItemStorageTask<T> extends HttpItemDownloadTask<T>  {
 	 * Parsed items are written in batches of 500. A final partial batch is flushed after the
 	 * download ends.
 	 */
-	protected final int OBJ_BUFFER_SIZE = 500;
+	protected final int OBJ_BUFFER_SIZE = GeneralConstants.DB_BULK_INSERTION_SIZE;
 	
 	protected final IDbTable<T> mDbTable;
 	private boolean mClearDbBeforeInsert = true, mUseBulkInsert = true;
@@ -98,13 +99,13 @@ public class HttpItemStorageTask<T> extends HttpItemDownloadTask<T>  {
 			Log.d(TAG, "Bulk inserting " + numObjs + " objects");
 			mDbTable.bulkInsert(mBufferList.toArray());
 			
-			HttpItemDownloadTask.IItemRxListener<T> list = getListener();
+			HttpItemDownloadTask.IItemRxListener<T> listener = getListener();
 			// Only listeners of this subtype get batch callbacks. The callback runs on the
 			// background thread, and the list is cleared right after it, so a listener must copy
 			// it to keep it.
-			if(list != null && list instanceof IItemRxListener<?>) {
+			if(listener != null && listener instanceof IItemRxListener<?>) {
 				Log.d(TAG, "Calling onBulkInsertion callback");
-				((IItemRxListener<T>)list).onBulkInsertion(mBufferList);
+				((IItemRxListener<T>)listener).onBulkInsertion(mBufferList);
 			}
 			
 			mBufferList.clear();

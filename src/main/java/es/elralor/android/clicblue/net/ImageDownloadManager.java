@@ -5,6 +5,7 @@ import android.os.Process;
 import android.util.Log;
 
 import es.elralor.android.clicblue.ClicBlueApp;
+import es.elralor.android.clicblue.GeneralConstants;
 import es.elralor.android.clicblue.gui.data.ImageManager;
 import es.elralor.android.clicblue.util.ManagerThread;
 import es.elralor.android.clicblue.util.Toolbox;
@@ -26,15 +27,15 @@ public class ImageDownloadManager extends ManagerThread
 {
 	private static final int THREAD_PRIORITY = Process.THREAD_PRIORITY_BACKGROUND;
 	
-    private static final int IO_BUFFER_SIZE = 40 * 1024; // 40KB
+    private static final int IO_BUFFER_SIZE = GeneralConstants.IMAGE_IO_BUFFER_SIZE;
 
     private static final int LOW_PRIORITY_DELAY_MS = 100;
     
     private static final boolean DETAILED_LOG = false;
     
-    private static int mNumInstances = 0;
+    private static int sNumInstances = 0;
     
-    private WeakReference<Context> mContext = null;
+    private WeakReference<Context> mWeakContext = null;
     private int mTotalFileCount = 0;
     private int mTotalByteCount = 0;
         
@@ -42,11 +43,11 @@ public class ImageDownloadManager extends ManagerThread
     {
         // The static counter gives each instance its own thread name, e.g.
         // "ImageDownloadManager-1", then "-2".
-        super(ImageDownloadManager.class.getSimpleName() + "-" + (++mNumInstances), THREAD_PRIORITY);
+        super(ImageDownloadManager.class.getSimpleName() + "-" + (++sNumInstances), THREAD_PRIORITY);
         
         // Holds the application context weakly so the manager never keeps it alive; once it is
         // cleared, posted commands are skipped.
-        mContext = new WeakReference<Context>(ctx.getApplicationContext());
+        mWeakContext = new WeakReference<Context>(ctx.getApplicationContext());
         
         Log.d(TAG, "Created");
     }
@@ -121,7 +122,7 @@ public class ImageDownloadManager extends ManagerThread
 		public void run()
 		{
 			// The context may have been collected between posting and running.
-			Context ctx = mContext.get();
+			Context ctx = mWeakContext.get();
 			if(ctx != null)
 			{
 				switch(cmd.cmd)

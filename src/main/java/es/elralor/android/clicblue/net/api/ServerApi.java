@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import es.elralor.android.clicblue.ClicBlueApp;
+import es.elralor.android.clicblue.GeneralConstants;
 import es.elralor.android.clicblue.gui.PlayerActivity;
 import es.elralor.android.clicblue.util.Toolbox;
 
@@ -314,7 +315,7 @@ public class ServerApi {
      */
     public static String buildGetServerDynamicUrl(String url) {
         StringBuilder sb  = new StringBuilder(String.valueOf(url));
-        sb.append("index.php");
+        sb.append(GeneralConstants.SERVER_SERVICE_PATH);
         return sb.toString();
     }
 
@@ -352,17 +353,17 @@ public class ServerApi {
     /**
      * This URL is used to get a list of channels from the server.
      * @param ctx A context to get useful data.
-     * @param enviroment The service type to request (0 for all).
+     * @param serviceType The service type to request (0 for all).
      * @return A string with the URL to access the API.
      */
-    public static String buildGetChannelsUrl(Context ctx, int enviroment) {
+    public static String buildGetChannelsUrl(Context ctx, int serviceType) {
 
         // Base + action
         StringBuilder sb = new StringBuilder(getServerBaseUrl(ctx));
         sb.append(SERVER_GET_CHANNELS_PATH);
 
         // Append params: service type, user internal ID, device ID, network, language
-        addParam(sb, enviroment);
+        addParam(sb, serviceType);
         addParam(sb, ClicBlueApp.fromContext(ctx).getSessionData().getUserId());
         addParam(sb, Toolbox.getDeviceId(ctx));
         addParam(sb, getNetConnectionType(ctx));
@@ -419,7 +420,7 @@ public class ServerApi {
     public static String buildGetVodLogoUrl(Context ctx, String vodRelUrl) {
         // Base = Server here
         String baseUrl = getServerBaseUrl(ctx);
-        baseUrl = baseUrl.replace("index.php", "");
+        baseUrl = baseUrl.replace(GeneralConstants.SERVER_SERVICE_PATH, "");
         StringBuilder sb = new StringBuilder(baseUrl).append(vodRelUrl.trim());
         return sb.toString();
     }
@@ -876,8 +877,8 @@ public class ServerApi {
 
     /**
      * Gets the body of the POST request to set a given user as interacted with a spot.
-     * @param spotId The ID of the spot. See {@link es.elralor.android.clicblue.parse.datamodel.Spot#getId()}.
-     * @param channelId The ID of the channel in which the interruption happened. See {@link es.elralor.android.clicblue.parse.datamodel.Channel#getId()}.
+     * @param spotId The ID of the spot. See {@link es.elralor.android.clicblue.database.dbjo.BannerSpotDbjo#getIdSpot()}.
+     * @param channelId The ID of the channel in which the interruption happened. See {@link es.elralor.android.clicblue.database.dbjo.ChannelDbjo#getId()}.
      * @param interactedDate The date in which the spot was interacted by the user.
      * @return The properly formatted JSON-like text for the request.
      */
@@ -906,7 +907,7 @@ public class ServerApi {
 
     /**
      * Gets the JSON body of the POST request to set a given user remainder.
-     * @param eventId The ID of the event to be remindered ({@link es.elralor.android.clicblue.parse.datamodel.Event#getId()}).
+     * @param eventId The ID of the event to be remindered ({@link es.elralor.android.clicblue.database.dbjo.EventDbjo#getId()}).
      * @param startDate The start date of the event, for reminder purposes.
      * @return The properly formatted JSON-like text for the request.
      */
