@@ -1169,7 +1169,7 @@ public class PlayerActivity extends FragmentActivity implements CursorLoaderAdap
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 1 is taken as the interstitial ad result. Only RESULT_OK goes on to the zap
 		// target saved by zapToLiveChannelWithAdSupport.
-		if (requestCode == 1) {
+		if (requestCode == InterstitialAdActivity.ACTIVITY_REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				Log.d(TAG, "Interstitial ad activity returned OK, moving on to next channel");
 				changeToLiveChannel(mZapPosOffset, mZapNextChannelId);
