@@ -786,7 +786,7 @@ public class PlayerActivity extends FragmentActivity implements CursorLoaderAdap
 
 			// Channel type selects which channels are listed, and the current channel is marked
 			// active for centering and zapping.
-			mRelatedContentAdapter = new TvChannelsAdapter(ch.getChannelType().intValue(), -1000, this, getLoaderManager());
+			mRelatedContentAdapter = new TvChannelsAdapter(ch.getChannelType().intValue(), TvChannelsAdapter.ALL, this, getLoaderManager());
 			mRelatedContentAdapter.setActiveItemId(channelId);
 			mRelatedContentAdapter.setOnLoadFinishedListener(this);
 			
