@@ -1000,7 +1000,7 @@ public class PlayerActivity extends FragmentActivity implements CursorLoaderAdap
 	private GenreDbjo getGenre (long genreId) {
 		// The app's genre cache is tried first, and the database only on a cache miss. Null means
 		// neither has it.
-		GenreDbjo res = (GenreDbjo) ClicBlueApp.fromContext(this).getDataManager().getGenreCache().getDbjo(genreId);
+		GenreDbjo res = ClicBlueApp.fromContext(this).getDataManager().getGenreCache().getDbjo(genreId);
 		if (res == null) {
 			res = DbManager.getGenreTable(this).queryById(genreId);
 		}
@@ -1013,7 +1013,7 @@ public class PlayerActivity extends FragmentActivity implements CursorLoaderAdap
 	 */
 	private CategoryDbjo getCategory (long catId) {
 		// The app's category cache is tried first, and the database only on a cache miss.
-		CategoryDbjo res = (CategoryDbjo) ClicBlueApp.fromContext(this).getDataManager().getCategoryCache().getDbjo(catId);
+		CategoryDbjo res = ClicBlueApp.fromContext(this).getDataManager().getCategoryCache().getDbjo(catId);
 		if (res == null) {
 			res = DbManager.getCategoryTable(this).queryById(catId);
 		}
