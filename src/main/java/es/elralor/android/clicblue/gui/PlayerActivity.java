@@ -207,12 +207,12 @@ public class PlayerActivity extends FragmentActivity implements CursorLoaderAdap
 	}
 
 	/** Creates and opens the full screen video player with the content of the given type and ID.
-	 * @param channelId The ID of the content that is going to be displayed.
+	 * @param contentId The ID of the content that is going to be displayed.
 	 * @param act The launching activity.
 	 * @param extra Extra param according to the type of content being opened.
 	 *              - Catchup content, seek position in ms.
 	 * */
-	public static void openVideoPlayer (ContentType type, long channelId, Activity act, Serializable extra) {
+	public static void openVideoPlayer (ContentType type, long contentId, Activity act, Serializable extra) {
 		// argName stays null for an unsupported type, and then no player is launched.
 		String argName = null;
 		switch (type) {
@@ -231,10 +231,10 @@ public class PlayerActivity extends FragmentActivity implements CursorLoaderAdap
 		}
 
 		if (argName != null) {
-			Log.d(TAG, "Opening player with " + argName + "=" + channelId);
+			Log.d(TAG, "Opening player with " + argName + "=" + contentId);
 			Intent playerIntent = new Intent(act, PlayerActivity.class);
 			// The ID is stored as a long, matching the getLong reads in reconfigurePlayer.
-			playerIntent.putExtra(argName, channelId);
+			playerIntent.putExtra(argName, contentId);
 
 			if (extra != null) {
 				// The extra is only read for catchup events, as the seek position in ms.
