@@ -286,7 +286,7 @@ public class PlayerActivity extends FragmentActivity implements CursorLoaderAdap
 			mRelatedContentList.setVisibility(View.VISIBLE);
 		} else {
 			Log.d(TAG, "Device has small screen, removing related programs hlist");
-			((ViewGroup) findViewById(R.id.playerActivityContainer)).removeView(mRelatedContentList);
+			mMainContainer.removeView(mRelatedContentList);
 			mRelatedContentList = null;
 		}
 
