@@ -575,7 +575,7 @@ public class ButtonBarHelper {
 	
 	
 	/** Add rounded or straight corners on the right side to button on the right, without spinner */
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void setThirdButtonRoundedCorners(boolean rounded) {
 		int sdk = android.os.Build.VERSION.SDK_INT;
 		  
@@ -584,7 +584,7 @@ public class ButtonBarHelper {
 	    Button thirdButton = mTopButtonList.get(2);
 	    Drawable d = thirdButton.getResources().getDrawable(resId);
 	    // setBackground exists only from API 16; older versions need setBackgroundDrawable.
-	    if (sdk < 16) 
+	    if (sdk < Build.VERSION_CODES.JELLY_BEAN) 
 	        thirdButton.setBackgroundDrawable(d);
 	    else  
 	        thirdButton.setBackground(d);
