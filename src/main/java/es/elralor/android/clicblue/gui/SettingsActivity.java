@@ -100,7 +100,7 @@ public class SettingsActivity extends BaseActivity {
 		Log.d(TAG, "Created");
 	}
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		// Bounds are computed here rather than in onCreate because the list is laid out by now;
@@ -120,7 +120,7 @@ public class SettingsActivity extends BaseActivity {
 					endExpIndicatorPadding);
 		} else {
 			// setIndicatorBoundsRelative exists from API 18 (JELLY_BEAN_MR2), hence the
-			// TargetApi(18) and the version check.
+			// TargetApi and the version check.
 			mSettingsHistoryList.setIndicatorBoundsRelative(
 					startExpIndicatorPadding, endExpIndicatorPadding);
 		}       
