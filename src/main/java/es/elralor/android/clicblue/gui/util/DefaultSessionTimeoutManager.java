@@ -1,6 +1,7 @@
 package es.elralor.android.clicblue.gui.util;
 
 import android.app.Activity;
+import android.text.util.Linkify;
 import android.util.Log;
 
 import es.elralor.android.cleartv.R;
@@ -33,7 +34,7 @@ public class DefaultSessionTimeoutManager implements IOnSessionTimeoutManager {
 			MessageDialog dialog = MessageDialog.newInstance(
 					a.getString(R.string.err_sesstimeout_title),
 					a.getString(R.string.err_sesstimeout_text),
-					1);
+					Linkify.WEB_URLS);
 			dialog.show(a.getFragmentManager(), null);
 		}
 		else {
