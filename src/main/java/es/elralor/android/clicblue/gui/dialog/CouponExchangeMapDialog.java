@@ -324,11 +324,10 @@ public class CouponExchangeMapDialog
 
     private Marker addRetailerMarkerToMap(CouponRetailerDbjo retailer) {
         LatLng retLocation = new LatLng(retailer.getLat(), retailer.getLon());
-        Marker marker = mMap.addMarker(new MarkerOptions()
+        return mMap.addMarker(new MarkerOptions()
                 .position(retLocation)
                 .title(retailer.getDsNombre())
                 .icon(BitmapDescriptorFactory.defaultMarker(240)));
-        return marker;
     }
 
 
