@@ -65,9 +65,7 @@ public class LoginDialog extends DialogFragment implements LoginAsyncTask.LoginL
      */
     public static LoginDialog newInstance() {
 
-        LoginDialog res = new LoginDialog();
-
-        return res;
+        return new LoginDialog();
 
     }
 
