@@ -235,7 +235,7 @@ public class LoginDialog extends DialogFragment implements LoginAsyncTask.LoginL
 
             BaseActivity act = (BaseActivity) getActivity();
             if (!Toolbox.isNetworkAvailable(act)) {
-                ((BaseActivity) getActivity()).showErrorMessage(R.string.err_nonetwork);
+                act.showErrorMessage(R.string.err_nonetwork);
             } else {
                 act.showProgressDialog();
                 SessionData sessionData = ClicBlueApp.fromContext(act).getSessionData();
