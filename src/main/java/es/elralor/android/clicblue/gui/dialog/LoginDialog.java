@@ -220,7 +220,7 @@ public class LoginDialog extends DialogFragment implements LoginAsyncTask.LoginL
             mRegister.setText(getResources().getString(R.string.login_login));
         } else {
             mIsLoginActive = true;
-            mSignIn.setText("Entrar");
+            mSignIn.setText(getResources().getString(R.string.login_sign_in));
             savePassw.setVisibility(View.VISIBLE);
             title.setText(getResources().getString(R.string.login_start_session));
             mUsernameView.setVisibility(View.GONE);
