@@ -143,9 +143,9 @@ public class InterstitialAdActivity extends BaseActivity {
         // Must come after requestWindowFeature; requesting a window feature once content is set
         // throws.
         setContentView(R.layout.activity_interstitial);
-        ClicBlueApp mApp = ClicBlueApp.fromContext(this);
-        mDataManager = mApp.getDataManager();
-        mImageManager = mApp.getImageManager();
+        ClicBlueApp app = ClicBlueApp.fromContext(this);
+        mDataManager = app.getDataManager();
+        mImageManager = app.getImageManager();
         mContainerView = findViewById(R.id.interstitialMainContainer);
 
         // Configurar el listener para reescalado de elementos por cambios de
