@@ -53,7 +53,7 @@ public class PromptSpinnerAdapter extends BaseAdapter {
 		mPromptText = text;
 	}
 
-	public CharSequence getPrompText() {
+	public CharSequence getPromptText() {
 		return mPromptText;
 	}
 
