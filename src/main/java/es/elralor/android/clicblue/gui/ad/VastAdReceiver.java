@@ -22,7 +22,7 @@ public class VastAdReceiver implements
 
 	public interface IAdListListener {
 		void onRollAdsReceived(int adsPosition, List<VastAdPojo> tempAds);
-		void onFinishRecevingAds(List<VastAdPojo> allAds);
+		void onFinishReceivingAds(List<VastAdPojo> allAds);
 	}
 	
 	private static final String TAG = VastAdReceiver.class.getSimpleName();
