@@ -65,7 +65,7 @@ public class VastAdsController implements AdVideoPlayer.IOnCompletionListener, A
 
     public VastAdsController(AdVideoPlayer adPlayer) {
     	this.mAdPlayer  = adPlayer;
-    	this.mAdPlayer.getAdVideoPlayerFragment().setAdSkipButtonListener(new android.view.View.OnClickListener() {
+    	this.mAdPlayer.getAdVideoPlayerFragment().setAdSkipButtonListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
     			Log.d(TAG, "Clicked on skip ad button");
