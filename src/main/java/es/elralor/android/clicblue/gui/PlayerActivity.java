@@ -262,25 +262,25 @@ public class PlayerActivity extends FragmentActivity implements CursorLoaderAdap
 		mTopBar.setBarTitleStringId(R.string.title_player);
 
 		/** Getting references to the main views */
-		mDescriptionLabel = (TextView) findViewById(R.id.playerProgDescriptionLabel);
-		mShowingLabel = (TextView) findViewById(R.id.playerProgShowingLabel);
-		mDurationLabel = (TextView) findViewById(R.id.playerProgDurationLabel);
-		mGenreLabel = (TextView) findViewById(R.id.playerProgGenreLabel);        
+		mDescriptionLabel = findViewById(R.id.playerProgDescriptionLabel);
+		mShowingLabel = findViewById(R.id.playerProgShowingLabel);
+		mDurationLabel = findViewById(R.id.playerProgDurationLabel);
+		mGenreLabel = findViewById(R.id.playerProgGenreLabel);        
 
-		mTitleTxt = (TextView) findViewById(R.id.playerProgTitleTxt);
-		mChannelImg = (ImageView) findViewById(R.id.playerProgChLogo);
-		mGenreTxt = (TextView) findViewById(R.id.playerProgGenreTxt);
-		mDurationTxt = (TextView) findViewById(R.id.playerProgDurationTxt);
-		mShowingTxt = (TextView) findViewById(R.id.playerProgShowingTxt);
-		mDescriptionTxt = (TextView) findViewById(R.id.playerProgDescriptionTxt);
-		mCastLabel = (TextView) findViewById(R.id.playerProgCastLabel);
-		mCastTxt = (TextView) findViewById(R.id.playerProgCastTxt);
-		mMainContainer = (ViewGroup) findViewById(R.id.playerActivityContainer);
+		mTitleTxt = findViewById(R.id.playerProgTitleTxt);
+		mChannelImg = findViewById(R.id.playerProgChLogo);
+		mGenreTxt = findViewById(R.id.playerProgGenreTxt);
+		mDurationTxt = findViewById(R.id.playerProgDurationTxt);
+		mShowingTxt = findViewById(R.id.playerProgShowingTxt);
+		mDescriptionTxt = findViewById(R.id.playerProgDescriptionTxt);
+		mCastLabel = findViewById(R.id.playerProgCastLabel);
+		mCastTxt = findViewById(R.id.playerProgCastTxt);
+		mMainContainer = findViewById(R.id.playerActivityContainer);
 		mPlayerFragment = (AdVideoPlayerFragment) getFragmentManager().findFragmentById(R.id.adVideoPlayerFragment);
 
 
 		/** Checking the screen size to configure the GUI */
-		mRelatedContentList = (HorizontalListView) findViewById(R.id.playerRelatedProgramsHlist);
+		mRelatedContentList = findViewById(R.id.playerRelatedProgramsHlist);
 		if (Toolbox.isDeviceTablet(this)) {
 			Log.d(TAG, "Device has large screen, using related programs hlist");
 			mRelatedContentList.setVisibility(View.VISIBLE);
