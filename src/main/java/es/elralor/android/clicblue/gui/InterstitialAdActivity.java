@@ -179,7 +179,7 @@ public class InterstitialAdActivity extends BaseActivity {
                     }
                 });
 
-        mAdImage = (ImageView) findViewById(R.id.interstitialImg);
+        mAdImage = findViewById(R.id.interstitialImg);
         mAdImage.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -200,7 +200,7 @@ public class InterstitialAdActivity extends BaseActivity {
             }
         });
 
-        mSkipButton = (ImageButton) findViewById(R.id.interstitialBtn);
+        mSkipButton = findViewById(R.id.interstitialBtn);
         mSkipButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

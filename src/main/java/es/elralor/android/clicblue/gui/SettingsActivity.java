@@ -62,7 +62,7 @@ public class SettingsActivity extends BaseActivity {
 		ClicBlueApp app = ClicBlueApp.fromContext(this);
 		// Mostrar el nombre de usuario si está disponible
 		String userName = app.getSessionData().getUserName();
-		TextView userNameTextView = (TextView) findViewById(R.id.settingsUserNameTxt);
+		TextView userNameTextView = findViewById(R.id.settingsUserNameTxt);
 		// isEmpty covers both null and "", and either shows the unregistered-user label.
 		if (TextUtils.isEmpty(userName)) {
 			userNameTextView.setText(R.string.settbar_unregistered_user);
@@ -86,7 +86,7 @@ public class SettingsActivity extends BaseActivity {
 		});
 
 		// Asignar el adaptador a la lista
-		mSettingsHistoryList = (ExpandableListView) findViewById(R.id.settingsHistoryList);
+		mSettingsHistoryList = findViewById(R.id.settingsHistoryList);
 		// Hidden, but the adapter is still attached, so the list is filled if it is made visible.
 		mSettingsHistoryList.setVisibility(View.GONE);
 		mSettingsHistoryList.setAdapter(createExpandableAdapter());
