@@ -86,12 +86,12 @@ public class CouponExchangeDialog extends DialogFragment {
                 res = inflater.inflate(R.layout.dialog_coupon_exchange, container, false);
 
                 // UI references
-                TextView textHeadView = (TextView) res.findViewById(R.id.exchTextHead);
-                TextView textSubheadView = (TextView) res.findViewById(R.id.exchTextSubhead);
-                TextView textCodeView = (TextView) res.findViewById(R.id.exchTextCode);
-                ImageView image2dCodeView = (ImageView) res.findViewById(R.id.exchImage2dCode);
-                Button buttConditionsView = (Button) res.findViewById(R.id.exchButtonConditions);
-                Button buttMapView = (Button) res.findViewById(R.id.exchButtonMap);
+                TextView textHeadView = res.findViewById(R.id.exchTextHead);
+                TextView textSubheadView = res.findViewById(R.id.exchTextSubhead);
+                TextView textCodeView = res.findViewById(R.id.exchTextCode);
+                ImageView image2dCodeView = res.findViewById(R.id.exchImage2dCode);
+                Button buttConditionsView = res.findViewById(R.id.exchButtonConditions);
+                Button buttMapView = res.findViewById(R.id.exchButtonMap);
 
                 // title info
                 textHeadView.setText(coupon.getCouponTitle());

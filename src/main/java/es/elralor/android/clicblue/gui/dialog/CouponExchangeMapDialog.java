@@ -163,7 +163,7 @@ public class CouponExchangeMapDialog
             v = inflater.inflate(R.layout.dialog_coupon_exchange_map, container, false);
 
             // title
-            TextView textViewTitle = (TextView) v.findViewById(R.id.mapDlgTitle);
+            TextView textViewTitle = v.findViewById(R.id.mapDlgTitle);
             textViewTitle.setText(getString(R.string.exchange_maptitle, getArguments().get(ARG_COUPON_TITLE)));
 
             // close button
@@ -176,7 +176,7 @@ public class CouponExchangeMapDialog
             });
 
             // prepare map
-            mMapView = (MapView) v.findViewById(R.id.mapDlgMapView);
+            mMapView = v.findViewById(R.id.mapDlgMapView);
             // MapView.onCreate has to run before getMap(). getMap() can still return null, and in
             // that case no map behaviour is set up.
             initMap(mMapView, savedInstanceState);

@@ -118,14 +118,14 @@ public class FilterDialog extends DialogFragment {
 		
 		View view = inflater.inflate(R.layout.dialog_filter, container, false);
 		
-		mGenreList = (ListView) view.findViewById(R.id.filterGenresList);
-		mSelectAllGenres = (CheckBox) view.findViewById(R.id.filterGenresChkBx);
+		mGenreList = view.findViewById(R.id.filterGenresList);
+		mSelectAllGenres = view.findViewById(R.id.filterGenresChkBx);
 		
-		mChannelList = (ListView) view.findViewById(R.id.filterChannelsList);
-		mSelectAllChannels = (CheckBox) view.findViewById(R.id.filterChannelsChkBx);
+		mChannelList = view.findViewById(R.id.filterChannelsList);
+		mSelectAllChannels = view.findViewById(R.id.filterChannelsChkBx);
 		
-		mDatesList = (ListView) view.findViewById(R.id.filterDatesList);
-		mSelectAllDates = (CheckBox) view.findViewById(R.id.filterDatesChkBx);
+		mDatesList = view.findViewById(R.id.filterDatesList);
+		mSelectAllDates = view.findViewById(R.id.filterDatesChkBx);
 
 		// Restore the filter state
 		loadFilterState();
@@ -133,7 +133,7 @@ public class FilterDialog extends DialogFragment {
 		// Activating only the criteria that have been sent
 		setCriteria(view, mCriteria);
 
-		Button acceptBtn = (Button) view.findViewById(R.id.filterAcceptBtn);
+		Button acceptBtn = view.findViewById(R.id.filterAcceptBtn);
 		acceptBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -157,7 +157,7 @@ public class FilterDialog extends DialogFragment {
 			}
 		});
 		
-		Button cancelBtn = (Button) view.findViewById(R.id.filterCancelBtn);
+		Button cancelBtn = view.findViewById(R.id.filterCancelBtn);
 		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

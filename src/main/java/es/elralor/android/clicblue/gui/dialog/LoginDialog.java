@@ -87,11 +87,11 @@ public class LoginDialog extends DialogFragment implements LoginAsyncTask.LoginL
         final View view = inflater.inflate(R.layout.dialog_login, container, false);
 
         // Set up the login form.
-        mUsernameView = (EditText) view.findViewById(R.id.loginEdtTxt);
-        mPasswordView = (EditText) view.findViewById(R.id.loginPasswEdtTxt);
-        mSignIn = (Button) view.findViewById(R.id.loginSignInButton);
-        mSavePasswChcBx = (CheckBox) view.findViewById(R.id.loginSavePasswChcBx);
-        mRegister = (Button) view.findViewById(R.id.loginRegisterButton);
+        mUsernameView = view.findViewById(R.id.loginEdtTxt);
+        mPasswordView = view.findViewById(R.id.loginPasswEdtTxt);
+        mSignIn = view.findViewById(R.id.loginSignInButton);
+        mSavePasswChcBx = view.findViewById(R.id.loginSavePasswChcBx);
+        mRegister = view.findViewById(R.id.loginRegisterButton);
         mRegister.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 switchRegisterLoginDialog(view);
@@ -206,9 +206,9 @@ public class LoginDialog extends DialogFragment implements LoginAsyncTask.LoginL
 
     public void switchRegisterLoginDialog(View view) {
 
-        TextView title = (TextView) view.findViewById(R.id.loginStartSessionTxtVw);
-        EditText rePassw = (EditText) view.findViewById(R.id.loginRePasswEdtTxt);
-        LinearLayout savePassw = (LinearLayout) view.findViewById(R.id.loginSavePassw);
+        TextView title = view.findViewById(R.id.loginStartSessionTxtVw);
+        EditText rePassw = view.findViewById(R.id.loginRePasswEdtTxt);
+        LinearLayout savePassw = view.findViewById(R.id.loginSavePassw);
 
         if (mIsLoginActive) {
             mIsLoginActive = false;

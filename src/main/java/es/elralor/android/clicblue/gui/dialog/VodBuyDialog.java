@@ -77,7 +77,7 @@ public class VodBuyDialog extends DialogFragment {
             }
             ((TextView) res.findViewById(R.id.vodBuyDescriptionTxt)).setText(desc);
 
-            Button actionButton = (Button) res.findViewById(R.id.vodBuyActionBtn);
+            Button actionButton = res.findViewById(R.id.vodBuyActionBtn);
             if (vod.getPurchased() == 1) {
                 actionButton.setText(R.string.vodbuy_play);
                 actionButton.setOnClickListener(new View.OnClickListener() {
