@@ -123,7 +123,7 @@ public class PromptSpinnerAdapter extends BaseAdapter {
 			v = mInflater.inflate(ITEM_LAYOUT_ID, parent, false);
 		}
 
-		TextView txtView = (TextView)v.findViewById(ITEM_TEXTVIEW_ID);
+		TextView txtView = v.findViewById(ITEM_TEXTVIEW_ID);
 		// Needs position within mContents, even when the prompt is what gets displayed.
 		Item item = mContents.get(position);
 		if (mPromptMode && mPromptText != null && !ignorePromptMode) {

@@ -119,11 +119,11 @@ public class ButtonBarHelper {
 		// supplies layout parameters.
 		View v = inflater.inflate(R.layout.fragment_topbutton_bar, container, false);
 				
-		mSearchView = (SearchView)v.findViewById(R.id.topBarSearchView);
-		mClicsTextView = (TextView)v.findViewById(R.id.topBarClicsText);
-		mMidTextView = (TextView)v.findViewById(R.id.topBarMidText);
+		mSearchView = v.findViewById(R.id.topBarSearchView);
+		mClicsTextView = v.findViewById(R.id.topBarClicsText);
+		mMidTextView = v.findViewById(R.id.topBarMidText);
 		mFiltersButton = v.findViewById(R.id.topBarFiltersBtn);
-		mRefreshButton = (ImageButton)v.findViewById(R.id.topBarRefreshBtn);
+		mRefreshButton = v.findViewById(R.id.topBarRefreshBtn);
 		mTopButtonsContainer = v.findViewById(R.id.topBarButtonContainer);
 		
 		mTopButtonList = new ArrayList<Button>();
@@ -151,7 +151,7 @@ public class ButtonBarHelper {
 			btn.setOnClickListener(buttonsListener);
 		}
 		
-		mMoreSpinner = (Spinner)v.findViewById(R.id.topBarMoreSpinner);
+		mMoreSpinner = v.findViewById(R.id.topBarMoreSpinner);
 		mMoreSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> adapter, View v, int pos, long id) {
@@ -185,7 +185,7 @@ public class ButtonBarHelper {
 		mSpinnerAdapter = new PromptSpinnerAdapter(parentAct, mMoreSpinner.getPrompt());
 		mMoreSpinner.setAdapter(mSpinnerAdapter);
 		
-		mSettingsButton = (ImageButton)v.findViewById(R.id.topBarSettingsBtn);
+		mSettingsButton = v.findViewById(R.id.topBarSettingsBtn);
 		mSettingsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -196,7 +196,7 @@ public class ButtonBarHelper {
 			}
 		});
 		
-		mActionOverflowButton = (ImageButton)v.findViewById(R.id.topBarOverFlowBtn);
+		mActionOverflowButton = v.findViewById(R.id.topBarOverFlowBtn);
 		// The popup menu is shown as soon as the overflow button is touched
 		final ActionPopupMenu popupMenu = new ActionPopupMenu(this, mActionOverflowButton);
 		mActionOverflowButton.setOnTouchListener(new View.OnTouchListener() {
