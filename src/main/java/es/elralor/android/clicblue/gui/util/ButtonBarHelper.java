@@ -577,7 +577,7 @@ public class ButtonBarHelper {
 	/** Add rounded or straight corners on the right side to button on the right, without spinner */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void setThirdButtonRoundedCorners(boolean rounded) {
-		int sdk = android.os.Build.VERSION.SDK_INT;
+		int sdk = Build.VERSION.SDK_INT;
 		  
 	    int resId = rounded? R.drawable.right_round_courners_blue_strk : R.drawable.blue_stroke;
 	    // Assumes the layout provides at least three top buttons.
