@@ -143,9 +143,9 @@ public class InterstitialAdActivity extends BaseActivity {
         // Must come after requestWindowFeature; requesting a window feature once content is set
         // throws.
         setContentView(R.layout.activity_interstitial);
-        ClicBlueApp mApp = ClicBlueApp.fromContext(this);
-        mDataManager = mApp.getDataManager();
-        mImageManager = mApp.getImageManager();
+        ClicBlueApp app = ClicBlueApp.fromContext(this);
+        mDataManager = app.getDataManager();
+        mImageManager = app.getImageManager();
         mContainerView = findViewById(R.id.interstitialMainContainer);
 
         // Configurar el listener para reescalado de elementos por cambios de
@@ -179,7 +179,7 @@ public class InterstitialAdActivity extends BaseActivity {
                     }
                 });
 
-        mAdImage = (ImageView) findViewById(R.id.interstitialImg);
+        mAdImage = findViewById(R.id.interstitialImg);
         mAdImage.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -200,7 +200,7 @@ public class InterstitialAdActivity extends BaseActivity {
             }
         });
 
-        mSkipButton = (ImageButton) findViewById(R.id.interstitialBtn);
+        mSkipButton = findViewById(R.id.interstitialBtn);
         mSkipButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

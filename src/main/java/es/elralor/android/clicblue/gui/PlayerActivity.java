@@ -207,12 +207,12 @@ public class PlayerActivity extends FragmentActivity implements CursorLoaderAdap
 	}
 
 	/** Creates and opens the full screen video player with the content of the given type and ID.
-	 * @param channelId The ID of the content that is going to be displayed.
+	 * @param contentId The ID of the content that is going to be displayed.
 	 * @param act The launching activity.
 	 * @param extra Extra param according to the type of content being opened.
 	 *              - Catchup content, seek position in ms.
 	 * */
-	public static void openVideoPlayer (ContentType type, long channelId, Activity act, Serializable extra) {
+	public static void openVideoPlayer (ContentType type, long contentId, Activity act, Serializable extra) {
 		// argName stays null for an unsupported type, and then no player is launched.
 		String argName = null;
 		switch (type) {
@@ -231,10 +231,10 @@ public class PlayerActivity extends FragmentActivity implements CursorLoaderAdap
 		}
 
 		if (argName != null) {
-			Log.d(TAG, "Opening player with " + argName + "=" + channelId);
+			Log.d(TAG, "Opening player with " + argName + "=" + contentId);
 			Intent playerIntent = new Intent(act, PlayerActivity.class);
 			// The ID is stored as a long, matching the getLong reads in reconfigurePlayer.
-			playerIntent.putExtra(argName, channelId);
+			playerIntent.putExtra(argName, contentId);
 
 			if (extra != null) {
 				// The extra is only read for catchup events, as the seek position in ms.
@@ -262,31 +262,31 @@ public class PlayerActivity extends FragmentActivity implements CursorLoaderAdap
 		mTopBar.setBarTitleStringId(R.string.title_player);
 
 		/** Getting references to the main views */
-		mDescriptionLabel = (TextView) findViewById(R.id.playerProgDescriptionLabel);
-		mShowingLabel = (TextView) findViewById(R.id.playerProgShowingLabel);
-		mDurationLabel = (TextView) findViewById(R.id.playerProgDurationLabel);
-		mGenreLabel = (TextView) findViewById(R.id.playerProgGenreLabel);        
+		mDescriptionLabel = findViewById(R.id.playerProgDescriptionLabel);
+		mShowingLabel = findViewById(R.id.playerProgShowingLabel);
+		mDurationLabel = findViewById(R.id.playerProgDurationLabel);
+		mGenreLabel = findViewById(R.id.playerProgGenreLabel);        
 
-		mTitleTxt = (TextView) findViewById(R.id.playerProgTitleTxt);
-		mChannelImg = (ImageView) findViewById(R.id.playerProgChLogo);
-		mGenreTxt = (TextView) findViewById(R.id.playerProgGenreTxt);
-		mDurationTxt = (TextView) findViewById(R.id.playerProgDurationTxt);
-		mShowingTxt = (TextView) findViewById(R.id.playerProgShowingTxt);
-		mDescriptionTxt = (TextView) findViewById(R.id.playerProgDescriptionTxt);
-		mCastLabel = (TextView) findViewById(R.id.playerProgCastLabel);
-		mCastTxt = (TextView) findViewById(R.id.playerProgCastTxt);
-		mMainContainer = (ViewGroup) findViewById(R.id.playerActivityContainer);
+		mTitleTxt = findViewById(R.id.playerProgTitleTxt);
+		mChannelImg = findViewById(R.id.playerProgChLogo);
+		mGenreTxt = findViewById(R.id.playerProgGenreTxt);
+		mDurationTxt = findViewById(R.id.playerProgDurationTxt);
+		mShowingTxt = findViewById(R.id.playerProgShowingTxt);
+		mDescriptionTxt = findViewById(R.id.playerProgDescriptionTxt);
+		mCastLabel = findViewById(R.id.playerProgCastLabel);
+		mCastTxt = findViewById(R.id.playerProgCastTxt);
+		mMainContainer = findViewById(R.id.playerActivityContainer);
 		mPlayerFragment = (AdVideoPlayerFragment) getFragmentManager().findFragmentById(R.id.adVideoPlayerFragment);
 
 
 		/** Checking the screen size to configure the GUI */
-		mRelatedContentList = (HorizontalListView) findViewById(R.id.playerRelatedProgramsHlist);
+		mRelatedContentList = findViewById(R.id.playerRelatedProgramsHlist);
 		if (Toolbox.isDeviceTablet(this)) {
 			Log.d(TAG, "Device has large screen, using related programs hlist");
 			mRelatedContentList.setVisibility(View.VISIBLE);
 		} else {
 			Log.d(TAG, "Device has small screen, removing related programs hlist");
-			((ViewGroup) findViewById(R.id.playerActivityContainer)).removeView(mRelatedContentList);
+			mMainContainer.removeView(mRelatedContentList);
 			mRelatedContentList = null;
 		}
 
@@ -786,7 +786,7 @@ public class PlayerActivity extends FragmentActivity implements CursorLoaderAdap
 
 			// Channel type selects which channels are listed, and the current channel is marked
 			// active for centering and zapping.
-			mRelatedContentAdapter = new TvChannelsAdapter(ch.getChannelType().intValue(), -1000, this, getLoaderManager());
+			mRelatedContentAdapter = new TvChannelsAdapter(ch.getChannelType().intValue(), TvChannelsAdapter.ALL, this, getLoaderManager());
 			mRelatedContentAdapter.setActiveItemId(channelId);
 			mRelatedContentAdapter.setOnLoadFinishedListener(this);
 			
@@ -1000,7 +1000,7 @@ public class PlayerActivity extends FragmentActivity implements CursorLoaderAdap
 	private GenreDbjo getGenre (long genreId) {
 		// The app's genre cache is tried first, and the database only on a cache miss. Null means
 		// neither has it.
-		GenreDbjo res = (GenreDbjo) ClicBlueApp.fromContext(this).getDataManager().getGenreCache().getDbjo(genreId);
+		GenreDbjo res = ClicBlueApp.fromContext(this).getDataManager().getGenreCache().getDbjo(genreId);
 		if (res == null) {
 			res = DbManager.getGenreTable(this).queryById(genreId);
 		}
@@ -1013,7 +1013,7 @@ public class PlayerActivity extends FragmentActivity implements CursorLoaderAdap
 	 */
 	private CategoryDbjo getCategory (long catId) {
 		// The app's category cache is tried first, and the database only on a cache miss.
-		CategoryDbjo res = (CategoryDbjo) ClicBlueApp.fromContext(this).getDataManager().getCategoryCache().getDbjo(catId);
+		CategoryDbjo res = ClicBlueApp.fromContext(this).getDataManager().getCategoryCache().getDbjo(catId);
 		if (res == null) {
 			res = DbManager.getCategoryTable(this).queryById(catId);
 		}
@@ -1169,7 +1169,7 @@ public class PlayerActivity extends FragmentActivity implements CursorLoaderAdap
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 1 is taken as the interstitial ad result. Only RESULT_OK goes on to the zap
 		// target saved by zapToLiveChannelWithAdSupport.
-		if (requestCode == 1) {
+		if (requestCode == InterstitialAdActivity.ACTIVITY_REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				Log.d(TAG, "Interstitial ad activity returned OK, moving on to next channel");
 				changeToLiveChannel(mZapPosOffset, mZapNextChannelId);

@@ -62,7 +62,7 @@ public class SettingsActivity extends BaseActivity {
 		ClicBlueApp app = ClicBlueApp.fromContext(this);
 		// Mostrar el nombre de usuario si está disponible
 		String userName = app.getSessionData().getUserName();
-		TextView userNameTextView = (TextView) findViewById(R.id.settingsUserNameTxt);
+		TextView userNameTextView = findViewById(R.id.settingsUserNameTxt);
 		// isEmpty covers both null and "", and either shows the unregistered-user label.
 		if (TextUtils.isEmpty(userName)) {
 			userNameTextView.setText(R.string.settbar_unregistered_user);
@@ -86,7 +86,7 @@ public class SettingsActivity extends BaseActivity {
 		});
 
 		// Asignar el adaptador a la lista
-		mSettingsHistoryList = (ExpandableListView) findViewById(R.id.settingsHistoryList);
+		mSettingsHistoryList = findViewById(R.id.settingsHistoryList);
 		// Hidden, but the adapter is still attached, so the list is filled if it is made visible.
 		mSettingsHistoryList.setVisibility(View.GONE);
 		mSettingsHistoryList.setAdapter(createExpandableAdapter());
@@ -100,7 +100,7 @@ public class SettingsActivity extends BaseActivity {
 		Log.d(TAG, "Created");
 	}
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		// Bounds are computed here rather than in onCreate because the list is laid out by now;
@@ -120,7 +120,7 @@ public class SettingsActivity extends BaseActivity {
 					endExpIndicatorPadding);
 		} else {
 			// setIndicatorBoundsRelative exists from API 18 (JELLY_BEAN_MR2), hence the
-			// TargetApi(18) and the version check.
+			// TargetApi and the version check.
 			mSettingsHistoryList.setIndicatorBoundsRelative(
 					startExpIndicatorPadding, endExpIndicatorPadding);
 		}       
