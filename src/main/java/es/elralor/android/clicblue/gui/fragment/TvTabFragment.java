@@ -100,7 +100,7 @@ public class TvTabFragment extends TabFragment implements CursorLoaderAdapter.On
 		});
 
 		HorizontalListView highLightsListView = (HorizontalListView) tvTab.findViewById(R.id.highLightsListView);
-		highLightsListView.setAdapter(new TvChannelsAdapter(0, -1000, ctx, getLoaderManager()));
+		highLightsListView.setAdapter(new TvChannelsAdapter(0, TvChannelsAdapter.ALL, ctx, getLoaderManager()));
 		highLightsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				view.setPressed(true);
@@ -120,7 +120,7 @@ public class TvTabFragment extends TabFragment implements CursorLoaderAdapter.On
 		refreshMidBarSelection();
 		
 		mCoverFlow = (FancyCoverFlow) tvTab.findViewById(R.id.carouselView);
-		TvChannelsAdapter coverFlowAdapter = new TvChannelsAdapter(-1000, 1, ctx, getLoaderManager(), this, false);
+		TvChannelsAdapter coverFlowAdapter = new TvChannelsAdapter(TvChannelsAdapter.ALL, 1, ctx, getLoaderManager(), this, false);
 		mCoverFlow.setAdapter(new CursorWrapperCoverFlowAdapter(ctx, coverFlowAdapter));
 		
 		mCoverFlow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -186,10 +186,10 @@ public class TvTabFragment extends TabFragment implements CursorLoaderAdapter.On
 	 */
 	private void refreshMidBarSelection() {
 		if (mIsPremiumSelected) {
-			mGrid.setAdapter(new TvChannelsAdapter(2, -1000, getActivity(), getLoaderManager()));
+			mGrid.setAdapter(new TvChannelsAdapter(2, TvChannelsAdapter.ALL, getActivity(), getLoaderManager()));
 			mMidBarHelper.setPressed(mPremiumBtn);
 		} else {
-			mGrid.setAdapter(new TvChannelsAdapter(1, -1000, getActivity(), getLoaderManager()));
+			mGrid.setAdapter(new TvChannelsAdapter(1, TvChannelsAdapter.ALL, getActivity(), getLoaderManager()));
 			mMidBarHelper.setPressed(mTvBtn);
 		}
 		
