@@ -251,11 +251,11 @@ public class TvGuideView extends FrameLayout {
 
     /**
      * Despite the name, this keeps the existing rows. It recomputes the time span, the pixel sizes
-     * and the "now" timestamp that later steps rely on, and hides the now bar (4 is INVISIBLE)
-     * until adjustNowBar places it again.
+     * and the "now" timestamp that later steps rely on, and hides the now bar until adjustNowBar
+     * places it again.
      */
     private void clearAll() {
-        findViewById(R.id.programsNowBar).setVisibility(4);
+        findViewById(R.id.programsNowBar).setVisibility(INVISIBLE);
         m_lNow = System.currentTimeMillis();
         m_lInitialHour = getStart();
         // getEnd adds one hour after rounding the data end, so the last partial hour stays inside
@@ -294,7 +294,7 @@ public class TvGuideView extends FrameLayout {
             params.height = calculateHeight();
             v.setLayoutParams(params);
         } else {
-            v.setVisibility(4);
+            v.setVisibility(View.INVISIBLE);
         }
     }
 
