@@ -382,7 +382,7 @@ public class CatchUpTabFragment extends TabFragment implements
     private GenreDbjo getGenre(long genreId) {
         // Genres are taken from the data manager cache first and only queried from the database on
         // a miss.
-        GenreDbjo res = (GenreDbjo) ClicBlueApp.fromContext(getActivity()).getDataManager()
+        GenreDbjo res = ClicBlueApp.fromContext(getActivity()).getDataManager()
                 .getGenreCache().getDbjo(genreId);
         if (res == null) {
             res = DbManager.getGenreTable(getActivity()).queryById(genreId);

@@ -255,7 +255,7 @@ public class CouponTabFragment extends TabFragment implements
 	 * result close it when done.
 	 */
 	private CouponSectorDbjo getCouponSector(long kindId) {
-		CouponSectorDbjo res = (CouponSectorDbjo) ClicBlueApp
+		CouponSectorDbjo res = ClicBlueApp
 				.fromContext(getActivity()).getDataManager().getSectorCache()
 				.getDbjo(kindId);
 		// Not in the cache, fall back to the database

@@ -298,7 +298,7 @@ public class VodTabFragment extends TabFragment
     private CategoryDbjo getCategory(long categoryId) {
         // The category cache is checked first and the database only on a miss. The result can be
         // null, and callers close it after use.
-        CategoryDbjo res = (CategoryDbjo)ClicBlueApp.fromContext(getActivity()) //
+        CategoryDbjo res = ClicBlueApp.fromContext(getActivity()) //
                                 .getDataManager().getCategoryCache().getDbjo(categoryId);
 
         if (res == null) {
