@@ -12,10 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import es.elralor.android.cleartv.R;
 import es.elralor.android.clicblue.ClicBlueApp;
@@ -96,12 +93,12 @@ public class CatchUpTabFragment extends TabFragment implements
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_catchup, container, false);
         final Context ctx = inflater.getContext();
-        mList = (ListView) rootView.findViewById(R.id.genresVerticalListView);
-        mGrid = (GridView) rootView.findViewById(R.id.oneGenreEventsGridView);
-        mCoverFlowEventName = (TextView) rootView.findViewById(R.id.carouselEventNameTxtVw);
-        mBannerImage = (ImageView) rootView.findViewById(R.id.bannerImage);
-        mTvBtn = (Button) rootView.findViewById(R.id.middleBarTvBtn);
-        mPremiumBtn = (Button) rootView.findViewById(R.id.middleBarPremiumBtn);
+        mList = rootView.findViewById(R.id.genresVerticalListView);
+        mGrid = rootView.findViewById(R.id.oneGenreEventsGridView);
+        mCoverFlowEventName = rootView.findViewById(R.id.carouselEventNameTxtVw);
+        mBannerImage = rootView.findViewById(R.id.bannerImage);
+        mTvBtn = rootView.findViewById(R.id.middleBarTvBtn);
+        mPremiumBtn = rootView.findViewById(R.id.middleBarPremiumBtn);
         // Only the tablet layout contains the grid, so its presence selects the layout. In phone
         // layout mGrid stays null and mMidPremiumBarHelper is never created.
         mIsTabletLayout = (mGrid != null);
@@ -135,7 +132,7 @@ public class CatchUpTabFragment extends TabFragment implements
 
         } else {
             Log.d(TAG, "Configuring phone layout");
-            final ViewGroup topBarContainer = (ViewGroup) rootView
+            final ViewGroup topBarContainer = rootView
                     .findViewById(R.id.middleBarContainer);
             mMidGenreBarHelper = new ButtonBarHelper((BaseActivity) getActivity(), inflater,
                     topBarContainer, savedInstanceState).resetTopBar()
@@ -156,7 +153,7 @@ public class CatchUpTabFragment extends TabFragment implements
             refreshEventList(-1L);
         }
 
-        mCoverFlow = (FancyCoverFlow) rootView.findViewById(R.id.carouselView);
+        mCoverFlow = rootView.findViewById(R.id.carouselView);
         // The cover flow always shows events of all genres (-1).
         mCoverFlowAdapter = new CatchUpEventsOfGenreAdapter(-1L, true, ctx,
                 getLoaderManager(), false);

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -57,9 +56,9 @@ public class CouponTabFragment extends TabFragment implements
 				false);
 		Context ctx = getActivity();
 
-		mList = (ListView) rootView.findViewById(R.id.genresVerticalListView);
-		mGrid = (GridView) rootView.findViewById(R.id.oneGenreEventsGridView);
-		mBannerImage = (ImageView) rootView.findViewById(R.id.bannerImage);
+		mList = rootView.findViewById(R.id.genresVerticalListView);
+		mGrid = rootView.findViewById(R.id.oneGenreEventsGridView);
+		mBannerImage = rootView.findViewById(R.id.bannerImage);
 
 		// If there's a grid, we're in a tablet
 		mIsTabletLayout = (mGrid != null);
@@ -87,7 +86,7 @@ public class CouponTabFragment extends TabFragment implements
 			Log.d(TAG, "Configuring phone layout");
 
 			// Phone specific configurations. Top bar configuration done when needed.
-			ViewGroup topBarContainer = (ViewGroup) rootView
+			ViewGroup topBarContainer = rootView
 					.findViewById(R.id.middleBarContainer);
 			// On phones the sector buttons sit in the middle bar built here, so configureTopBar
 			// only sets a title on the shared top bar. Button 0 starts selected to match the
@@ -122,7 +121,7 @@ public class CouponTabFragment extends TabFragment implements
 				getLoaderManager(), true);
 		mCoverFlowAdapter.setOnLoadFinishedListener(this);
 
-		mCoverFlow = (FancyCoverFlow) rootView.findViewById(R.id.carouselView);
+		mCoverFlow = rootView.findViewById(R.id.carouselView);
 		mCoverFlow.setAdapter(new CursorWrapperCoverFlowAdapter(ctx,
 				mCoverFlowAdapter));
 		mCoverFlow.setOnItemClickListener(new AdapterView.OnItemClickListener() {

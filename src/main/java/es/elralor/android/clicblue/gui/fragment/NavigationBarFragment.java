@@ -52,7 +52,7 @@ public class NavigationBarFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_tabnav_bar,
 				container, false);
-		ViewGroup tabNavContainer = (ViewGroup) rootView
+		ViewGroup tabNavContainer = rootView
 				.findViewById(R.id.tabNavContainer);
 
 		// All tab buttons, in order

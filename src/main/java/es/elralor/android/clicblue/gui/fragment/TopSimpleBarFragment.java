@@ -37,7 +37,7 @@ public class TopSimpleBarFragment extends Fragment {
 		Log.e(TAG,"*********************Creating top simple bar fragment******************");
 		View v = inflater
 				.inflate(R.layout.fragment_topsimple_bar, container, false);
-		mBarTitleTxt = (TextView) v.findViewById(R.id.topsimpleTitleTxt);
+		mBarTitleTxt = v.findViewById(R.id.topsimpleTitleTxt);
 		v.findViewById(R.id.topsimpleBackTxt).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
@@ -56,7 +56,7 @@ public class TopSimpleBarFragment extends Fragment {
 
 		// Conectar reproductor a transmisión a Chromecast
 		mCustomMediaRouteDialogFactory = new CustomMediaRouteDialogFactory();
-		mMediaRouteButton = (MediaRouteButton) v.findViewById(R.id.media_route_button);
+		mMediaRouteButton = v.findViewById(R.id.media_route_button);
 		// The factory is kept so that a controller set later reaches the dialogs this button
 		// opens.
 		mMediaRouteButton.setDialogFactory(mCustomMediaRouteDialogFactory);

@@ -96,12 +96,12 @@ public class TvGuideFragment extends TabFragment implements ButtonBarHelper.OnBu
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_tvguide, container, false);
 
-		mPlayerView = (CustomVideoView) view.findViewById(R.id.guideVideoPlayer);
+		mPlayerView = view.findViewById(R.id.guideVideoPlayer);
 		// Only the tablet layout contains the player, so its presence decides which layout branch
 		// runs here and in the lifecycle methods.
 		mIsTabletLayout = (mPlayerView != null);
-		mChannelGalleryView = (TvGuideView) view.findViewById(R.id.channelGalleryView);
-		mBannerImage = (ImageView) view.findViewById(R.id.bannerImage);
+		mChannelGalleryView = view.findViewById(R.id.channelGalleryView);
+		mBannerImage = view.findViewById(R.id.bannerImage);
 
 		for (int i = 0; i < m_topButtonNames.length; ++i)
 			m_topButtonNames[i] = getResources().getString(TOP_BUTTON_NAMES_IDS[i]);
@@ -109,7 +109,7 @@ public class TvGuideFragment extends TabFragment implements ButtonBarHelper.OnBu
 		if (!mIsTabletLayout) {
 			Log.d(TAG, "Configuring phone layout");
 
-		    ViewGroup topBarContainer = (ViewGroup) view.findViewById(R.id.secondBarContainer);
+		    ViewGroup topBarContainer = view.findViewById(R.id.secondBarContainer);
 		    mMidDaysBarHelper = new ButtonBarHelper((BaseActivity) getActivity(), inflater, topBarContainer, savedInstanceState)
 		    	.resetTopBar().disableSettingsButton().disableActionOverflow().showTopButtons(true);
 		    for (int pos = 0; pos < TOP_BUTTON_NAMES_IDS.length; ++pos) {
@@ -124,11 +124,11 @@ public class TvGuideFragment extends TabFragment implements ButtonBarHelper.OnBu
 		} else {
 			Log.d(TAG, "Configuring tablet layout");
 
-			m_tvButton = (Button) view.findViewById(R.id.middleBarTvBtn);
-			m_premiumButton = (Button) view.findViewById(R.id.middleBarPremiumBtn);
-			mSchedTxt = (TextView) view.findViewById(R.id.schedule_text);
-			mTitleTxt = (TextView) view.findViewById(R.id.title_text);
-			mDescrTxt = (TextView) view.findViewById(R.id.description_text);
+			m_tvButton = view.findViewById(R.id.middleBarTvBtn);
+			m_premiumButton = view.findViewById(R.id.middleBarPremiumBtn);
+			mSchedTxt = view.findViewById(R.id.schedule_text);
+			mTitleTxt = view.findViewById(R.id.title_text);
+			mDescrTxt = view.findViewById(R.id.description_text);
 			mMidBarHelper = new MidBarHelper(m_tvButton, m_premiumButton);
 
 			configureButtons();

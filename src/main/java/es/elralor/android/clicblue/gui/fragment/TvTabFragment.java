@@ -12,9 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import es.elralor.android.cleartv.R;
 import es.elralor.android.clicblue.ClicBlueApp;
@@ -77,13 +75,13 @@ public class TvTabFragment extends TabFragment implements CursorLoaderAdapter.On
 		
 		tvTab.findViewById(R.id.liveTvTxtVw).setVisibility(View.VISIBLE);
 
-		mTvBtn = (Button) tvTab.findViewById(R.id.middleBarTvBtn);
-		mPremiumBtn = (Button) tvTab.findViewById(R.id.middleBarPremiumBtn);
+		mTvBtn = tvTab.findViewById(R.id.middleBarTvBtn);
+		mPremiumBtn = tvTab.findViewById(R.id.middleBarPremiumBtn);
 		mMidBarHelper = new MidBarHelper(mTvBtn, mPremiumBtn);
 		
-		mCoverFlowEventName = (TextView) tvTab.findViewById(R.id.carouselEventNameTxtVw);
+		mCoverFlowEventName = tvTab.findViewById(R.id.carouselEventNameTxtVw);
 		
-		mBannerImage = (ImageView) tvTab.findViewById(R.id.bannerImage);
+		mBannerImage = tvTab.findViewById(R.id.bannerImage);
 		
 		mTvBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -99,7 +97,7 @@ public class TvTabFragment extends TabFragment implements CursorLoaderAdapter.On
 			}
 		});
 
-		HorizontalListView highLightsListView = (HorizontalListView) tvTab.findViewById(R.id.highLightsListView);
+		HorizontalListView highLightsListView = tvTab.findViewById(R.id.highLightsListView);
 		highLightsListView.setAdapter(new TvChannelsAdapter(0, TvChannelsAdapter.ALL, ctx, getLoaderManager()));
 		highLightsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -108,7 +106,7 @@ public class TvTabFragment extends TabFragment implements CursorLoaderAdapter.On
 			}
 		});
 		
-		mGrid = (GridView) tvTab.findViewById(R.id.oneGenreEventsGridView);
+		mGrid = tvTab.findViewById(R.id.oneGenreEventsGridView);
 		mGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				Log.d(TAG, "Clicked on TV grid position " + position + ", channel ID " + id);
@@ -119,7 +117,7 @@ public class TvTabFragment extends TabFragment implements CursorLoaderAdapter.On
 		// is assigned above.
 		refreshMidBarSelection();
 		
-		mCoverFlow = (FancyCoverFlow) tvTab.findViewById(R.id.carouselView);
+		mCoverFlow = tvTab.findViewById(R.id.carouselView);
 		TvChannelsAdapter coverFlowAdapter = new TvChannelsAdapter(TvChannelsAdapter.ALL, 1, ctx, getLoaderManager(), this, false);
 		mCoverFlow.setAdapter(new CursorWrapperCoverFlowAdapter(ctx, coverFlowAdapter));
 		

@@ -155,14 +155,14 @@ public class TvGuideView extends FrameLayout {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.tvguide_view_tvguide, this, true);
         // Reference to layouts
-        m_hoursLayout = (FastLayout) view.findViewById(R.id.hoursHorizontalLinearLayout);
-        m_channelsLayout = (FastLayout) view.findViewById(R.id.channelsVerticalLinearLayout);
-        m_programsLayout = (FastLayout) view.findViewById(R.id.programsLinearLayout);
-        m_baseScrollView = (ObservableScrollView) view.findViewById(R.id.programsVerticalScrollView);
-        m_programsScrollView = (DisabledHorizontalScrollView) view.findViewById(R.id.channelProgramsHorizontalScrollView);
-        m_hoursScrollView = (DisabledHorizontalScrollView) view.findViewById(R.id.hoursHorizontalScrollView);
+        m_hoursLayout = view.findViewById(R.id.hoursHorizontalLinearLayout);
+        m_channelsLayout = view.findViewById(R.id.channelsVerticalLinearLayout);
+        m_programsLayout = view.findViewById(R.id.programsLinearLayout);
+        m_baseScrollView = view.findViewById(R.id.programsVerticalScrollView);
+        m_programsScrollView = view.findViewById(R.id.channelProgramsHorizontalScrollView);
+        m_hoursScrollView = view.findViewById(R.id.hoursHorizontalScrollView);
 
-        m_hoursNowText = (TextView) view.findViewById(R.id.hoursNow);
+        m_hoursNowText = view.findViewById(R.id.hoursNow);
         // The "now" shortcut in the hours header is only offered on tablets.
         if (!Toolbox.isDeviceTablet(getContext())) {
             m_hoursNowText.setVisibility(GONE);
@@ -170,10 +170,10 @@ public class TvGuideView extends FrameLayout {
         m_tipDialog = new TipDialog(getContext());
         view = inflater.inflate(R.layout.tvguide_tipcontent, null);
         m_tipDialog.setContent(view);
-        m_tipTitle = (TextView) view.findViewById(R.id.tip_title);
-        m_tipContent = (TextView) view.findViewById(R.id.tip_content);
-        m_tipWatchButton = (Button) view.findViewById(R.id.tip_showEvent);
-        m_tipRecordButton = (Button) view.findViewById(R.id.tip_recordEvent);
+        m_tipTitle = view.findViewById(R.id.tip_title);
+        m_tipContent = view.findViewById(R.id.tip_content);
+        m_tipWatchButton = view.findViewById(R.id.tip_showEvent);
+        m_tipRecordButton = view.findViewById(R.id.tip_recordEvent);
         // Records only the program stored after the reminder check found no existing recording.
         // The dialog is dismissed in every case.
         m_tipRecordButton.setOnClickListener(new OnClickListener() {
