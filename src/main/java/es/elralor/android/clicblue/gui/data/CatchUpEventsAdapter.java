@@ -82,20 +82,20 @@ public abstract class CatchUpEventsAdapter extends CursorLoaderAdapter {
 		}
 		v = mInflater.inflate(resource, parent, false);
 		ViewHolder viewRefs = new ViewHolder();
-		viewRefs.channelLogo = (ImageView) v.findViewById(R.id.itemLiveLogoImg);
+		viewRefs.channelLogo = v.findViewById(R.id.itemLiveLogoImg);
 		// On tablets one layout serves both modes, so each branch sets border, visibility, padding
 		// and background explicitly instead of relying on the layout's defaults.
 		if (Toolbox.isDeviceTablet(ctx)) {
-			viewRefs.eventImage = (ImageView) v.findViewById(R.id.itemLiveSampleImage);
-			viewRefs.titleTxt = (TextView) v.findViewById(R.id.itemLiveEventTitleTxtVw);
-			viewRefs.timeTxt = (TextView) v.findViewById(R.id.itemLiveTimeTxtVw);
+			viewRefs.eventImage = v.findViewById(R.id.itemLiveSampleImage);
+			viewRefs.titleTxt = v.findViewById(R.id.itemLiveEventTitleTxtVw);
+			viewRefs.timeTxt = v.findViewById(R.id.itemLiveTimeTxtVw);
 			int paddVer = (int) ctx.getResources().getDimension(R.dimen.event_ver_list_padding);
 			if (!mShowEventData) {
 				// This cast assumes itemLiveSampleImage in the tablet layout is a
 				// RoundedBorderImageView.
 				RoundedBorderImageView roundedBorderImgVw = (RoundedBorderImageView) viewRefs.eventImage;
 				roundedBorderImgVw.removeBorder();
-				RelativeLayout itemDescriptionCntr = (RelativeLayout)v.findViewById(R.id.itemDescriptionCntr);
+				RelativeLayout itemDescriptionCntr = v.findViewById(R.id.itemDescriptionCntr);
 				itemDescriptionCntr.setVisibility(View.GONE);
 				viewRefs.channelLogo.setVisibility(View.GONE);
 				v.setPadding(paddVer, paddVer, paddVer, paddVer);
@@ -103,7 +103,7 @@ public abstract class CatchUpEventsAdapter extends CursorLoaderAdapter {
 			} else {
 				RoundedBorderImageView roundedBorderImgVw = (RoundedBorderImageView) viewRefs.eventImage;
 				roundedBorderImgVw.addBorder();
-				RelativeLayout itemDescriptionCntr = (RelativeLayout)v.findViewById(R.id.itemDescriptionCntr);
+				RelativeLayout itemDescriptionCntr = v.findViewById(R.id.itemDescriptionCntr);
 				itemDescriptionCntr.setVisibility(View.VISIBLE);
 				viewRefs.channelLogo.setVisibility(View.VISIBLE);
 				int paddHor = (int) ctx.getResources().getDimension(R.dimen.event_hor_list_padding);
@@ -114,10 +114,10 @@ public abstract class CatchUpEventsAdapter extends CursorLoaderAdapter {
 			// On phones only the views of the inflated layout are looked up; the rest stay null.
 			// bindView reads only the fields that the same mode fills.
 			if (!mShowEventData) {
-				viewRefs.eventImage = (ImageView)v.findViewById(R.id.coverFlowImage);
+				viewRefs.eventImage = v.findViewById(R.id.coverFlowImage);
 			} else {
-				viewRefs.titleTxt = (TextView) v.findViewById(R.id.itemLiveEventTitleTxtVw);
-				viewRefs.timeTxt = (TextView) v.findViewById(R.id.itemLiveTimeTxtVw);
+				viewRefs.titleTxt = v.findViewById(R.id.itemLiveEventTitleTxtVw);
+				viewRefs.timeTxt = v.findViewById(R.id.itemLiveTimeTxtVw);
 			}
 		}
 		v.setTag(viewRefs);

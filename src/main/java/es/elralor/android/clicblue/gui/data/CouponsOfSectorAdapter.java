@@ -95,9 +95,9 @@ public class CouponsOfSectorAdapter extends CursorLoaderAdapter {
 		View v = mInflater.inflate(resourceId, parent, false);
 		// The holder tries the coupon layout's image id and falls back to the cover flow one, so
 		// it works with either layout.
-		viewRefs.imgView = (ImageView)v.findViewById(R.id.itemCouponImage);
+		viewRefs.imgView = v.findViewById(R.id.itemCouponImage);
 		if (viewRefs.imgView == null) {
-			viewRefs.imgView = (ImageView)v.findViewById(R.id.coverFlowImage);
+			viewRefs.imgView = v.findViewById(R.id.coverFlowImage);
 		}
 		v.setTag(viewRefs);
 		

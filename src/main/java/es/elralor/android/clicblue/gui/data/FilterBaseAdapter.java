@@ -78,7 +78,7 @@ public abstract class FilterBaseAdapter extends CursorLoaderAdapter {
 		v = mInflater.inflate(R.layout.item_filter, parent, false);
 		ViewHolder viewRefs = new ViewHolder();
 		
-		viewRefs.ChkBx = (CheckBox) v.findViewById(R.id.filterCheckBox);
+		viewRefs.ChkBx = v.findViewById(R.id.filterCheckBox);
 		
 		v.setTag(viewRefs);
 		

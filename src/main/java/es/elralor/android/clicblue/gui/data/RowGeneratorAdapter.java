@@ -49,9 +49,9 @@ public abstract class RowGeneratorAdapter extends CursorLoaderAdapter {
 		// Inflate without attaching to the parent
 		View v = mInflater.inflate(R.layout.item_hlist_genre, parent, false);
 		ViewHolder viewRefs = new ViewHolder();
-		viewRefs.sectorTxt = (TextView)v.findViewById(R.id.itemHListGenreTxtVw);
-		viewRefs.horListView = (HorizontalListView)v.findViewById(R.id.horizontalEventsList);
-		viewRefs.seeAllBtn = (Button)v.findViewById((R.id.itemHListGenreSeeAll));
+		viewRefs.sectorTxt = v.findViewById(R.id.itemHListGenreTxtVw);
+		viewRefs.horListView = v.findViewById(R.id.horizontalEventsList);
+		viewRefs.seeAllBtn = v.findViewById(R.id.itemHListGenreSeeAll);
 		// The holder in the tag spares findViewById calls on every bind.
 		v.setTag(viewRefs);
 		return v;

@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import es.elralor.android.cleartv.R;
@@ -164,12 +163,12 @@ public class TvChannelsAdapter extends CursorLoaderAdapter {
 
 		View v = mInflater.inflate(viewRefs.resourceId, parent, false);
 
-		viewRefs.channelLogo = (ImageView) v.findViewById(R.id.itemLiveLogoImg);
+		viewRefs.channelLogo = v.findViewById(R.id.itemLiveLogoImg);
 
-		viewRefs.titleTxt = (TextView) v.findViewById(R.id.itemLiveEventTitleTxtVw);
-		viewRefs.timeTxt = (TextView) v.findViewById(R.id.itemLiveTimeTxtVw);
+		viewRefs.titleTxt = v.findViewById(R.id.itemLiveEventTitleTxtVw);
+		viewRefs.timeTxt = v.findViewById(R.id.itemLiveTimeTxtVw);
 
-		viewRefs.backImage = (ImageView) v.findViewById(R.id.itemLiveSampleImage);
+		viewRefs.backImage = v.findViewById(R.id.itemLiveSampleImage);
 
 		// if event data is not shown, hide information over the cover and
 		// remove the border around the image
@@ -178,7 +177,7 @@ public class TvChannelsAdapter extends CursorLoaderAdapter {
 			// RoundedBorderImageView.
 			if (!mShowEventData) {
 				((RoundedBorderImageView) viewRefs.backImage).removeBorder();
-				((RelativeLayout) v.findViewById(R.id.itemDescriptionCntr)).setVisibility(View.GONE);
+				v.findViewById(R.id.itemDescriptionCntr).setVisibility(View.GONE);
 
 				// Also hide channel logo
 				viewRefs.channelLogo.setVisibility(View.GONE);
@@ -187,7 +186,7 @@ public class TvChannelsAdapter extends CursorLoaderAdapter {
 				v.setBackgroundResource(R.drawable.black_border_background);
 			} else {
 				((RoundedBorderImageView) viewRefs.backImage).addBorder();
-				((RelativeLayout) v.findViewById(R.id.itemDescriptionCntr))
+				v.findViewById(R.id.itemDescriptionCntr)
 						.setVisibility(View.VISIBLE);
 				viewRefs.channelLogo.setVisibility(View.VISIBLE);
 
@@ -197,7 +196,7 @@ public class TvChannelsAdapter extends CursorLoaderAdapter {
 
 		} else {
 			// In CoverFlow layout, get the normal image
-			viewRefs.backImage = (ImageView) v.findViewById(R.id.coverFlowImage);
+			viewRefs.backImage = v.findViewById(R.id.coverFlowImage);
 		}
 
 		v.setTag(viewRefs);

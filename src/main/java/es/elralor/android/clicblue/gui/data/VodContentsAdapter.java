@@ -54,10 +54,10 @@ public abstract class VodContentsAdapter extends CursorLoaderAdapter {
 		final int resourceId = mIsCoverflowList ? R.layout.item_cover_flow_film : R.layout.item_film;
 		View v = mInflater.inflate(resourceId, parent, false);
 
-		viewRefs.imgView = (ImageView) v.findViewById(R.id.itemFilmImage);
+		viewRefs.imgView = v.findViewById(R.id.itemFilmImage);
 		// The film layout has itemFilmImage. The cover flow layout has coverFlowImage instead.
 		if (viewRefs.imgView == null) {
-			viewRefs.imgView = (ImageView) v.findViewById(R.id.coverFlowImage);
+			viewRefs.imgView = v.findViewById(R.id.coverFlowImage);
 		}
 
 		v.setTag(viewRefs);
