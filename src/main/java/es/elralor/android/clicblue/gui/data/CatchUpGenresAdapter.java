@@ -93,14 +93,14 @@ public class CatchUpGenresAdapter extends RowGeneratorAdapter implements FilterQ
 	@Override
 	protected CursorLoaderAdapter newAdapterForRow(BaseDbjo kindDbjo, Context ctx, LoaderManager lm) {
 		//avoid performing an additional query when not filtering
-		final boolean iffiltering = !TextUtils.isEmpty(mFilterConstraint);
+		final boolean isFiltering = !TextUtils.isEmpty(mFilterConstraint);
 		
 		// Each genre row gets its own events adapter. It is told whether a constraint is active so
 		// it can skip the extra query when there is none.
-		CursorLoaderAdapter res = new CatchUpEventsOfGenreAdapter(iffiltering, ((GenreDbjo)kindDbjo).getIdGenre(), mPremium, mFeatured, ctx, lm);
+		CursorLoaderAdapter res = new CatchUpEventsOfGenreAdapter(isFiltering, ((GenreDbjo)kindDbjo).getIdGenre(), mPremium, mFeatured, ctx, lm);
 		
 		//perform the same filtering instantly if so
-		if (iffiltering) {
+		if (isFiltering) {
 			// The row applies the same constraint its parent last received, so new rows match the
 			// current filter.
 			res.getFilter().filter(mFilterConstraint);
