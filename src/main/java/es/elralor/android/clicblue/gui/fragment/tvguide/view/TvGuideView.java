@@ -97,7 +97,7 @@ public class TvGuideView extends FrameLayout {
      * Clearing the flag after the update lets postUpdateGrid queue the next one. While the flag is
      * set, further scroll events are merged into this single pass.
      */
-    private final Runnable m_postUpgradeRunnable = new Runnable() {
+    private final Runnable m_postUpdateRunnable = new Runnable() {
         @Override
         public void run() {
             updateGrid();
@@ -862,8 +862,8 @@ public class TvGuideView extends FrameLayout {
     private void postUpdateGrid() {
         if (!m_bUpdateGrid) {
             m_bUpdateGrid = true;
-            m_handler.removeCallbacks(m_postUpgradeRunnable);
-            m_handler.post(m_postUpgradeRunnable);
+            m_handler.removeCallbacks(m_postUpdateRunnable);
+            m_handler.post(m_postUpdateRunnable);
         }
     }
 
