@@ -1047,7 +1047,7 @@ public class TvGuideView extends FrameLayout {
         HttpItemDownloadTask<RemainderDbjo> task;
         task = new HttpItemDownloadTask<>(ServerApi.buildGetUserRemainderUrl(guideView.getContext(), progToRecord.getId()), new RemainderParser());
         task.setListener(new HttpItemDownloadTask.IItemRxListener<RemainderDbjo>() {
-            int isEventIdCount = 0;
+            int remaindersFound = 0;
 
             @Override
             public void onItemReceived(RemainderDbjo obj) {
@@ -1055,7 +1055,7 @@ public class TvGuideView extends FrameLayout {
                     Long eventIdToRecord = progToRecordF.getId();
                     if (eventIdToRecord.equals(obj.getIdEvent())) {
                         Log.d(TAG, "Remainder to record event " + eventIdToRecord + " found: " + obj);
-                        isEventIdCount++;
+                        remaindersFound++;
                     }
                 } else {
                     Log.w(TAG, "WARNING: Received null RemainderDbjo");
@@ -1066,10 +1066,10 @@ public class TvGuideView extends FrameLayout {
             public void onFinishReceivingItems(boolean success, int itemCount, AsyncTask<?, ?, ?> task) {
                 TvGuideView guideView = guideViewWr.get();
                 long eventIdToRecord = progToRecordF.getId();
-                Log.d(TAG, "Remainders found to record event " + eventIdToRecord + ": " + isEventIdCount + " out of " + itemCount);
+                Log.d(TAG, "Remainders found to record event " + eventIdToRecord + ": " + remaindersFound + " out of " + itemCount);
                 if (guideView != null && guideView.m_tipProgram == progToRecordF) {
                     // Check
-                    if (isEventIdCount <= 0) {
+                    if (remaindersFound <= 0) {
                         // No previous found, enable menu option
                         Log.d(TAG, "Program " + eventIdToRecord + " can be recorded. Enabling button");
                         guideView.m_tipRecordProgram = progToRecordF;
