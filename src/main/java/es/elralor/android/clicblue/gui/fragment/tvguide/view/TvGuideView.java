@@ -727,15 +727,15 @@ public class TvGuideView extends FrameLayout {
      * each program, lInit moves to that program's end, so programs are added back to back until
      * lEnd or the last program.
      */
-    private void fillPrograms(long iChannel, long lInit, long lEnd, FastLayout channelPrograms) {
+    private void fillPrograms(long lChannelId, long lInit, long lEnd, FastLayout channelPrograms) {
         // Add new pooling views
         int iCount = 0;
         ProgramView added = null;
-        if (m_channelsData.getProgramsCount(iChannel) > 0) {
-            int iIndex = m_channelsData.getProgramIndexAt(iChannel, lInit);
+        if (m_channelsData.getProgramsCount(lChannelId) > 0) {
+            int iIndex = m_channelsData.getProgramIndexAt(lChannelId, lInit);
             if (iIndex >= 0) {
-                while (lInit < lEnd && iIndex < m_channelsData.getProgramsCount(iChannel)) {
-                    added = addProgram(iChannel, iIndex, -1, channelPrograms);
+                while (lInit < lEnd && iIndex < m_channelsData.getProgramsCount(lChannelId)) {
+                    added = addProgram(lChannelId, iIndex, -1, channelPrograms);
                     lInit = added.getEnd();
                     iIndex++;
                     iCount++;
@@ -749,34 +749,34 @@ public class TvGuideView extends FrameLayout {
      * Prepends earlier programs until the first one starts at or before lInit or index 0 is
      * reached. "first" is replaced by each view added.
      */
-    private void fillProgramsFrom(long iChannel, long lInit, FastLayout channelPrograms) {
+    private void fillProgramsFrom(long lChannelId, long lInit, FastLayout channelPrograms) {
         ProgramView first = (ProgramView) channelPrograms.getChildAt(0);
         int iPosition = first.getPosition() - 1;
         int iCount = 0;
         while (iPosition > -1 && first.getStart() > lInit) {
-            first = addProgram(iChannel, iPosition, 0, channelPrograms);
+            first = addProgram(lChannelId, iPosition, 0, channelPrograms);
             iPosition--;
             iCount++;
         }
         if (DEBUG)
-            Log.d(TAG, "fillProgramsFrom " + iChannel + " total programs added " + iCount + " " + channelPrograms.getChildCount());
+            Log.d(TAG, "fillProgramsFrom " + lChannelId + " total programs added " + iCount + " " + channelPrograms.getChildCount());
     }
 
-    private void fillProgramsTo(long iChannel, long lEnd, FastLayout channelPrograms) {
+    private void fillProgramsTo(long lChannelId, long lEnd, FastLayout channelPrograms) {
         ProgramView last = (ProgramView) channelPrograms.getChildAt(channelPrograms.getChildCount() - 1);
         int iPosition = last.getPosition() + 1;
         int iCount = 0;
-        while (iPosition < m_channelsData.getProgramsCount(iChannel) && last.getEnd() < lEnd) {
-            last = addProgram(iChannel, iPosition, -1, channelPrograms);
+        while (iPosition < m_channelsData.getProgramsCount(lChannelId) && last.getEnd() < lEnd) {
+            last = addProgram(lChannelId, iPosition, -1, channelPrograms);
             iPosition++;
             iCount++;
         }
         if (DEBUG)
-            Log.d(TAG, "fillProgramsTo  " + iChannel + " total programs added " + iCount + " " + channelPrograms.getChildCount());
+            Log.d(TAG, "fillProgramsTo  " + lChannelId + " total programs added " + iCount + " " + channelPrograms.getChildCount());
     }
 
-    private ProgramView addProgram(long iChannel, int iPosition, int iIndex, FastLayout channelPrograms) {
-        ProgramView view = m_channelsData.getProgramView(iChannel,
+    private ProgramView addProgram(long lChannelId, int iPosition, int iIndex, FastLayout channelPrograms) {
+        ProgramView view = m_channelsData.getProgramView(lChannelId,
                 iPosition,
                 m_recycler.getPooledProgramView()
         );
@@ -792,7 +792,7 @@ public class TvGuideView extends FrameLayout {
      * At least one program always stays in the row, so fillPrograms can still use it for its start
      * and end checks.
      */
-    private void removeProgramsFrom(long iChannel, long lInit, FastLayout channelPrograms) {
+    private void removeProgramsFrom(long lChannelId, long lInit, FastLayout channelPrograms) {
         boolean bContinue = true;
         while (bContinue && channelPrograms.getChildCount() > 1) {
             ProgramView view = (ProgramView) channelPrograms.getChildAt(channelPrograms.getChildCount() - 1);
@@ -805,7 +805,7 @@ public class TvGuideView extends FrameLayout {
         }
     }
 
-    private void removeProgramsTo(long iChannel, long lEnd, FastLayout channelPrograms) {
+    private void removeProgramsTo(long lChannelId, long lEnd, FastLayout channelPrograms) {
         boolean bContinue = true;
         while (bContinue && channelPrograms.getChildCount() > 1) {
             ProgramView view = (ProgramView) channelPrograms.getChildAt(0);
