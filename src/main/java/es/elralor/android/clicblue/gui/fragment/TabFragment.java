@@ -178,10 +178,10 @@ public abstract class TabFragment extends Fragment implements
 		outState.putBundle(ARG_TAB_STATE, mTopbarState);
 	}
 
-	public void onRestoreTabState(Bundle outState) {
+	public void onRestoreTabState(Bundle state) {
 		// A null bundle keeps the current state.
-		if (outState != null) {
-			mTopbarState = outState.getBundle(ARG_TAB_STATE);
+		if (state != null) {
+			mTopbarState = state.getBundle(ARG_TAB_STATE);
 		}
 	}
 

@@ -510,12 +510,12 @@ public class TvGuideFragment extends TabFragment implements ButtonBarHelper.OnBu
 	}
 
 	@Override
-	public void onRestoreTabState(Bundle outState) {
-		if (outState != null) {
+	public void onRestoreTabState(Bundle state) {
+		if (state != null) {
 			// When no selection was saved, the TV channels are used.
-			m_iChannelsSelection = outState.getInt(ARG_CHANNELS_SEL_NAME, TV);
+			m_iChannelsSelection = state.getInt(ARG_CHANNELS_SEL_NAME, TV);
 		}
 
-		super.onRestoreTabState(outState);
+		super.onRestoreTabState(state);
 	}
 }
