@@ -69,8 +69,8 @@ public class TopSimpleBarFragment extends Fragment {
 		mBarTitleTxt.setText(resId);
 	}
 
-	public void setMediaRouteSelector(MediaRouteSelector mMediaRouteSelector) {
-		mMediaRouteButton.setRouteSelector(mMediaRouteSelector);
+	public void setMediaRouteSelector(MediaRouteSelector selector) {
+		mMediaRouteButton.setRouteSelector(selector);
 	}
 
 	public void setMediaRouteButtonVisibility (int mode){
