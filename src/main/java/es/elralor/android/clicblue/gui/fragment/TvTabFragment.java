@@ -276,12 +276,12 @@ public class TvTabFragment extends TabFragment implements CursorLoaderAdapter.On
 	private static HttpItemDownloadTask.IItemRxListener<ConfigDbjo> createConfigDownloadListener(final TvTabFragment fragment) {
 		// Held weakly so a pending config download does not keep a closed fragment alive. The
 		// method is static so the listener has no hidden reference to the outer fragment.
-		final WeakReference<TvTabFragment> mWeakFrag = new WeakReference<TvTabFragment>(fragment);
+		final WeakReference<TvTabFragment> weakFrag = new WeakReference<TvTabFragment>(fragment);
 		return new HttpItemDownloadTask.IItemRxListener<ConfigDbjo>() {
 
 			@Override
 			public void onItemReceived(ConfigDbjo config) {
-				TvTabFragment tvTabFrag = mWeakFrag.get();
+				TvTabFragment tvTabFrag = weakFrag.get();
 				if (tvTabFrag == null) {
 					Log.w(TAG, "TvFragment released prior to configuration reception");
 					return;
