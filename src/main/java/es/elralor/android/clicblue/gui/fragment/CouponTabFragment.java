@@ -297,7 +297,7 @@ public class CouponTabFragment extends TabFragment implements
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> cursor, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		// First and only time
 		if (!mCoverFlowMoved) {
 			Log.d(TAG, "Setting coverflow selection");
