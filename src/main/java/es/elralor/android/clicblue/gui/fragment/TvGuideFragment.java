@@ -34,6 +34,7 @@ import es.elralor.android.clicblue.net.SimpleHttpPostAsyncTask;
 import es.elralor.android.clicblue.net.api.ServerApi;
 import es.elralor.android.clicblue.util.Toolbox;
 
+import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -241,7 +242,7 @@ public class TvGuideFragment extends TabFragment implements ButtonBarHelper.OnBu
 								int messStrId = R.string.tvguide_recording_nok_txt;
 								// Only HTTP 200 counts as success. Any other code shows the
 								// failure dialog, whose title is formatted with the code.
-								if (status != null && status == 200) {
+								if (status != null && status == HttpURLConnection.HTTP_OK) {
 						    		titleStrId = R.string.tvguide_recording_ok_title;
 						    		messStrId = R.string.tvguide_recording_ok_txt;
 								}
