@@ -284,7 +284,7 @@ public class TvGuideFragment extends TabFragment implements ButtonBarHelper.OnBu
 
 		// The adapter is built with the current limits and channel set. It rebuilds the view once
 		// at once and again each time its loaders finish.
-		m_adapter = new DatabaseTvGuideAdapter(m_iChannelsSelection == PREMIUM ? true : false, m_lLimitLeft, m_lLimitRight, getActivity(), getLoaderManager());
+		m_adapter = new DatabaseTvGuideAdapter(m_iChannelsSelection == PREMIUM, m_lLimitLeft, m_lLimitRight, getActivity(), getLoaderManager());
 		m_adapter.setLoaderManagerObserver(new LoaderManagerObserver() {
 			@Override
 			public void onLoadFinished() {
