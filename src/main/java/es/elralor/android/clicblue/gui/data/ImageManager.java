@@ -407,8 +407,7 @@ public class ImageManager extends ManagerThread {
 					} else {
 						// Unknown type or GIF: try to load it as animated GIF
 						Log.d(TAG, "Detected image type: " + imageType + ". Trying animated GIF");
-						GifAnimationDrawable res = new GifAnimationDrawable(v.getResources(), new File(imagePath), true); 
-						image = res;
+						image = new GifAnimationDrawable(v.getResources(), new File(imagePath), true); 
 					}
 				} else {
 					// The ImageView reference is already disposed before decoding
