@@ -286,13 +286,12 @@ public class ImageManager extends ManagerThread {
 					imgView.setTag(imagePath);
 				} else {
 					// Not in the UI thread: post the view update to it
-					final ImageView imgV = imgView;
 					final Bitmap bitmap = bmp;
 					imgView.post(new Runnable() {
 						@Override
 						public void run() {
-							imgV.setImageBitmap(bitmap);
-							imgV.setTag(imagePath);
+							imgView.setImageBitmap(bitmap);
+							imgView.setTag(imagePath);
 						}
 					});
 				}
