@@ -126,8 +126,8 @@ public abstract class RowGeneratorAdapter extends CursorLoaderAdapter {
 		// @param vPos: The row position within the vertical list
 		// @param hPos: The item position within the horizontal list
 		// @param kindId: The ID for the kind of item containing both vertical and horizontal cells
-		// @param usId: The ID for the inner horizontal list cell
-		public void onItemClicked(View view, int vPos, int hPos, long kindId, long usId);
+		// @param itemId: The ID for the inner horizontal list cell
+		public void onItemClicked(View view, int vPos, int hPos, long kindId, long itemId);
 		public void onShowAllItems(int vPos, long kindId);
 	}
 	
