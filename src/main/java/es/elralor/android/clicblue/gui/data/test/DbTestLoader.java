@@ -207,7 +207,7 @@ public class DbTestLoader {
                 // i keeps counting across channels, so event ids are unique in the whole table and
                 // the logged total adds up over all channels.
                 i++;
-                long evId = (long) i;
+                long evId = i;
                 // Rand duration between 20 mins and 3 hours 20 mins
                 int durationSecs = (1200 + rand.nextInt(10801));
                 EventDbjo ev = new EventDbjo();
