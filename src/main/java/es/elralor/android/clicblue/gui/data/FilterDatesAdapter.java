@@ -94,14 +94,13 @@ public class FilterDatesAdapter extends FilterBaseAdapter {
 
 	@Override
 	protected String getItemName(Cursor c) {
-		DateCursor dc = (DateCursor)c;
-		return this.mDateFormat.format(new Date(dc.getLong(0)));
+		return this.mDateFormat.format(new Date(c.getLong(0)));
 	}
 
 	@Override
 	protected long getItemId(Cursor c) {
 		// The id is the day's local-midnight milliseconds, and that is what the selection stores.
-		return ((DateCursor)c).getLong(0);
+		return c.getLong(0);
 	}
 	
 	/**
