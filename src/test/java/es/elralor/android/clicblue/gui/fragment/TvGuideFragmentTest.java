@@ -220,10 +220,10 @@ public class TvGuideFragmentTest {
 		assertEquals(played.title, ((TextView) main.findViewById(R.id.title_text)).getText().toString());
 
 		main.findViewById(R.id.middleBarPremiumBtn).performClick();
-		StandInSession.waitFor(() -> channels.getChildCount() == 2 && ((ChannelView) channels.getChildAt(0)).getChannedId() == 201);
+		StandInSession.waitFor(() -> channels.getChildCount() == 2 && ((ChannelView) channels.getChildAt(0)).getChannelId() == 201);
 		assertTrue(main.findViewById(R.id.middleBarPremiumBtn).isSelected());
 		main.findViewById(R.id.middleBarTvBtn).performClick();
-		StandInSession.waitFor(() -> channels.getChildCount() == 4 && ((ChannelView) channels.getChildAt(0)).getChannedId() == 101);
+		StandInSession.waitFor(() -> channels.getChildCount() == 4 && ((ChannelView) channels.getChildAt(0)).getChannelId() == 101);
 
 		TextView shownDay = main.findViewById(R.id.topBarTopButton1);
 		main.findViewById(R.id.topBarTopButton2).performClick();

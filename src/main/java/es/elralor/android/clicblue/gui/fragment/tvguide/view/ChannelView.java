@@ -56,7 +56,7 @@ public class ChannelView extends FrameLayout {
         return m_channel.getPosition();
     }
     
-    public long getChannedId() {
+    public long getChannelId() {
     	return m_channel.getId();
     }
 }

@@ -673,30 +673,30 @@ public class TvGuideView extends FrameLayout {
     private void fillPrograms(ChannelView view, int iChildAt) {
         FastLayout channelPrograms = (FastLayout) m_programsLayout.getChildAt(iChildAt);
         if (DEBUG)
-            Log.d(TAG, "fillPrograms " + view.getChannedId() + " " + channelPrograms.getChildCount() + " " + view.getY() + " " + channelPrograms.getY());
+            Log.d(TAG, "fillPrograms " + view.getChannelId() + " " + channelPrograms.getChildCount() + " " + view.getY() + " " + channelPrograms.getY());
         AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) channelPrograms.getLayoutParams();
         if (params.width != m_iTotalWidth) {
             params.width = m_iTotalWidth;
             channelPrograms.setLayoutParams(params);
         }
         if (channelPrograms.getChildCount() == 0) {
-            fillPrograms(view.getChannedId(), m_lScrollTime, m_lScrollTimeEnd, channelPrograms);
+            fillPrograms(view.getChannelId(), m_lScrollTime, m_lScrollTimeEnd, channelPrograms);
         } else {
             ProgramView start = (ProgramView) channelPrograms.getChildAt(0);
             ProgramView end = (ProgramView) channelPrograms.getChildAt(channelPrograms.getChildCount() - 1);
             // Still shown
             if (start.getStart() > m_lScrollTime) {
-                fillProgramsFrom(view.getChannedId(), m_lScrollTime, channelPrograms);
+                fillProgramsFrom(view.getChannelId(), m_lScrollTime, channelPrograms);
             } else if (start.getEnd() < m_lScrollTime) {
-                removeProgramsTo(view.getChannedId(), m_lScrollTime, channelPrograms);
+                removeProgramsTo(view.getChannelId(), m_lScrollTime, channelPrograms);
             }
             // incase its been removed before
             if (channelPrograms.getChildCount() == 0) {
-                fillPrograms(view.getChannedId(), m_lScrollTime, m_lScrollTimeEnd, channelPrograms);
+                fillPrograms(view.getChannelId(), m_lScrollTime, m_lScrollTimeEnd, channelPrograms);
             } else if (end.getEnd() < m_lScrollTimeEnd) {
-                fillProgramsTo(view.getChannedId(), m_lScrollTimeEnd, channelPrograms);
+                fillProgramsTo(view.getChannelId(), m_lScrollTimeEnd, channelPrograms);
             } else if (end.getStart() > m_lScrollTimeEnd) {
-                removeProgramsFrom(view.getChannedId(), m_lScrollTimeEnd, channelPrograms);
+                removeProgramsFrom(view.getChannelId(), m_lScrollTimeEnd, channelPrograms);
             }
         }
         checkProgramsPositions(channelPrograms);
