@@ -297,7 +297,7 @@ public class PlayerActivity extends FragmentActivity implements CursorLoaderAdap
 
 
 		/** Setting the full screen button listener*/
-		mPlayerFragment.setFullScrenButtonListener(new AdVideoPlayerFragment.IFullScreenButtonListener() {
+		mPlayerFragment.setFullScreenButtonListener(new AdVideoPlayerFragment.IFullScreenButtonListener() {
 
 			@Override
 			public void onButtonClick(boolean isCurrentlyFullScreen) {

@@ -211,7 +211,7 @@ public class AdVideoPlayerFragment extends Fragment {
         mFullScreenButton.setVisibility(View.GONE);
     }
 
-    public void setFullScrenButtonListener(IFullScreenButtonListener listener) {
+    public void setFullScreenButtonListener(IFullScreenButtonListener listener) {
         mFullScreenListener = listener;
     }
 
