@@ -166,7 +166,7 @@ public class TvTabFragment extends TabFragment implements CursorLoaderAdapter.On
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				Log.d(TAG, "No cover flow item selected.");
 				
 			}
