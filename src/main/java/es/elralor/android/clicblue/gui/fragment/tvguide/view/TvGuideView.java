@@ -1050,11 +1050,11 @@ public class TvGuideView extends FrameLayout {
             int remaindersFound = 0;
 
             @Override
-            public void onItemReceived(RemainderDbjo obj) {
-                if (obj != null) {
+            public void onItemReceived(RemainderDbjo remainder) {
+                if (remainder != null) {
                     Long eventIdToRecord = progToRecordF.getId();
-                    if (eventIdToRecord.equals(obj.getIdEvent())) {
-                        Log.d(TAG, "Remainder to record event " + eventIdToRecord + " found: " + obj);
+                    if (eventIdToRecord.equals(remainder.getIdEvent())) {
+                        Log.d(TAG, "Remainder to record event " + eventIdToRecord + " found: " + remainder);
                         remaindersFound++;
                     }
                 } else {
