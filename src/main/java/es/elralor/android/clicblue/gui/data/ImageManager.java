@@ -286,13 +286,12 @@ public class ImageManager extends ManagerThread {
 					imgView.setTag(imagePath);
 				} else {
 					// Not in the UI thread: post the view update to it
-					final ImageView imgV = imgView;
 					final Bitmap bitmap = bmp;
 					imgView.post(new Runnable() {
 						@Override
 						public void run() {
-							imgV.setImageBitmap(bitmap);
-							imgV.setTag(imagePath);
+							imgView.setImageBitmap(bitmap);
+							imgView.setTag(imagePath);
 						}
 					});
 				}
@@ -407,8 +406,7 @@ public class ImageManager extends ManagerThread {
 					} else {
 						// Unknown type or GIF: try to load it as animated GIF
 						Log.d(TAG, "Detected image type: " + imageType + ". Trying animated GIF");
-						GifAnimationDrawable res = new GifAnimationDrawable(v.getResources(), new File(imagePath), true); 
-						image = res;
+						image = new GifAnimationDrawable(v.getResources(), new File(imagePath), true); 
 					}
 				} else {
 					// The ImageView reference is already disposed before decoding

@@ -49,9 +49,9 @@ public abstract class RowGeneratorAdapter extends CursorLoaderAdapter {
 		// Inflate without attaching to the parent
 		View v = mInflater.inflate(R.layout.item_hlist_genre, parent, false);
 		ViewHolder viewRefs = new ViewHolder();
-		viewRefs.sectorTxt = (TextView)v.findViewById(R.id.itemHListGenreTxtVw);
-		viewRefs.horListView = (HorizontalListView)v.findViewById(R.id.horizontalEventsList);
-		viewRefs.seeAllBtn = (Button)v.findViewById((R.id.itemHListGenreSeeAll));
+		viewRefs.sectorTxt = v.findViewById(R.id.itemHListGenreTxtVw);
+		viewRefs.horListView = v.findViewById(R.id.horizontalEventsList);
+		viewRefs.seeAllBtn = v.findViewById(R.id.itemHListGenreSeeAll);
 		// The holder in the tag spares findViewById calls on every bind.
 		v.setTag(viewRefs);
 		return v;
@@ -126,8 +126,8 @@ public abstract class RowGeneratorAdapter extends CursorLoaderAdapter {
 		// @param vPos: The row position within the vertical list
 		// @param hPos: The item position within the horizontal list
 		// @param kindId: The ID for the kind of item containing both vertical and horizontal cells
-		// @param usId: The ID for the inner horizontal list cell
-		public void onItemClicked(View view, int vPos, int hPos, long kindId, long usId);
+		// @param itemId: The ID for the inner horizontal list cell
+		public void onItemClicked(View view, int vPos, int hPos, long kindId, long itemId);
 		public void onShowAllItems(int vPos, long kindId);
 	}
 	

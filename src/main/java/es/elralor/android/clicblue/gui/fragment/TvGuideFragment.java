@@ -34,6 +34,7 @@ import es.elralor.android.clicblue.net.SimpleHttpPostAsyncTask;
 import es.elralor.android.clicblue.net.api.ServerApi;
 import es.elralor.android.clicblue.util.Toolbox;
 
+import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -96,12 +97,12 @@ public class TvGuideFragment extends TabFragment implements ButtonBarHelper.OnBu
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_tvguide, container, false);
 
-		mPlayerView = (CustomVideoView) view.findViewById(R.id.guideVideoPlayer);
+		mPlayerView = view.findViewById(R.id.guideVideoPlayer);
 		// Only the tablet layout contains the player, so its presence decides which layout branch
 		// runs here and in the lifecycle methods.
 		mIsTabletLayout = (mPlayerView != null);
-		mChannelGalleryView = (TvGuideView) view.findViewById(R.id.channelGalleryView);
-		mBannerImage = (ImageView) view.findViewById(R.id.bannerImage);
+		mChannelGalleryView = view.findViewById(R.id.channelGalleryView);
+		mBannerImage = view.findViewById(R.id.bannerImage);
 
 		for (int i = 0; i < m_topButtonNames.length; ++i)
 			m_topButtonNames[i] = getResources().getString(TOP_BUTTON_NAMES_IDS[i]);
@@ -109,7 +110,7 @@ public class TvGuideFragment extends TabFragment implements ButtonBarHelper.OnBu
 		if (!mIsTabletLayout) {
 			Log.d(TAG, "Configuring phone layout");
 
-		    ViewGroup topBarContainer = (ViewGroup) view.findViewById(R.id.secondBarContainer);
+		    ViewGroup topBarContainer = view.findViewById(R.id.secondBarContainer);
 		    mMidDaysBarHelper = new ButtonBarHelper((BaseActivity) getActivity(), inflater, topBarContainer, savedInstanceState)
 		    	.resetTopBar().disableSettingsButton().disableActionOverflow().showTopButtons(true);
 		    for (int pos = 0; pos < TOP_BUTTON_NAMES_IDS.length; ++pos) {
@@ -124,11 +125,11 @@ public class TvGuideFragment extends TabFragment implements ButtonBarHelper.OnBu
 		} else {
 			Log.d(TAG, "Configuring tablet layout");
 
-			m_tvButton = (Button) view.findViewById(R.id.middleBarTvBtn);
-			m_premiumButton = (Button) view.findViewById(R.id.middleBarPremiumBtn);
-			mSchedTxt = (TextView) view.findViewById(R.id.schedule_text);
-			mTitleTxt = (TextView) view.findViewById(R.id.title_text);
-			mDescrTxt = (TextView) view.findViewById(R.id.description_text);
+			m_tvButton = view.findViewById(R.id.middleBarTvBtn);
+			m_premiumButton = view.findViewById(R.id.middleBarPremiumBtn);
+			mSchedTxt = view.findViewById(R.id.schedule_text);
+			mTitleTxt = view.findViewById(R.id.title_text);
+			mDescrTxt = view.findViewById(R.id.description_text);
 			mMidBarHelper = new MidBarHelper(m_tvButton, m_premiumButton);
 
 			configureButtons();
@@ -241,7 +242,7 @@ public class TvGuideFragment extends TabFragment implements ButtonBarHelper.OnBu
 								int messStrId = R.string.tvguide_recording_nok_txt;
 								// Only HTTP 200 counts as success. Any other code shows the
 								// failure dialog, whose title is formatted with the code.
-								if (status != null && status == 200) {
+								if (status != null && status == HttpURLConnection.HTTP_OK) {
 						    		titleStrId = R.string.tvguide_recording_ok_title;
 						    		messStrId = R.string.tvguide_recording_ok_txt;
 								}
@@ -283,7 +284,7 @@ public class TvGuideFragment extends TabFragment implements ButtonBarHelper.OnBu
 
 		// The adapter is built with the current limits and channel set. It rebuilds the view once
 		// at once and again each time its loaders finish.
-		m_adapter = new DatabaseTvGuideAdapter(m_iChannelsSelection == PREMIUM ? true : false, m_lLimitLeft, m_lLimitRight, getActivity(), getLoaderManager());
+		m_adapter = new DatabaseTvGuideAdapter(m_iChannelsSelection == PREMIUM, m_lLimitLeft, m_lLimitRight, getActivity(), getLoaderManager());
 		m_adapter.setLoaderManagerObserver(new LoaderManagerObserver() {
 			@Override
 			public void onLoadFinished() {
@@ -510,12 +511,12 @@ public class TvGuideFragment extends TabFragment implements ButtonBarHelper.OnBu
 	}
 
 	@Override
-	public void onRestoreTabState(Bundle outState) {
-		if (outState != null) {
+	public void onRestoreTabState(Bundle state) {
+		if (state != null) {
 			// When no selection was saved, the TV channels are used.
-			m_iChannelsSelection = outState.getInt(ARG_CHANNELS_SEL_NAME, TV);
+			m_iChannelsSelection = state.getInt(ARG_CHANNELS_SEL_NAME, TV);
 		}
 
-		super.onRestoreTabState(outState);
+		super.onRestoreTabState(state);
 	}
 }

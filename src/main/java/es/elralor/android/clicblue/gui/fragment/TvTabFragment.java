@@ -12,9 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import es.elralor.android.cleartv.R;
 import es.elralor.android.clicblue.ClicBlueApp;
@@ -77,13 +75,13 @@ public class TvTabFragment extends TabFragment implements CursorLoaderAdapter.On
 		
 		tvTab.findViewById(R.id.liveTvTxtVw).setVisibility(View.VISIBLE);
 
-		mTvBtn = (Button) tvTab.findViewById(R.id.middleBarTvBtn);
-		mPremiumBtn = (Button) tvTab.findViewById(R.id.middleBarPremiumBtn);
+		mTvBtn = tvTab.findViewById(R.id.middleBarTvBtn);
+		mPremiumBtn = tvTab.findViewById(R.id.middleBarPremiumBtn);
 		mMidBarHelper = new MidBarHelper(mTvBtn, mPremiumBtn);
 		
-		mCoverFlowEventName = (TextView) tvTab.findViewById(R.id.carouselEventNameTxtVw);
+		mCoverFlowEventName = tvTab.findViewById(R.id.carouselEventNameTxtVw);
 		
-		mBannerImage = (ImageView) tvTab.findViewById(R.id.bannerImage);
+		mBannerImage = tvTab.findViewById(R.id.bannerImage);
 		
 		mTvBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -99,8 +97,8 @@ public class TvTabFragment extends TabFragment implements CursorLoaderAdapter.On
 			}
 		});
 
-		HorizontalListView highLightsListView = (HorizontalListView) tvTab.findViewById(R.id.highLightsListView);
-		highLightsListView.setAdapter(new TvChannelsAdapter(0, -1000, ctx, getLoaderManager()));
+		HorizontalListView highLightsListView = tvTab.findViewById(R.id.highLightsListView);
+		highLightsListView.setAdapter(new TvChannelsAdapter(0, TvChannelsAdapter.ALL, ctx, getLoaderManager()));
 		highLightsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				view.setPressed(true);
@@ -108,7 +106,7 @@ public class TvTabFragment extends TabFragment implements CursorLoaderAdapter.On
 			}
 		});
 		
-		mGrid = (GridView) tvTab.findViewById(R.id.oneGenreEventsGridView);
+		mGrid = tvTab.findViewById(R.id.oneGenreEventsGridView);
 		mGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				Log.d(TAG, "Clicked on TV grid position " + position + ", channel ID " + id);
@@ -119,8 +117,8 @@ public class TvTabFragment extends TabFragment implements CursorLoaderAdapter.On
 		// is assigned above.
 		refreshMidBarSelection();
 		
-		mCoverFlow = (FancyCoverFlow) tvTab.findViewById(R.id.carouselView);
-		TvChannelsAdapter coverFlowAdapter = new TvChannelsAdapter(-1000, 1, ctx, getLoaderManager(), this, false);
+		mCoverFlow = tvTab.findViewById(R.id.carouselView);
+		TvChannelsAdapter coverFlowAdapter = new TvChannelsAdapter(TvChannelsAdapter.ALL, 1, ctx, getLoaderManager(), this, false);
 		mCoverFlow.setAdapter(new CursorWrapperCoverFlowAdapter(ctx, coverFlowAdapter));
 		
 		mCoverFlow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -168,7 +166,7 @@ public class TvTabFragment extends TabFragment implements CursorLoaderAdapter.On
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				Log.d(TAG, "No cover flow item selected.");
 				
 			}
@@ -186,10 +184,10 @@ public class TvTabFragment extends TabFragment implements CursorLoaderAdapter.On
 	 */
 	private void refreshMidBarSelection() {
 		if (mIsPremiumSelected) {
-			mGrid.setAdapter(new TvChannelsAdapter(2, -1000, getActivity(), getLoaderManager()));
+			mGrid.setAdapter(new TvChannelsAdapter(2, TvChannelsAdapter.ALL, getActivity(), getLoaderManager()));
 			mMidBarHelper.setPressed(mPremiumBtn);
 		} else {
-			mGrid.setAdapter(new TvChannelsAdapter(1, -1000, getActivity(), getLoaderManager()));
+			mGrid.setAdapter(new TvChannelsAdapter(1, TvChannelsAdapter.ALL, getActivity(), getLoaderManager()));
 			mMidBarHelper.setPressed(mTvBtn);
 		}
 		
@@ -278,12 +276,12 @@ public class TvTabFragment extends TabFragment implements CursorLoaderAdapter.On
 	private static HttpItemDownloadTask.IItemRxListener<ConfigDbjo> createConfigDownloadListener(final TvTabFragment fragment) {
 		// Held weakly so a pending config download does not keep a closed fragment alive. The
 		// method is static so the listener has no hidden reference to the outer fragment.
-		final WeakReference<TvTabFragment> mWeakFrag = new WeakReference<TvTabFragment>(fragment);
+		final WeakReference<TvTabFragment> weakFrag = new WeakReference<TvTabFragment>(fragment);
 		return new HttpItemDownloadTask.IItemRxListener<ConfigDbjo>() {
 
 			@Override
 			public void onItemReceived(ConfigDbjo config) {
-				TvTabFragment tvTabFrag = mWeakFrag.get();
+				TvTabFragment tvTabFrag = weakFrag.get();
 				if (tvTabFrag == null) {
 					Log.w(TAG, "TvFragment released prior to configuration reception");
 					return;

@@ -97,7 +97,7 @@ public class TvGuideView extends FrameLayout {
      * Clearing the flag after the update lets postUpdateGrid queue the next one. While the flag is
      * set, further scroll events are merged into this single pass.
      */
-    private final Runnable m_postUpgradeRunnable = new Runnable() {
+    private final Runnable m_postUpdateRunnable = new Runnable() {
         @Override
         public void run() {
             updateGrid();
@@ -155,14 +155,14 @@ public class TvGuideView extends FrameLayout {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.tvguide_view_tvguide, this, true);
         // Reference to layouts
-        m_hoursLayout = (FastLayout) view.findViewById(R.id.hoursHorizontalLinearLayout);
-        m_channelsLayout = (FastLayout) view.findViewById(R.id.channelsVerticalLinearLayout);
-        m_programsLayout = (FastLayout) view.findViewById(R.id.programsLinearLayout);
-        m_baseScrollView = (ObservableScrollView) view.findViewById(R.id.programsVerticalScrollView);
-        m_programsScrollView = (DisabledHorizontalScrollView) view.findViewById(R.id.channelProgramsHorizontalScrollView);
-        m_hoursScrollView = (DisabledHorizontalScrollView) view.findViewById(R.id.hoursHorizontalScrollView);
+        m_hoursLayout = view.findViewById(R.id.hoursHorizontalLinearLayout);
+        m_channelsLayout = view.findViewById(R.id.channelsVerticalLinearLayout);
+        m_programsLayout = view.findViewById(R.id.programsLinearLayout);
+        m_baseScrollView = view.findViewById(R.id.programsVerticalScrollView);
+        m_programsScrollView = view.findViewById(R.id.channelProgramsHorizontalScrollView);
+        m_hoursScrollView = view.findViewById(R.id.hoursHorizontalScrollView);
 
-        m_hoursNowText = (TextView) view.findViewById(R.id.hoursNow);
+        m_hoursNowText = view.findViewById(R.id.hoursNow);
         // The "now" shortcut in the hours header is only offered on tablets.
         if (!Toolbox.isDeviceTablet(getContext())) {
             m_hoursNowText.setVisibility(GONE);
@@ -170,10 +170,10 @@ public class TvGuideView extends FrameLayout {
         m_tipDialog = new TipDialog(getContext());
         view = inflater.inflate(R.layout.tvguide_tipcontent, null);
         m_tipDialog.setContent(view);
-        m_tipTitle = (TextView) view.findViewById(R.id.tip_title);
-        m_tipContent = (TextView) view.findViewById(R.id.tip_content);
-        m_tipWatchButton = (Button) view.findViewById(R.id.tip_showEvent);
-        m_tipRecordButton = (Button) view.findViewById(R.id.tip_recordEvent);
+        m_tipTitle = view.findViewById(R.id.tip_title);
+        m_tipContent = view.findViewById(R.id.tip_content);
+        m_tipWatchButton = view.findViewById(R.id.tip_showEvent);
+        m_tipRecordButton = view.findViewById(R.id.tip_recordEvent);
         // Records only the program stored after the reminder check found no existing recording.
         // The dialog is dismissed in every case.
         m_tipRecordButton.setOnClickListener(new OnClickListener() {
@@ -251,11 +251,11 @@ public class TvGuideView extends FrameLayout {
 
     /**
      * Despite the name, this keeps the existing rows. It recomputes the time span, the pixel sizes
-     * and the "now" timestamp that later steps rely on, and hides the now bar (4 is INVISIBLE)
-     * until adjustNowBar places it again.
+     * and the "now" timestamp that later steps rely on, and hides the now bar until adjustNowBar
+     * places it again.
      */
     private void clearAll() {
-        findViewById(R.id.programsNowBar).setVisibility(4);
+        findViewById(R.id.programsNowBar).setVisibility(INVISIBLE);
         m_lNow = System.currentTimeMillis();
         m_lInitialHour = getStart();
         // getEnd adds one hour after rounding the data end, so the last partial hour stays inside
@@ -294,7 +294,7 @@ public class TvGuideView extends FrameLayout {
             params.height = calculateHeight();
             v.setLayoutParams(params);
         } else {
-            v.setVisibility(4);
+            v.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -673,30 +673,30 @@ public class TvGuideView extends FrameLayout {
     private void fillPrograms(ChannelView view, int iChildAt) {
         FastLayout channelPrograms = (FastLayout) m_programsLayout.getChildAt(iChildAt);
         if (DEBUG)
-            Log.d(TAG, "fillPrograms " + view.getChannedId() + " " + channelPrograms.getChildCount() + " " + view.getY() + " " + channelPrograms.getY());
+            Log.d(TAG, "fillPrograms " + view.getChannelId() + " " + channelPrograms.getChildCount() + " " + view.getY() + " " + channelPrograms.getY());
         AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) channelPrograms.getLayoutParams();
         if (params.width != m_iTotalWidth) {
             params.width = m_iTotalWidth;
             channelPrograms.setLayoutParams(params);
         }
         if (channelPrograms.getChildCount() == 0) {
-            fillPrograms(view.getChannedId(), m_lScrollTime, m_lScrollTimeEnd, channelPrograms);
+            fillPrograms(view.getChannelId(), m_lScrollTime, m_lScrollTimeEnd, channelPrograms);
         } else {
             ProgramView start = (ProgramView) channelPrograms.getChildAt(0);
             ProgramView end = (ProgramView) channelPrograms.getChildAt(channelPrograms.getChildCount() - 1);
             // Still shown
             if (start.getStart() > m_lScrollTime) {
-                fillProgramsFrom(view.getChannedId(), m_lScrollTime, channelPrograms);
+                fillProgramsFrom(view.getChannelId(), m_lScrollTime, channelPrograms);
             } else if (start.getEnd() < m_lScrollTime) {
-                removeProgramsTo(view.getChannedId(), m_lScrollTime, channelPrograms);
+                removeProgramsTo(view.getChannelId(), m_lScrollTime, channelPrograms);
             }
             // incase its been removed before
             if (channelPrograms.getChildCount() == 0) {
-                fillPrograms(view.getChannedId(), m_lScrollTime, m_lScrollTimeEnd, channelPrograms);
+                fillPrograms(view.getChannelId(), m_lScrollTime, m_lScrollTimeEnd, channelPrograms);
             } else if (end.getEnd() < m_lScrollTimeEnd) {
-                fillProgramsTo(view.getChannedId(), m_lScrollTimeEnd, channelPrograms);
+                fillProgramsTo(view.getChannelId(), m_lScrollTimeEnd, channelPrograms);
             } else if (end.getStart() > m_lScrollTimeEnd) {
-                removeProgramsFrom(view.getChannedId(), m_lScrollTimeEnd, channelPrograms);
+                removeProgramsFrom(view.getChannelId(), m_lScrollTimeEnd, channelPrograms);
             }
         }
         checkProgramsPositions(channelPrograms);
@@ -727,15 +727,15 @@ public class TvGuideView extends FrameLayout {
      * each program, lInit moves to that program's end, so programs are added back to back until
      * lEnd or the last program.
      */
-    private void fillPrograms(long iChannel, long lInit, long lEnd, FastLayout channelPrograms) {
+    private void fillPrograms(long lChannelId, long lInit, long lEnd, FastLayout channelPrograms) {
         // Add new pooling views
         int iCount = 0;
         ProgramView added = null;
-        if (m_channelsData.getProgramsCount(iChannel) > 0) {
-            int iIndex = m_channelsData.getProgramIndexAt(iChannel, lInit);
+        if (m_channelsData.getProgramsCount(lChannelId) > 0) {
+            int iIndex = m_channelsData.getProgramIndexAt(lChannelId, lInit);
             if (iIndex >= 0) {
-                while (lInit < lEnd && iIndex < m_channelsData.getProgramsCount(iChannel)) {
-                    added = addProgram(iChannel, iIndex, -1, channelPrograms);
+                while (lInit < lEnd && iIndex < m_channelsData.getProgramsCount(lChannelId)) {
+                    added = addProgram(lChannelId, iIndex, -1, channelPrograms);
                     lInit = added.getEnd();
                     iIndex++;
                     iCount++;
@@ -749,34 +749,34 @@ public class TvGuideView extends FrameLayout {
      * Prepends earlier programs until the first one starts at or before lInit or index 0 is
      * reached. "first" is replaced by each view added.
      */
-    private void fillProgramsFrom(long iChannel, long lInit, FastLayout channelPrograms) {
+    private void fillProgramsFrom(long lChannelId, long lInit, FastLayout channelPrograms) {
         ProgramView first = (ProgramView) channelPrograms.getChildAt(0);
         int iPosition = first.getPosition() - 1;
         int iCount = 0;
         while (iPosition > -1 && first.getStart() > lInit) {
-            first = addProgram(iChannel, iPosition, 0, channelPrograms);
+            first = addProgram(lChannelId, iPosition, 0, channelPrograms);
             iPosition--;
             iCount++;
         }
         if (DEBUG)
-            Log.d(TAG, "fillProgramsFrom " + iChannel + " total programs added " + iCount + " " + channelPrograms.getChildCount());
+            Log.d(TAG, "fillProgramsFrom " + lChannelId + " total programs added " + iCount + " " + channelPrograms.getChildCount());
     }
 
-    private void fillProgramsTo(long iChannel, long lEnd, FastLayout channelPrograms) {
+    private void fillProgramsTo(long lChannelId, long lEnd, FastLayout channelPrograms) {
         ProgramView last = (ProgramView) channelPrograms.getChildAt(channelPrograms.getChildCount() - 1);
         int iPosition = last.getPosition() + 1;
         int iCount = 0;
-        while (iPosition < m_channelsData.getProgramsCount(iChannel) && last.getEnd() < lEnd) {
-            last = addProgram(iChannel, iPosition, -1, channelPrograms);
+        while (iPosition < m_channelsData.getProgramsCount(lChannelId) && last.getEnd() < lEnd) {
+            last = addProgram(lChannelId, iPosition, -1, channelPrograms);
             iPosition++;
             iCount++;
         }
         if (DEBUG)
-            Log.d(TAG, "fillProgramsTo  " + iChannel + " total programs added " + iCount + " " + channelPrograms.getChildCount());
+            Log.d(TAG, "fillProgramsTo  " + lChannelId + " total programs added " + iCount + " " + channelPrograms.getChildCount());
     }
 
-    private ProgramView addProgram(long iChannel, int iPosition, int iIndex, FastLayout channelPrograms) {
-        ProgramView view = m_channelsData.getProgramView(iChannel,
+    private ProgramView addProgram(long lChannelId, int iPosition, int iIndex, FastLayout channelPrograms) {
+        ProgramView view = m_channelsData.getProgramView(lChannelId,
                 iPosition,
                 m_recycler.getPooledProgramView()
         );
@@ -792,7 +792,7 @@ public class TvGuideView extends FrameLayout {
      * At least one program always stays in the row, so fillPrograms can still use it for its start
      * and end checks.
      */
-    private void removeProgramsFrom(long iChannel, long lInit, FastLayout channelPrograms) {
+    private void removeProgramsFrom(long lChannelId, long lInit, FastLayout channelPrograms) {
         boolean bContinue = true;
         while (bContinue && channelPrograms.getChildCount() > 1) {
             ProgramView view = (ProgramView) channelPrograms.getChildAt(channelPrograms.getChildCount() - 1);
@@ -805,7 +805,7 @@ public class TvGuideView extends FrameLayout {
         }
     }
 
-    private void removeProgramsTo(long iChannel, long lEnd, FastLayout channelPrograms) {
+    private void removeProgramsTo(long lChannelId, long lEnd, FastLayout channelPrograms) {
         boolean bContinue = true;
         while (bContinue && channelPrograms.getChildCount() > 1) {
             ProgramView view = (ProgramView) channelPrograms.getChildAt(0);
@@ -862,8 +862,8 @@ public class TvGuideView extends FrameLayout {
     private void postUpdateGrid() {
         if (!m_bUpdateGrid) {
             m_bUpdateGrid = true;
-            m_handler.removeCallbacks(m_postUpgradeRunnable);
-            m_handler.post(m_postUpgradeRunnable);
+            m_handler.removeCallbacks(m_postUpdateRunnable);
+            m_handler.post(m_postUpdateRunnable);
         }
     }
 
@@ -1047,15 +1047,15 @@ public class TvGuideView extends FrameLayout {
         HttpItemDownloadTask<RemainderDbjo> task;
         task = new HttpItemDownloadTask<>(ServerApi.buildGetUserRemainderUrl(guideView.getContext(), progToRecord.getId()), new RemainderParser());
         task.setListener(new HttpItemDownloadTask.IItemRxListener<RemainderDbjo>() {
-            int isEventIdCount = 0;
+            int remaindersFound = 0;
 
             @Override
-            public void onItemReceived(RemainderDbjo obj) {
-                if (obj != null) {
+            public void onItemReceived(RemainderDbjo remainder) {
+                if (remainder != null) {
                     Long eventIdToRecord = progToRecordF.getId();
-                    if (eventIdToRecord.equals(obj.getIdEvent())) {
-                        Log.d(TAG, "Remainder to record event " + eventIdToRecord + " found: " + obj);
-                        isEventIdCount++;
+                    if (eventIdToRecord.equals(remainder.getIdEvent())) {
+                        Log.d(TAG, "Remainder to record event " + eventIdToRecord + " found: " + remainder);
+                        remaindersFound++;
                     }
                 } else {
                     Log.w(TAG, "WARNING: Received null RemainderDbjo");
@@ -1066,10 +1066,10 @@ public class TvGuideView extends FrameLayout {
             public void onFinishReceivingItems(boolean success, int itemCount, AsyncTask<?, ?, ?> task) {
                 TvGuideView guideView = guideViewWr.get();
                 long eventIdToRecord = progToRecordF.getId();
-                Log.d(TAG, "Remainders found to record event " + eventIdToRecord + ": " + isEventIdCount + " out of " + itemCount);
+                Log.d(TAG, "Remainders found to record event " + eventIdToRecord + ": " + remaindersFound + " out of " + itemCount);
                 if (guideView != null && guideView.m_tipProgram == progToRecordF) {
                     // Check
-                    if (isEventIdCount <= 0) {
+                    if (remaindersFound <= 0) {
                         // No previous found, enable menu option
                         Log.d(TAG, "Program " + eventIdToRecord + " can be recorded. Enabling button");
                         guideView.m_tipRecordProgram = progToRecordF;
