@@ -5,6 +5,7 @@ import android.content.CursorLoader;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import es.elralor.android.clicblue.GeneralConstants;
 import es.elralor.android.clicblue.database.DbTableProvider;
 import es.elralor.android.clicblue.database.IDbTable;
 import es.elralor.android.clicblue.database.dbjo.CouponDbjo;
@@ -98,7 +99,7 @@ public class CouponTable extends DbTableProvider implements IDbTable<CouponDbjo>
      */
     public CursorLoader clQueryBySector(long sectorId, boolean featured) {
         String where = featured ? "featured!=0" : "1";
-        if (sectorId == -1) {
+        if (sectorId == GeneralConstants.ALL_TYPES_ID) {
             return clQueryBy(where, null, null);
         }
         return clQueryBy(where + " AND id_sector=?", new String[] { Long.toString(sectorId) }, null);

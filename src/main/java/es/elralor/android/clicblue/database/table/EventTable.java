@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import es.elralor.android.clicblue.GeneralConstants;
 import es.elralor.android.clicblue.database.DbTableProvider;
 import es.elralor.android.clicblue.database.IDbTable;
 import es.elralor.android.clicblue.database.dbjo.EventDbjo;
@@ -136,7 +137,7 @@ public class EventTable extends DbTableProvider implements IDbTable<EventDbjo> {
         // means eventType NULL or 1. featured is always filtered.
         Log.e(TAG, "***Se ejecuta queryCatchupByGenre con genreId " +genreId + " isPremium "+isPremium+ " isFeatured "+isFeatured);
         String query = "catchupURL NOT NULL";
-        if ( genreId != -1L ) {
+        if ( genreId != GeneralConstants.ALL_TYPES_ID ) {
             query = "idGenre=" + genreId + " AND " + query;
         }
 
@@ -269,7 +270,7 @@ public class EventTable extends DbTableProvider implements IDbTable<EventDbjo> {
         }
 
         querySb.append(" AND featured=" + Toolbox.boolToInt(featured));
-        if ( genreId != -1L ) {
+        if ( genreId != GeneralConstants.ALL_TYPES_ID ) {
             querySb.append(" AND idGenre=" + genreId);
         }
 

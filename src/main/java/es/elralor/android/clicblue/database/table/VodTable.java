@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import es.elralor.android.clicblue.GeneralConstants;
 import es.elralor.android.clicblue.database.DbTableProvider;
 import es.elralor.android.clicblue.database.IDbTable;
 import es.elralor.android.clicblue.database.dbjo.VodCastingDbjo;
@@ -668,7 +669,7 @@ public class VodTable extends DbTableProvider implements IDbTable<VodDbjo> {
      */
     public CursorLoader clQueryByGenre(long genreId) {
         String query = null;
-        if ( genreId != -1 ) query = "id_genre"+"="+genreId;
+        if ( genreId != GeneralConstants.ALL_TYPES_ID ) query = "id_genre"+"="+genreId;
 
         return clQueryBy(query, ORDER_VOD);
     }

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import es.elralor.android.cleartv.R;
 import es.elralor.android.clicblue.ClicBlueApp;
+import es.elralor.android.clicblue.GeneralConstants;
 import es.elralor.android.clicblue.database.DbManager;
 import es.elralor.android.clicblue.database.dbjo.CouponDbjo;
 import es.elralor.android.clicblue.database.dbjo.CouponSectorDbjo;
@@ -61,7 +62,7 @@ public class CouponsOfSectorAdapter extends CursorLoaderAdapter {
 	public CouponsOfSectorAdapter(CouponSectorDbjo cs, boolean isFeatured, Context ctx, LoaderManager loaderManager, boolean isCoverflowList) {
 		super(ctx);
 		// A null sector gives -1 as the sector id passed to the query.
-		mSectorId = (cs != null)? cs.getIdActivity() : -1;
+		mSectorId = (cs != null)? cs.getIdActivity() : GeneralConstants.ALL_TYPES_ID;
 		mImageManager = ClicBlueApp.fromContext(ctx).getImageManager();
 		mIsFeatured = isFeatured;
 		mIsCoverflowList = isCoverflowList;

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import es.elralor.android.cleartv.R;
 import es.elralor.android.clicblue.ClicBlueApp;
+import es.elralor.android.clicblue.GeneralConstants;
 import es.elralor.android.clicblue.database.dbjo.VodDbjo;
 
 /**
@@ -28,7 +29,7 @@ public abstract class VodContentsAdapter extends CursorLoaderAdapter {
 	/**
 	 * Stays -1 only if the constructor is given -1.
 	 */
-	protected long mTypeId = -1;
+	protected long mTypeId = GeneralConstants.ALL_TYPES_ID;
 
 	private boolean mIsCoverflowList = false;
 	private ImageManager mImageManager = null;

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
 
+import es.elralor.android.clicblue.GeneralConstants;
 import es.elralor.android.clicblue.database.DbManager;
 import es.elralor.android.clicblue.database.dbjo.CategoryDbjo;
 
@@ -18,7 +19,7 @@ public class VodContentsOfCategoryAdapter extends VodContentsAdapter {
 	private final static String TAG = VodContentsOfCategoryAdapter.class.getSimpleName();
 
 	public VodContentsOfCategoryAdapter(CategoryDbjo cat, Context ctx, LoaderManager loaderManager, boolean isCoverflowList) {
-		super(cat != null ? cat.getIdCategory() : -1, ctx, loaderManager, isCoverflowList);
+		super(cat != null ? cat.getIdCategory() : GeneralConstants.ALL_TYPES_ID, ctx, loaderManager, isCoverflowList);
 	}
 
 	@Override
@@ -28,8 +29,8 @@ public class VodContentsOfCategoryAdapter extends VodContentsAdapter {
 		Context ctx = getContext();
 		if (ctx != null) {
 			Log.d(TAG, "Creating loader with id " + id + " for category " + mTypeId);
-			if (mTypeId == -1) {
-				res = DbManager.getVodTable(ctx).clQueryByGenre(-1);
+			if (mTypeId == GeneralConstants.ALL_TYPES_ID) {
+				res = DbManager.getVodTable(ctx).clQueryByGenre(GeneralConstants.ALL_TYPES_ID);
 			} else {
 				res = DbManager.getSpecialMultitable(ctx).clQueryVodByCategory(mTypeId);
 			}

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import es.elralor.android.cleartv.R;
 import es.elralor.android.clicblue.ClicBlueApp;
+import es.elralor.android.clicblue.GeneralConstants;
 import es.elralor.android.clicblue.database.DbManager;
 import es.elralor.android.clicblue.database.dbjo.ChannelDbjo;
 import es.elralor.android.clicblue.database.dbjo.EventDbjo;
@@ -68,7 +69,7 @@ public class CatchUpTabFragment extends TabFragment implements
     private ImageView mBannerImage = null;
 
     /** The genre currently shown in the grid (-1 for all genres) */
-    private long mGridViewGenre = -1L;
+    private long mGridViewGenre = GeneralConstants.ALL_TYPES_ID;
 
     /** The adapter for the cover flow events */
     private CatchUpEventsOfGenreAdapter mCoverFlowAdapter = null;
@@ -150,12 +151,12 @@ public class CatchUpTabFragment extends TabFragment implements
                 }
             });
             // Phone layout starts with the events of all genres.
-            refreshEventList(-1L);
+            refreshEventList(GeneralConstants.ALL_TYPES_ID);
         }
 
         mCoverFlow = rootView.findViewById(R.id.carouselView);
         // The cover flow always shows events of all genres (-1).
-        mCoverFlowAdapter = new CatchUpEventsOfGenreAdapter(-1L, true, ctx,
+        mCoverFlowAdapter = new CatchUpEventsOfGenreAdapter(GeneralConstants.ALL_TYPES_ID, true, ctx,
                 getLoaderManager(), false);
         mCoverFlowAdapter.setOnLoadFinishedListener(this);
         mCoverFlow.setAdapter(new CursorWrapperCoverFlowAdapter(ctx, mCoverFlowAdapter));
@@ -276,7 +277,7 @@ public class CatchUpTabFragment extends TabFragment implements
         // A genre grid is open, so it is rebuilt from the new genres adapter and follows the
         // premium / linear switch. getItemAdapter reads mCatchUpGenresAdapter, so the assignment
         // above must come first.
-        if (mGridViewGenre != -1L) {
+        if (mGridViewGenre != GeneralConstants.ALL_TYPES_ID) {
             mGrid.setAdapter(getItemAdapter(mGridViewGenre));
         }
     }
@@ -401,7 +402,7 @@ public class CatchUpTabFragment extends TabFragment implements
             BaseAdapter adapter = null;
             // -1 means all genres, so the grid is switched with a null adapter instead of loading
             // one genre.
-            if (genreId != -1L) {
+            if (genreId != GeneralConstants.ALL_TYPES_ID) {
                 adapter = getItemAdapter(genreId);
             }
             mGridViewGenre = genreId;
@@ -514,9 +515,9 @@ public class CatchUpTabFragment extends TabFragment implements
             // Back is consumed only while the grid is shown. It returns to all genres (-1) and
             // keeps the top bar, the list and mGridViewGenre in step. Otherwise false lets the
             // caller handle the key.
-            switchGridList(-1L, null);
-            mTopBar.setSelectedButtonByTag(-1L);
-            mGridViewGenre = -1L;
+            switchGridList(GeneralConstants.ALL_TYPES_ID, null);
+            mTopBar.setSelectedButtonByTag(GeneralConstants.ALL_TYPES_ID);
+            mGridViewGenre = GeneralConstants.ALL_TYPES_ID;
             res = true;
         }
         return res;

@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import es.elralor.android.cleartv.R;
 import es.elralor.android.clicblue.ClicBlueApp;
+import es.elralor.android.clicblue.GeneralConstants;
 import es.elralor.android.clicblue.database.DbManager;
 import es.elralor.android.clicblue.database.dbjo.CouponSectorDbjo;
 import es.elralor.android.clicblue.gui.BaseActivity;
@@ -112,7 +113,7 @@ public class CouponTabFragment extends TabFragment implements
 			});
 			
 			// Show coupons of all sectors at first
-			refreshCouponList(-1);
+			refreshCouponList(GeneralConstants.ALL_TYPES_ID);
 
 		}
 
@@ -204,7 +205,7 @@ public class CouponTabFragment extends TabFragment implements
 			BaseAdapter adapter = null;
 			// For -1, or for a sector that can't be found, adapter stays null. With -1 the list is
 			// shown again; with an unknown id the grid is shown with no adapter.
-			if (sectId != -1) {
+			if (sectId != GeneralConstants.ALL_TYPES_ID) {
 				// Sector to show
 				CouponSectorDbjo sect = getCouponSector(sectId);
 				if (sect != null) {
@@ -316,8 +317,8 @@ public class CouponTabFragment extends TabFragment implements
 		if (mIsTabletLayout) {			
 			// Verify grid switch case
 			if (mGridActive) {
-				switchGridList(-1, null);
-				mTopBar.setSelectedButtonByTag(-1L);
+				switchGridList(GeneralConstants.ALL_TYPES_ID, null);
+				mTopBar.setSelectedButtonByTag(GeneralConstants.ALL_TYPES_ID);
 				res = true;
 			}			
 		} else {

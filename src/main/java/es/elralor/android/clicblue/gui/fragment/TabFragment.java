@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import es.elralor.android.cleartv.R;
+import es.elralor.android.clicblue.GeneralConstants;
 import es.elralor.android.clicblue.gui.BaseActivity;
 import es.elralor.android.clicblue.lib.fancycoverflow.FancyCoverFlow;
 import es.elralor.android.clicblue.util.AppUsageManager;
@@ -141,7 +142,7 @@ public abstract class TabFragment extends Fragment implements
 
 	// -1 is no type
 	public void switchGridList(long typeId, BaseAdapter adapter) {
-		if (typeId == -1) {
+		if (typeId == GeneralConstants.ALL_TYPES_ID) {
 			Log.d(TAG, "Switching to list of types content disposition");
 			if (mGrid != null) {
 				setParentVisibility(mGrid, View.GONE);

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import es.elralor.android.cleartv.R;
 import es.elralor.android.clicblue.ClicBlueApp;
+import es.elralor.android.clicblue.GeneralConstants;
 import es.elralor.android.clicblue.database.DbManager;
 import es.elralor.android.clicblue.database.dbjo.CategoryDbjo;
 import es.elralor.android.clicblue.database.dbjo.ConfigDbjo;
@@ -140,7 +141,7 @@ public class VodTabFragment extends TabFragment
 
                 // The grid starts on category -1. onButtonBarButtonClick and the back key use the
                 // same ID for the main VOD list.
-                refreshVodList(-1);
+                refreshVodList(GeneralConstants.ALL_TYPES_ID);
             }
 
             // Adapt GridView to VOD columns:
@@ -256,7 +257,7 @@ public class VodTabFragment extends TabFragment
             BaseAdapter adapter = null;
             // For -1, or for an ID with no category, the adapter stays null and switchGridList()
             // falls back to the main list.
-            if (kindId != -1) {
+            if (kindId != GeneralConstants.ALL_TYPES_ID) {
                 CategoryDbjo cat = getCategory(kindId);
                 if (cat != null) {
                     adapter = mVodCategoriesAdapter.getAdapterForRow(kindId, cat, getActivity(), getLoaderManager());
@@ -376,9 +377,9 @@ public class VodTabFragment extends TabFragment
                 // so getting back from a VOD category takes the user to the main VOD selection.
 
                 // Go back to the main list:
-                switchGridList(-1, null);
-                // -1L boxes to a Long, matching the Long tags compared at the category buttons.
-                mTopBar.setSelectedButtonByTag(-1L);
+                switchGridList(GeneralConstants.ALL_TYPES_ID, null);
+                // ALL_TYPES_ID boxes to a Long, matching the Long tags compared at the category buttons.
+                mTopBar.setSelectedButtonByTag(GeneralConstants.ALL_TYPES_ID);
                 res = true;
             }
         } else {

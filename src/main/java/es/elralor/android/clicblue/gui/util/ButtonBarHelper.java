@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import es.elralor.android.cleartv.R;
 import es.elralor.android.clicblue.ClicBlueApp;
+import es.elralor.android.clicblue.GeneralConstants;
 import es.elralor.android.clicblue.database.dbjo.BaseDbjo;
 import es.elralor.android.clicblue.database.util.DbjoCache;
 import es.elralor.android.clicblue.database.util.DbjoHelper;
@@ -661,7 +662,7 @@ public class ButtonBarHelper {
 			OnButtonClickListener listener, String typeNameForDebug) {
 		
 		// 1st button is always "all"
-		configureTopButton(0, R.string.topbar_all, listener, Long.valueOf(-1L));
+		configureTopButton(0, R.string.topbar_all, listener, Long.valueOf(GeneralConstants.ALL_TYPES_ID));
 		
 		// Types fill positions from 1, after the "all" button tagged -1L. From the third type on
 		// they go into the spinner. Tags are the ids from the accessor, and setSelectedButtonByTag
