@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import es.elralor.android.cleartv.R;
 import es.elralor.android.clicblue.ClicBlueApp;
+import es.elralor.android.clicblue.GeneralConstants;
 import es.elralor.android.clicblue.database.DbManager;
 import es.elralor.android.clicblue.database.dbjo.ChannelDbjo;
 import es.elralor.android.clicblue.database.dbjo.EventDbjo;
@@ -62,7 +63,7 @@ public abstract class CatchUpEventsAdapter extends CursorLoaderAdapter {
 		mImageManager = ClicBlueApp.fromContext(ctx).getImageManager();
 		// Times always show as 24-hour "HH:mm" whatever the device locale. Dates follow the
 		// device's date format setting.
-		mTimeFormatter = new SimpleDateFormat("HH:mm", Locale.US);
+		mTimeFormatter = new SimpleDateFormat(GeneralConstants.EVENT_TIME_DISPLAY_FORMAT, Locale.US);
 		mDateFormatter = android.text.format.DateFormat.getDateFormat(ctx);
 	}
 	

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import es.elralor.android.cleartv.R;
 import es.elralor.android.clicblue.ClicBlueApp;
+import es.elralor.android.clicblue.GeneralConstants;
 import es.elralor.android.clicblue.database.DbManager;
 import es.elralor.android.clicblue.database.dbjo.EventDbjo;
 import es.elralor.android.clicblue.gui.custom.RoundedBorderImageView;
@@ -109,7 +110,7 @@ public class TvChannelsAdapter extends CursorLoaderAdapter {
 	// checks per event are done
 	private List<Long> mEventLogoChecklist = new ArrayList<Long>();
 
-	private final SimpleDateFormat mDateFormat = new SimpleDateFormat("HH:mm", Locale.US);
+	private final SimpleDateFormat mDateFormat = new SimpleDateFormat(GeneralConstants.EVENT_TIME_DISPLAY_FORMAT, Locale.US);
 
 	private boolean mShowEventData = true;
 

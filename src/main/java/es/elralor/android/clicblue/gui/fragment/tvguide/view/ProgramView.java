@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import es.elralor.android.cleartv.R;
+import es.elralor.android.clicblue.GeneralConstants;
 import es.elralor.android.clicblue.gui.fragment.tvguide.data.Program;
 
 import java.text.SimpleDateFormat;
@@ -34,7 +35,7 @@ public class ProgramView extends FrameLayout {
         m_textTitle         = view.findViewById(R.id.programViewTitleTxt);
         m_background        = view.findViewById(R.id.containerLayout);
 
-        m_sdf           = new SimpleDateFormat("HH:mm", Locale.US);
+        m_sdf           = new SimpleDateFormat(GeneralConstants.EVENT_TIME_DISPLAY_FORMAT, Locale.US);
     }
 
     @Override

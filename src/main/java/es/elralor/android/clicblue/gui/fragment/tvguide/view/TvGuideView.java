@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import es.elralor.android.cleartv.R;
+import es.elralor.android.clicblue.GeneralConstants;
 import es.elralor.android.clicblue.database.DbManager;
 import es.elralor.android.clicblue.database.dbjo.ChannelDbjo;
 import es.elralor.android.clicblue.database.dbjo.RemainderDbjo;
@@ -987,7 +988,7 @@ public class TvGuideView extends FrameLayout {
         final Program prog = program.getProgram();
         Log.d(TAG, "programClicked " + prog.getTitle() + " " + x + ", " + y);
         StringBuilder contentSb = new StringBuilder();
-        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.US);
+        SimpleDateFormat sdf = new SimpleDateFormat(GeneralConstants.EVENT_TIME_DISPLAY_FORMAT, Locale.US);
         Date progStartDate = new Date(prog.getStart());
         String description = prog.getDescription();
         contentSb.append(sdf.format(progStartDate)).append(" - ")
