@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import es.elralor.android.clicblue.GeneralConstants;
 import es.elralor.android.clicblue.net.api.parser.Parser;
 import es.elralor.android.clicblue.util.Toolbox;
 
@@ -133,7 +134,7 @@ public abstract class HttpPostAsyncTask<T> extends AsyncTask<Void, Void, Integer
 			throws java.lang.Exception {		
 		Log.d(TAG, "Sending post body: " + postBody);
 		final BufferedWriter writer = new BufferedWriter(
-				new OutputStreamWriter(outputStream, "UTF-8"));
+				new OutputStreamWriter(outputStream, GeneralConstants.ENCODING_UTF8));
 		writer.write(postBody);
 		// Flushed but not closed, because the finally block in doInBackground closes the
 		// underlying stream.
