@@ -6,13 +6,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.util.Log;
 
+import es.elralor.android.clicblue.GeneralConstants;
 import es.elralor.android.clicblue.database.table.SpecialMultitable;
 
 import java.util.List;
 
 public class DbContentProvider extends GenericSqliteDbContentProvider
 {
-	protected static final String AUTHORITY_NAME = "es.elralor.android.cleartv.database.provider";
+	protected static final String AUTHORITY_NAME = GeneralConstants.AUTHORITY_DB;
 	protected static final String URI_STRING = "content://" + AUTHORITY_NAME;
 	protected static final Uri BASE_URI = Uri.parse(URI_STRING);
 	
